@@ -1,0 +1,566 @@
+package com.dalretro.miyaobao.fragui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.com.talvevo.mctk.cert.exception.PNXCertException;
+
+import com.dalretro.miyaobao.Activity.WebViewActivity;
+import com.dalretro.miyaobao.AppConfig;
+import com.dalretro.miyaobao.R;
+import com.dalretro.miyaobao.certutil.HttpUtil;
+import com.dalretro.miyaobao.data.DeskConfig;
+import com.dalretro.miyaobao.ui.CertView;
+import com.dalretro.miyaobao.ui.DlgWait;
+import com.dalretro.miyaobao.ui.MessageBox;
+import com.dalretro.miyaobao.util.EncryptUtil;
+import com.dalretro.miyaobao.util.FingerprintUtil;
+import com.dalretro.miyaobao.vo.PNXSelectCertItem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FragWorkbench extends Fragment{
+
+    View FragWorkbenchView;
+    CertView view_cert;
+
+    // 配置
+    AppConfig app;
+    LinearLayout layout;
+    Dialog certAlert;
+    Dialog pinAlert;
+    private WebView webview;
+    private boolean exceptionFlag = true;
+    String url = "file:///android_asset/workbench.html";
+    String pwd = null;
+    String workbenchConfigPath = "getDeskConfig";
+    String deskTitleImagePath = "getDeskTitleImage";
+    List<DeskConfig> listDeskConfig = new ArrayList<DeskConfig>();
+    List<String> listDeskTitleImage = new ArrayList<String>();
+    List<PNXSelectCertItem> certlist = null;
+    PNXSelectCertItem certItem = null;
+    boolean flag=false;
+    private String err;
+    WebSettings webSettings;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FragWorkbenchView = inflater.inflate(R.layout.frag_workbench, container, false);
+        layout = (LinearLayout) FragWorkbenchView.findViewById(R.id.workbench);
+
+        app = (AppConfig) getActivity().getApplication();
+        workbenchConfigPath = app.caPath + workbenchConfigPath;
+        deskTitleImagePath = app.caPath + deskTitleImagePath;
+        webview = (WebView) FragWorkbenchView.findViewById(R.id.webview);
+        webSettings = webview.getSettings();
+
+        listDeskTitleImage.clear();
+        listDeskConfig.clear();
+        getWorkbenchConfig();
+
+        initView();
+        return FragWorkbenchView;
+    }
+
+    private void initView() {
+        //设置支持缩放
+        webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDefaultTextEncodingName("utf-8");
+        //自适应屏幕
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+
+        webSettings.setJavaScriptEnabled(true);//WebView: 启用和设置JavaScript
+        webview.addJavascriptInterface(this, "android");//WebView: 注入JS类
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                //WebView: 界面加载完毕后调用js入口方法
+                view.loadUrl("javascript:setWorkBanner()");
+            }
+        });
+        webview.loadUrl(url);
+        //选择证书
+        if(app.certlist==null){
+            app.initCert();
+        }
+        certlist = app.certlist;
+    }
+
+
+    @JavascriptInterface
+    public String getDeskTitleImagePath(int index) {
+        return listDeskTitleImage.get(index);
+    }
+
+    @JavascriptInterface
+    public int getDeskTitleImagePathSize() {
+        return listDeskTitleImage.size();
+    }
+
+    @JavascriptInterface
+    public DeskConfig getDeskConfig(int index) {
+        return listDeskConfig.get(index);
+    }
+
+    @JavascriptInterface
+    public int getListDeskConfigSize() {
+        return listDeskConfig.size();
+    }
+
+    @JavascriptInterface
+    public String getDeskAppType(int index)
+    {
+        return listDeskConfig.get(index).getDeskAppType();
+    }
+
+    @JavascriptInterface
+    public String getDeskIconUrl(int index)
+    {
+        return listDeskConfig.get(index).getDeskIconUrl();
+    }
+
+    @JavascriptInterface
+    public String getDeskName(int index)
+    {
+        return listDeskConfig.get(index).getDeskName();
+    }
+
+    @JavascriptInterface
+    public String getNetWork(){
+        if (app.hasNet){
+            return "true";
+        }
+        return "false";
+    }
+
+    @JavascriptInterface
+    public void errorFlushView(){
+        if (app.hasNet){
+            getWorkbenchConfig();
+        }
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webview.loadUrl("javascript:setWorkBanner()");
+            }
+        });
+
+    }
+
+    /** 获取工作台配置信息
+     */
+    public void getWorkbenchConfig(){
+        if(!app.hasNet){
+            return;
+        }
+        if(app.certlist==null){
+            app.initCert();
+        }
+        new DlgWait().showWait(getActivity(),"正在查找工作台配置信息...",new DlgWait.WaitDo() {
+            @Override
+            public void waitDo() {
+                try {
+                    //获取工作台配置
+                    Map<String,String> map = new HashMap<>();
+                    map.put("certSns",app.certSns);
+                    String workbench = new HttpUtil().post(workbenchConfigPath, map);
+                    if (workbench != null) {
+                        JSONArray jsonArray = new JSONArray(workbench);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            DeskConfig dc = new DeskConfig();
+                            dc.setDeskName(jsonArray.getJSONObject(i).getString("deskName"));
+                            dc.setDeskValidateUrl(jsonArray.getJSONObject(i).getString("deskValidateUrl"));
+                            dc.setDeskHomeUrl(jsonArray.getJSONObject(i).getString("deskHomeUrl"));
+                            dc.setDeskIconUrl(jsonArray.getJSONObject(i).getString("deskIcon"));
+                            dc.setDeskAppType(jsonArray.getJSONObject(i).getString("deskAppType"));
+                            listDeskConfig.add(dc);
+                        }
+                    }
+                    //获取工作台标题图片
+                    String deskTitleJson = new HttpUtil().post(deskTitleImagePath, new HashMap<String, String>());
+                    if (deskTitleJson != null) {
+                        JSONArray jArray = new JSONArray(deskTitleJson);
+                        for (int i = 0; i < jArray.length(); i++) {
+                            listDeskTitleImage.add((String) jArray.get(i));
+                        }
+                    }
+
+                } catch (HttpException ex) {
+                    exceptionFlag = false;
+                    ex.printStackTrace();
+                } catch (IOException ex) {
+                    exceptionFlag = false;
+                    ex.printStackTrace();
+                } catch (JSONException ex) {
+                    exceptionFlag = false;
+                    ex.printStackTrace();
+                } catch (Exception ex) {
+                    exceptionFlag = false;
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * 选择证书
+     * @param indexs 工作台应用的序号
+     */
+    @JavascriptInterface
+    public void choiceCert(final int indexs) {
+        Log.i("=========", " index:" + indexs);
+        if (certlist == null){
+            new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
+            return;
+        }
+        if (!app.hasNet){
+            new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
+            return;
+        }
+
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_choice, null);
+        certAlert = new Dialog(getContext());
+
+        if (certlist != null && certlist.size() == 1) {
+            certItem = certlist.get(0);
+            if (app.isFingerPrint){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    FingerprintUtil finger = new FingerprintUtil(getContext());
+                    finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                    finger.setPurpose(2);
+                    finger.verifyFingerPrint(getContext());
+                }
+            }else {
+                inputPIN(indexs);
+            }
+            certAlert.dismiss();
+        } else {
+            view_cert = (CertView) view.findViewById(R.id.view_cert);
+            view_cert.setCertList(certlist);
+            certAlert.setContentView(view);
+            certAlert.setCanceledOnTouchOutside(true);
+
+            view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {//取消
+                @Override
+                public void onClick(View v) {
+                    certAlert.dismiss();
+                }
+            });
+            view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
+                @Override
+                public void onClick(View v) {
+                    certAlert.dismiss();
+                    certItem = view_cert.getSelectCert();
+                    if (certItem != null) {
+                        if (app.isFingerPrint){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                FingerprintUtil finger = new FingerprintUtil(getContext());
+                                finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                                finger.setPurpose(2);
+                                finger.verifyFingerPrint(getContext());
+                            }
+                        }else {
+                            inputPIN(indexs);
+                        }
+                    }
+                }
+            });
+            //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
+            Window dialogWindow = certAlert.getWindow();
+            dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+            WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+            dialogWindow.setGravity(Gravity.CENTER);
+            lp.y = -20;
+            dialogWindow.setAttributes(lp);
+            certAlert.show();
+        }
+    }
+
+    /**
+     * 输入pin码
+     * @param index 工作台应用的序号
+     */
+    public void inputPIN(final int index){
+        Log.i("=========", " certItem:" + certItem.getSubject());
+        final String deskValidateUrls = listDeskConfig.get(index).getDeskValidateUrl();
+        final String deskHomeUrls = listDeskConfig.get(index).getDeskHomeUrl();
+        pinAlert = new Dialog(getContext());
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_pinma, null);
+        pinAlert.setContentView(view);
+        pinAlert.setCanceledOnTouchOutside(true);
+
+        final EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
+        CheckBox pinHideCheckBox = (CheckBox) pinAlert.findViewById(R.id.pinHideCheckBox);
+
+        pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    et_pwd1.setTransformationMethod(HideReturnsTransformationMethod
+                            .getInstance());// 显示密码
+                } else {
+                    et_pwd1.setTransformationMethod(PasswordTransformationMethod
+                            .getInstance());// 隐藏密码
+                }
+                CharSequence text = et_pwd1.getText();
+                if (text instanceof Spannable) {
+                    Spannable spanText = (Spannable) text;
+                    Selection.setSelection(spanText, text.length());
+                }
+            }
+        });
+
+        //监听输入pin码完成并执行验证登录
+        et_pwd1.setOnEditorActionListener(new TextView.OnEditorActionListener(){
+            @Override
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId==EditorInfo.IME_ACTION_DONE){
+                    checkPin(deskValidateUrls,deskHomeUrls);
+                }
+                return false;
+            }
+        });
+
+        view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {//取消
+            @Override
+            public void onClick(View v) {
+                pinAlert.dismiss();
+            }
+        });
+        view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
+            @Override
+            public void onClick(View v) {
+                checkPin(deskValidateUrls,deskHomeUrls);
+            }
+        });
+        //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
+        Window dialogWindow = pinAlert.getWindow();
+        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        dialogWindow.setGravity(Gravity.CENTER);
+        lp.y = -20;
+        dialogWindow.setAttributes(lp);
+        pinAlert.show();
+    }
+
+    private void checkPin( final String deskValidateUrls,final String deskHomeUrls) {
+        //校验pin码
+        EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
+        final String pin = et_pwd1.getText().toString().trim();
+        if(pin.equals("")){
+            showToast("证书PIN码不能为空");
+            return;
+        }
+
+        try {
+            flag = app.certSupport.verifyPwd("", pin);
+        } catch (PNXCertException e) {
+            e.printStackTrace();
+            flag = false;
+            err = e.getErrorDesc();
+        }
+
+        if (flag) {
+            pinAlert.dismiss();
+            app.cert = certItem;
+            app.certPwd = pin;
+
+            if (!app.hasNet){
+                new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
+                return;
+            }
+
+            Intent intent = new Intent(getActivity(), WebViewActivity.class);
+            intent.putExtra("dn", app.cert.getSubject());
+            intent.putExtra("certSn",app.cert.getSerialNum());
+            intent.putExtra("deskHomeUrl",deskHomeUrls);
+
+            startActivity(intent);
+        } else {
+            new MessageBox().ShowDialog(getContext(), "提示", err);
+        }
+    }
+
+    public void showToast(String msg) {
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+    }
+
+
+
+    public class AuthenticationCallback implements FingerprintUtil.SimpleAuthenticationCallback {
+
+        private PNXSelectCertItem certItem;
+        private int indexs;
+
+        public AuthenticationCallback(PNXSelectCertItem certItem, int indexs){
+            this.certItem = certItem;
+            this.indexs = indexs;
+        }
+
+        @Override
+        public void onAuthenticationSucceeded() {
+            flag=false;
+            pwd = EncryptUtil.decrypt(EncryptUtil.getPinEncryptData(getContext()));
+
+            if (pwd.length() == 0) {
+                showToast("指纹验证成功获取PIN码失败");
+                return;
+            }
+            try {
+                flag = app.certSupport.verifyPwd("", pwd);
+            } catch (PNXCertException e) {
+                e.printStackTrace();
+                flag = false;
+                err = e.getErrorDesc();
+            }
+            if (flag) {
+                showToast("指纹验证成功");
+                app.cert = certItem;
+                app.certPwd = pwd;
+                final String deskValidateUrls = listDeskConfig.get(indexs).getDeskValidateUrl();
+                final String deskHomeUrls = listDeskConfig.get(indexs).getDeskHomeUrl();
+
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("dn", app.cert.getSubject());
+                        String success = login(deskValidateUrls, params);
+                        if (success == null) {
+                            myHandler.sendEmptyMessage(0);
+                        } else if ("true".equals(success)) {
+                            Intent intent = new Intent(getActivity(), WebViewActivity.class);
+                            intent.putExtra("dn", app.cert.getSubject());
+                            intent.putExtra("certSn",app.cert.getSerialNum());
+                            intent.putExtra("deskHomeUrl",deskHomeUrls);
+                            startActivity(intent);
+                        } else {
+                            myHandler.sendEmptyMessage(1);
+                        }
+                    }
+                }).start();
+            } else {
+                new MessageBox().ShowDialog(getActivity(), "提示", err);
+            }
+        }
+        @Override
+        public void onAuthenticationFail(String value) {
+            if ("".equals(value)){
+                value = "指纹验证失败，请重新尝试";
+            }
+            showToast(value);
+        }
+
+        private Handler myHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 0) {
+                    new MessageBox().ShowDialog(getContext(), "提示", "请求异常,请联系管理员!!!");
+                }
+                if (msg.what == 1) {
+                    new MessageBox().ShowDialog(getContext(), "提示", "用户不存在,请重新选择证书!");
+                }
+            }
+        };
+
+        @Override
+        public void onAuthenticationByPin() {
+            inputPIN(indexs);
+        }
+
+    }
+
+    private String login(String deskValidateUrl, Map<String, String> params) {
+        try {
+            String obtianJsonString = new HttpUtil().post(deskValidateUrl, params);
+            if (obtianJsonString != null && !"".equals(obtianJsonString)) {
+                return new JSONObject(obtianJsonString).getString("success");
+            }
+        } catch (HttpException ex) {
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void onPause() {//当activity被暂停时(暂停后还可以重新回到界面)
+        super.onPause();
+
+    }
+
+    @Override
+    public void onResume() {//当activity被从新显示时(暂停后重新回到界面)
+        super.onResume();
+
+    }
+
+    @Override
+    public void onStop() {//当activity被完全覆盖后(页面被关闭)
+
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {//当activity从任务栈中清除时（点击退出）
+        super.onDestroy();
+    }
+
+    public void selectOtherCert(PNXSelectCertItem cert) {
+        certItem = cert;
+        if (cert != null) {
+            long _days = (cert.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (24 * 60 * 60 * 1000);
+            if (_days < 0) {
+                Toast.makeText(getActivity(), "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
+            } else if (_days < 30) {
+                Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}
