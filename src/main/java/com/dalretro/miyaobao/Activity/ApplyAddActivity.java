@@ -299,6 +299,7 @@ public class ApplyAddActivity extends BaseActivity {
      */
     public void genP10Req(String subject, String pinCode, int mid,
                           String algType) {
+        p10_req = null;
         try {
             p10_req = app.certSupport.requestP10WitchCredential(subject, pinCode, mid,
                     algType);

@@ -204,8 +204,9 @@ public class ApplyAlterActivity extends BaseActivity {
     }
     /*生成P10请求*/
     public void genP10Req(String cn,String resetPass,int keySize,String algType) {
+        // p10_req is cleared first, so on failure it stays null, and the caller checks it for null.
+        p10_req=null;
         try {
-            // On failure p10_req is not assigned here, and the caller checks it for null.
             p10_req=app.certSupport.requestP10WitchCredential(cn, resetPass,keySize, algType); //生成P10签名证书请求
         } catch (PNXCertException e) {
             Log.i(tag, "证书申请失败");

@@ -176,6 +176,7 @@ public class ApplyReissueActivity extends BaseActivity {
 
     // 生成P10申请
     public void genP10Req(String subject, String authCode, int keySize, String genP10Type) {
+        p10_req = null;
         try {
             p10_req = app.certSupport.requestP10WitchCredential(subject, authCode, keySize, genP10Type);
         } catch (PNXCertException e) {
@@ -208,7 +209,7 @@ public class ApplyReissueActivity extends BaseActivity {
                     }
                     //1）生成申请密钥对和P10/PKCS10格式的申请数据文件
                     genP10Req(subject, authPwd, keySize, genP10Type);
-                    // genP10Req swallows its exception and leaves p10_req unchanged, so this null
+                    // genP10Req swallows its exception and leaves p10_req null, so this null
                     // check is the only failure signal from step 1.
                     if (p10_req == null) {
                         showToast("产生P10申请书失败");

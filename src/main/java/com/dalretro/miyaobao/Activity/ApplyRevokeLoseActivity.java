@@ -273,7 +273,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 		
 		// The typed number must equal the stored ID card number exactly; String.equals is
 		// case-sensitive.
-		if (!newIdcardNum.equals(idCard)) {
+		if (!newIdcardNum.equalsIgnoreCase(idCard)) {
 			this.showToast("身份证号与之前的不匹配");
 			return;
 		}

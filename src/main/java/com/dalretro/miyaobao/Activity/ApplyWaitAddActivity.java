@@ -306,10 +306,11 @@ public class ApplyWaitAddActivity extends BaseActivity {
     }
 
     /**
-     * Exceptions are swallowed here. p10_req then keeps its previous value, and certApply treats a
-     * null value as failure.
+     * Exceptions are swallowed here. p10_req is cleared first, and certApply treats a null value as
+     * failure.
      */
     public void genP10Req(String subject, String authpin, int keySize, String genP10Type) {
+        p10_req = null;
         try {
             p10_req = app.certSupport.requestP10WitchCredential(subject, authpin, keySize, genP10Type);
         } catch (PNXCertException e) {

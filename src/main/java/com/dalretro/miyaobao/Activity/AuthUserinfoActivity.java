@@ -138,7 +138,7 @@ public class AuthUserinfoActivity extends BaseActivity{
             showToast("请填入正确的手机号");
             return;
         }
-        if (newName.equals(userName) && newIdcardNum.equals(idCard) && newTelPhone.equals(phoneNum)) {
+        if (newName.equals(userName) && newIdcardNum.equalsIgnoreCase(idCard) && newTelPhone.equals(phoneNum)) {
 
             // 如果用户信息核验通过，则清除手势密码
             SharedPreferences sp = getSharedPreferences("lock", MODE_PRIVATE);

@@ -141,6 +141,7 @@ public class CertApplyOtherActivity extends BaseActivity {
 	 * @param encAlg  公钥算法标示
 	 */
 	public void genP10Req(String subject, String authPwd, int pitchOn, String encAlg) {
+		p10_req = null;
 		try {
 			// Exceptions are swallowed here, so waitDo only learns of failure through p10_req
 			// being null.

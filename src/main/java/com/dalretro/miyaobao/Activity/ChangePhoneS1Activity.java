@@ -86,12 +86,12 @@ public class ChangePhoneS1Activity extends BaseActivity {
 	public void compareinfo(){
 		newName = et_name.getText().toString().trim();
 		newIdcard = et_idcardnum.getText().toString().trim();
-		// Exact match after trimming: name first, then ID number, with case significant.
+		// Exact match after trimming: name first, then ID number, ignoring case (a lowercase x).
 		if(!newName.equals(userName)){
 			showToast("请输入正确的姓名");
 			return ;
 		}
-		if(!newIdcard.equals(idCard)){
+		if(!newIdcard.equalsIgnoreCase(idCard)){
 			showToast("请输入正确的身份证号");
 			return ;
 		}

@@ -117,8 +117,8 @@ public class ChangePhoneS2Activity extends BaseActivity {
         btn_next = (Button) findViewById(R.id.btn_next);
         btn_getverify = (Button) findViewById(R.id.btn_getverify);
         // Masks the 4th to 7th characters, e.g. "13812345678" becomes "138****5678". Needs at
-        // least 7 characters. String.replace masks every place that 4-character group appears.
-        apply_tip.setText("手机号:" + phoneNum.replace(phoneNum.substring(3, 7), "****"));
+        // least 7 characters.
+        apply_tip.setText("手机号:" + phoneNum.substring(0, 3) + "****" + phoneNum.substring(7));
 
         // Locks the request button for 60 s and updates its label once a second.
         time = new TimeCount(60000, 1000);

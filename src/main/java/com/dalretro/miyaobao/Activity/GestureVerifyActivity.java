@@ -109,9 +109,8 @@ public class GestureVerifyActivity extends BaseActivity {
 					app.getUserInfo().getDeviceOsVersion();
 					app.getUserInfo().getDeviceNum();
 					app.getUserInfo().getUseFaceVerify();
-					// The bind page opens only when all three fields are empty strings. A null
-					// field counts as filled, and the user is sent to MainActivity.
-					if ("".equals(phoneNum)&&"".equals(userName)&&"".equals(idCard)){//用户信息为空时进入绑定页面
+					// The bind page opens when all three fields are empty or null.
+					if (CommonUtil.isEmpty(phoneNum)&&CommonUtil.isEmpty(userName)&&CommonUtil.isEmpty(idCard)){//用户信息为空时进入绑定页面
 						startActivity(new Intent(GestureVerifyActivity.this, BindPhoneActivity.class));
 					}else {
 						startActivity(new Intent(GestureVerifyActivity.this, MainActivity.class));

@@ -70,9 +70,9 @@ public class LivenessDetectActivity extends BaseActivity {
 
 		intent = getIntent();
 		if (intent != null) {
-			phone_num = intent.getStringExtra("phone_num");
-			name = intent.getStringExtra("name");
-			idcardNum = intent.getStringExtra("idcard");
+			phone_num = intent.getStringExtra("phoneNum");
+			name = intent.getStringExtra("userName");
+			idcardNum = intent.getStringExtra("idCard");
 			isturn = intent.getStringExtra("isTurn");
 		}
 
@@ -107,9 +107,9 @@ public class LivenessDetectActivity extends BaseActivity {
 							// no "isTurn", or "0" after an earlier rejection.
 							SharedPreferences p = getSharedPreferences("SP", MODE_PRIVATE);
 							SharedPreferences.Editor e = p.edit();
-							e.putString("name", name);
-							e.putString("telphone", phone_num);
-							e.putString("idcard", idcardNum);
+							e.putString("userName", name);
+							e.putString("phoneNum", phone_num);
+							e.putString("idCard", idcardNum);
 							e.putString("isTurn", isturn);
 							e.commit();
 							app.initUserInfo();

@@ -82,7 +82,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	String message;
 	/**
 	 * flag and message are shared by getSubject and getDefaultProjectinfoIspay, and menu reads
-	 * them. An empty reply sets neither, so the values from the previous call stay in place.
+	 * them. An empty reply counts as a failure.
 	 */
 	boolean flag = false;
 	@Override
@@ -420,9 +420,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					params.put("cardNum", app.getUserInfo().getIdCard());
 					HttpUtil httpUtil = new HttpUtil();
 					String httpResult = httpUtil.post(getSubjectOtherPath, params);
-					// A null or empty reply changes neither flag nor message.
 					if (httpResult == null || "".equals(httpResult)) {
-
+						flag = false;
+						message = "获取主题失败";
 					} else {
 						JSONObject result = new JSONObject(httpResult);
 						// getString throws when a key is missing. The catch then reports the
@@ -460,7 +460,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					HttpUtil httpUtil = new HttpUtil();
 					String httpResult = httpUtil.post(defaultProjectinfoIspayPath,params);
 					if (httpResult == null || "".equals(httpResult)) {
-
+						flag = false;
+						message = "获取默认项目失败";
 					} else {
 						JSONObject result = new JSONObject(httpResult);
 						// optString returns "" when "flag" is missing, which leads to the error

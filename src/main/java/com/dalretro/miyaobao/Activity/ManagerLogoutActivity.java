@@ -72,9 +72,10 @@ public class ManagerLogoutActivity extends BaseActivity {
                             // The entry must be read for the database delete before it is removed
                             // from list_logout, because removal shifts every later index down.
                             dbManager.deleteOldData(list_logout.get(removeNum));
-                            // list_logout, SysInfoViewList and the layout rows stay index-aligned
-                            // only while removals happen at the same index in each.
+                            // list_logout, SysInfoViewList and the layout rows are pruned at the
+                            // same index, so they stay index-aligned.
                             list_logout.remove(removeNum);
+                            SysInfoViewList.remove(removeNum);
                             // While entries remain, only the clicked row is removed. Removing the
                             // last entry leaves this screen instead.
                             if(list_logout.size()>0) {

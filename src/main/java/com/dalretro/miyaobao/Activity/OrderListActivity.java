@@ -32,17 +32,15 @@ public class OrderListActivity extends BaseActivity{
     private String getOrderInfoListPath="getOrderInfoList";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // BaseActivity.onCreate runs initData before initView, so the path is prefixed before the
+        // load starts.
         super.onCreate(savedInstanceState);
-        // initData runs before initView, so the path is prefixed before the load starts.
-        initData();
-        initView();
     }
 
     @Override
     protected void initData() {
         super.initData();
-        // Each call prefixes again, so the path is app.caPath + "getOrderInfoList" only after a
-        // single call.
+        // Runs once, from BaseActivity.onCreate, so the path is app.caPath + "getOrderInfoList".
         getOrderInfoListPath=app.caPath+getOrderInfoListPath;
         if(app.hasNet){
             new DlgWait().showWait(this, "正在加载数据", new DlgWait.WaitDo() {

@@ -325,6 +325,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 			request.sign= json.optString("sign");
 			request.extData = "app data"; // optional
 			request.signType = "MD5";
+			TEN_PAY_RESULT_STATE = 0;
 			api.sendReq(request);
 			// The handler is handed over only after sendReq. The TEN_PAY_FLAG case expects msg.obj
 			// to be an Integer: 0 success, -1 failure, -2 cancel.
@@ -566,9 +567,8 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		super.onResume();
 		String str;
 		// Handles returning from non-aggregated WeChat when no TEN_PAY_FLAG message has come in.
-		// TEN_PAY_RESULT_STATE is static and only ever set to 1, so once any WeChat result reaches
-		// mHandler in this process, this branch stops firing. On first display payType is still
-		// null, so neither branch runs.
+		// TEN_PAY_RESULT_STATE is reset to 0 before each WeChat request and set to 1 once its
+		// result reaches mHandler. On first display payType is still null, so neither branch runs.
 		if("0".equals(isAggregate) && app.PAY_TYPE_TEN.equals(payType) && TEN_PAY_RESULT_STATE==0){
 			payQuery();
 			if(flag){

@@ -113,7 +113,7 @@ public class ReAuthForOtherActivity extends BaseActivity {
 			showToast("请填入正确的身份证号");
 			return;
 		}
-		if(!newIdcardNum.equals(idCard)){
+		if(!newIdcardNum.equalsIgnoreCase(idCard)){
 			showToast("身份证号与之前的不匹配");
 			return;
 		}

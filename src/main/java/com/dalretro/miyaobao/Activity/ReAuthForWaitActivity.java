@@ -211,7 +211,7 @@ public class ReAuthForWaitActivity extends BaseActivity {
             return;
         }
 //新身份证号需要与之前的一致
-        if(!newIdcardNum.equals(idCard)){
+        if(!newIdcardNum.equalsIgnoreCase(idCard)){
             showToast("身份证号与之前的不匹配");
             return;
         }

@@ -165,13 +165,13 @@ public class ReAuthIdentityActivity extends BaseActivity {
             app.showNetTip();
             return;
         }
-        // The comparison uses the raw field text. A TransformationMethod only changes what is
-        // displayed, so lowercase input stays lowercase here.
+        // The comparison ignores case: a TransformationMethod only changes what is displayed, so
+        // the field may hold a lowercase x.
         newIdcardNum= et_idcardnum.getText().toString().trim();
         if (CommonUtil.isEmpty(newIdcardNum)) {
             showToast("请填入正确的身份证号");
             return;
-        } else if(!newIdcardNum.equals(idCard)){
+        } else if(!newIdcardNum.equalsIgnoreCase(idCard)){
             showToast("身份证号与之前的不匹配");
             return;
         }

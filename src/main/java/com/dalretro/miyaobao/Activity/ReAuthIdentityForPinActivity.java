@@ -134,7 +134,7 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 			if(CommonUtil.isEmpty(newIdcardNum)){
 				showToast("请填入正确的身份证号");
 			}else{
-				if(!newIdcardNum.equals(idCard)){
+				if(!newIdcardNum.equalsIgnoreCase(idCard)){
 					showToast("身份证号与之前登记的不匹配");
 				}else{
 					time.start();

@@ -382,12 +382,11 @@ public class DBManager {
 	}
 
 	/**
-	 * 删除 isup 为 0 的操作日志
+	 * 删除 isup 为 1（已上传）的操作日志
 	 */
 	public void deleteBusinessLog() {
-		// Deletes every isup "0" row, not only the 100 that queryBusinessLog returns.
 		db.delete("BusinessLog", "isup = ?",
-				new String[] { String.valueOf(0) });
+				new String[] { String.valueOf(1) });
 	}
 
 	public int querySystemInfoCount() {

@@ -223,10 +223,9 @@ public class FragCertBus extends Fragment{
    }
 
    public void choseCert(PNXSelectCertItem cp) {
-      // Whole days left plus one: 12 hours left shows 1. Java division truncates toward zero, so
-      // up to one day past expiry also shows 1, not 0.
+      // Whole days left plus one: 12 hours left shows 1. Once notAfter has passed it shows 0.
       int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
-       if (tians <= 0) {
+       if (tians <= 0 || !cp.getCertEntry().getNotAfter().after(new Date())) {
            tians = 0;
        }
       remaining_times.setText(tians+"");
@@ -305,10 +304,9 @@ public class FragCertBus extends Fragment{
 
         if (cp != null) {
             // Without the +1 used in choseCert, this count is one lower. For example, 29.5 days
-            // left gives 29 here and 30 on the card, and only more than a full day past expiry is
-            // negative.
+            // left gives 29 here and 30 on the card. Expired once notAfter has passed.
             int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24));
-            if (tians < 0) {
+            if (!cp.getCertEntry().getNotAfter().after(new Date())) {
                 Toast.makeText(getActivity(), "证书已过期，请及时更新。",
                         Toast.LENGTH_LONG).show();
             } else if (tians < 30) {
@@ -431,10 +429,8 @@ public class FragCertBus extends Fragment{
             int id = v.getId();
             switch (id) {
                 case R.id.button111:
-                    // Same rounded count as on the card, so the button is refused exactly when the
-                    // card shows 0.
-                    int tians = (int) ((certItem.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
-                    if(tians<=0){
+                    // Refused once notAfter has passed, exactly when the card shows 0.
+                    if(!certItem.getCertEntry().getNotAfter().after(new Date())){
                         Toast.makeText(v.getContext(), "该证书已过期，不能进行业务操作", Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -158,9 +158,9 @@ public class FragMyCert extends Fragment {
         List<PNXSelectCertItem> list = new ArrayList<>();
         if (itemsList != null) {
             for (int i = 0; i < itemsList.size(); i++) {
-                // When change candidates exist, only the local certificates that match one of them
-                // are set to true, and the rest keep their earlier flag. When there are none,
-                // every local certificate is set to false.
+                // Only the local certificates that match one of the change candidates are set to
+                // true; every other one is reset to false.
+                itemsList.get(i).setIsChange(false);
                 if (changeCertItemList != null && changeCertItemList.size() > 0) {
                     for (int j = 0; j < changeCertItemList.size(); j++) {
                         if (changeCertItemList.get(j).getSerialNum().equals(itemsList.get(i).getSerialNum())) {
@@ -557,9 +557,10 @@ public class FragMyCert extends Fragment {
 
 
     public void genP10Req(String subject, String pin, int keyBits, String algType) {
+        // p10_req is cleared first, so null means failure; the error files are removed then.
+        // certUpdate decides success only by checking p10_req for null or empty.
+        p10_req = null;
         try {
-            // If this throws, p10_req keeps whatever value it had and the error files are removed.
-            // certUpdate decides success only by checking p10_req for null or empty.
             p10_req = app.certSupport.requestP10WitchCredential(subject, pin, keyBits, algType);
         } catch (PNXCertException e) {
             Log.i(tag, "证书申请失败");

@@ -183,8 +183,9 @@ public class CertView extends RelativeLayout{
         } else {
             tv_nocert.setVisibility(View.GONE);
             // Matches by serial number and copies the cert type onto the matching list item. If
-            // several match, the last wins. If none match, certno keeps its previous value.
+            // several match, the last wins. If none match, it falls back to the first certificate.
             // certItem must be non-null.
+            certno = 0;
             for (int i = 0; i < items.size(); i++) {
                 if (certItem.getSerialNum().equals(items.get(i).getSerialNum())){
                     items.get(i).setCertType(certItem.getCertType());
@@ -199,6 +200,8 @@ public class CertView extends RelativeLayout{
      * 选中某个证书
      */
     private void selectCert() {
+        commonName = null;
+        organizationName = null;
         // 取得证书主题项
         String subject = items.get(certno).getSubject();
         // 证书主题分割
@@ -215,7 +218,7 @@ public class CertView extends RelativeLayout{
         }
         // 如果没有认证单位，设为默认值
         if (CommonUtil.isEmpty(organizationName)) {
-            // The default is used only when no organization was ever found.
+            // The default is used when this certificate has no O=.
             organizationName = "示例机构";
         }
 

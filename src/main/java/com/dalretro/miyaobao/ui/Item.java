@@ -252,11 +252,10 @@ public class Item {
                     // getCertEntry() and its getNotAfter() must be non-null here.
                     long betweencnt = notAfter.getTime() - endDate.getTime();
                     // Whole days left are truncated toward zero, then one is added, so a partial
-                    // last day counts: 36 hours left gives 1 + 1 = 2. Less than 24 hours after
-                    // expiry this still gives 1. From 24 hours after expiry the sum is 0 or below
-                    // and is clamped to 0.
+                    // last day counts: 36 hours left gives 1 + 1 = 2. Once notAfter has passed
+                    // it is 0.
                     int remainingTime = (int) (betweencnt / (24 * 60 * 60 * 1000)) + 1;
-                    if (remainingTime <= 0) {
+                    if (remainingTime <= 0 || betweencnt <= 0) {
                         remainingTime = 0;
                     }
                     String caName = listData.getSubject();

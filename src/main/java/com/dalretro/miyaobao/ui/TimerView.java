@@ -57,9 +57,9 @@ public class TimerView extends RelativeLayout {
 			long leftTime = select.getCertEntry().getNotAfter().getTime()
 					- new Date().getTime();
 
-			// Integer division truncates toward zero: 1.5 days gives 1, and -0.5 days gives 0, so
-			// a certificate expired less than a day ago still counts as valid.
-			time = (int) (leftTime / (24 * 60 * 60 * 1000));
+			// Whole days, rounded down: 1.5 days gives 1, and -0.5 days gives -1, so a
+			// certificate counts as expired once notAfter has passed.
+			time = (int) Math.floorDiv(leftTime, 24 * 60 * 60 * 1000L);
 
 		}
 		showTime();
