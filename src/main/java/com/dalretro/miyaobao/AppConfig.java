@@ -201,6 +201,12 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     public static NetworkConnectChangedReceiver myReceiver;
     public int startMode;//为1时注册网络监听，联网后启动相关组件
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        caPath = getString(R.string.ca_path);//CA服务器地址取自设置
+    }
+
     //初始化证书容器
     public void initKeyStory(){
         try {

@@ -148,7 +148,7 @@ public class FingerSettingActivity extends BaseActivity {
         final EditText et_pin = (EditText) view.findViewById(R.id.et_update_pwd);
         LinearLayout line_ok = (LinearLayout) view.findViewById(R.id.line_ok);
         LinearLayout line_cancel = (LinearLayout) view.findViewById(R.id.line_cancel);
-        CheckBox pinHideCheckBox = (CheckBox) findViewById(R.id.pinHideCheckBox);
+        CheckBox pinHideCheckBox = (CheckBox) view.findViewById(R.id.pinHideCheckBox);
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

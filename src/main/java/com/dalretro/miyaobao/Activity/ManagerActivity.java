@@ -272,9 +272,10 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
     }
 
     public void genP10Req(String subject,String certPwd,int certKeyLen,String certAlg){
+        // p10_req is cleared first and assigned only when the request succeeds. On failure the
+        // error file is removed and the caller checks p10_req.
+        this.p10_req = null;
         try {
-            // p10_req is assigned only when the request succeeds. On failure the error file is
-            // removed and the caller checks p10_req.
             this.p10_req = this.app.certSupport.requestP10WitchCredential(subject, certPwd, certKeyLen, certAlg);
         } catch (PNXCertException e) {
             Log.i(tag,"证书申请失败");
@@ -492,9 +493,9 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
         TextView tv_nofound = findViewById(R.id.tv_certno);
         tv_nofound.setText(cert.getSerialNum());
 
-        // This is a substring match. The button is hidden whenever the selected serial occurs
-        // anywhere inside changeCertSn.
-        if(this.changeCertSn.indexOf(cert.getSerialNum()) != -1) {
+        // changeCertSn is a comma-terminated list; the button is hidden when the selected serial is
+        // one of its entries.
+        if(("," + this.changeCertSn).contains("," + cert.getSerialNum() + ",")) {
             this.btn_operate.setVisibility(View.INVISIBLE);
         }else{
             this.btn_operate.setVisibility(View.VISIBLE);
@@ -604,7 +605,7 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
         });
 
         et_delete_pwd = alert.findViewById(R.id.et_update_pwd);
-        CheckBox passwordCheckBox = findViewById(R.id.pinHideCheckBox);
+        CheckBox passwordCheckBox = view.findViewById(R.id.pinHideCheckBox);
         passwordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

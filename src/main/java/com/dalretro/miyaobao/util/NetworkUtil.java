@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.dalretro.miyaobao.R;
+
 import java.io.IOException;
 
 /**
@@ -27,7 +29,7 @@ public class NetworkUtil {
 	 */
 	public static int getNetType(Context mActivity, ConnectivityManager manager) {
 		netType = NETWORK_NONE;
-		if (isNetWorkAvailable()) {
+		if (isNetWorkAvailable(mActivity.getString(R.string.ping_host))) {
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 			// Connection types other than Wi-Fi or mobile leave netType at NETWORK_NONE.
 			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -81,10 +83,10 @@ public class NetworkUtil {
 	 * Runs one ping (-c 1) with a 10 second deadline (-w 10) and blocks until it exits. Exit
 	 * status 0 means a reply came back. An IOException or interruption counts as unavailable.
 	 */
-	private static boolean isNetWorkAvailable() {
+	private static boolean isNetWorkAvailable(String host) {
 		try {
 			java.lang.Process p = Runtime.getRuntime().exec(
-					"ping -c 1 -w 10 61.135.169.125");
+					"ping -c 1 -w 10 " + host);
 			int status = p.waitFor();
 			if (status == 0) {
 				return true;

@@ -1,0 +1,17 @@
+/*
+ * Replacement for the vendor certificate and crypto SDK (no published build is used): part of its
+ * old-style ASN.1 classes, kept for EDDSAParser and MOFSignedData. Each is a thin wrapper over the
+ * Bouncy Castle ASN.1 object of the same meaning.
+ */
+package cn.com.talvevo.ida.util.pki.asn1;
+
+public class DEROctetString extends ASN1OctetString {
+
+	DEROctetString(org.bouncycastle.asn1.ASN1OctetString octets) {
+		super(octets);
+	}
+
+	public DEROctetString(byte[] octets) {
+		super(new org.bouncycastle.asn1.DEROctetString(octets));
+	}
+}
