@@ -16,9 +16,16 @@ import caserver.CaServer;
 
 import com.dalretro.miyaobao.Activity.MainActivity;
 import com.dalretro.miyaobao.Activity.StartActivity;
+import com.dalretro.miyaobao.certutil.HttpUtil;
+import com.dalretro.miyaobao.data.CertInfo;
+import com.dalretro.miyaobao.db.DBManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -92,12 +99,45 @@ public abstract class AppTest {
         user.phoneNum = phone;
         user.userName = name;
         user.cardNum = idCard;
+        user.deviceNum = "device-" + phone;
+        user.userId = "U" + phone;
         user.faceVerified = true;
         server.users.put(phone, user);
         SharedPreferences.Editor sp = app.getSharedPreferences("SP", 0).edit();
         sp.putString("phoneNum", phone).putString("userName", name).putString("idCard", idCard);
-        sp.putString("deviceNum", "device-" + phone).commit();
+        sp.putString("deviceNum", user.deviceNum).commit();
         return user;
+    }
+
+    /**
+     * A certificate issued to the user by the server from the app's own PKCS#10 request and installed in the
+     * key store (PIN Aa111111) with its CertInfo row, as the apply screens leave it. Call before starting the app.
+     */
+    protected String installCert(CaServer.User user, String secretType) throws Exception {
+        app.initKeyStory();
+        String subject = "CN=" + user.userName + ",OU=" + user.cardNum + ",O=个人用户,C=CN";
+        boolean sm2 = secretType.contains("SM2");
+        String p10 = app.certSupport.requestP10WitchCredential(subject, "Aa111111", sm2 ? 0 : 2048, sm2 ? "SM2" : "RSA");
+        Map<String, String> form = new HashMap<>();
+        form.put("userId", user.userId);
+        form.put("p10", p10);
+        form.put("deviceNum", user.deviceNum);
+        form.put("certSubject", subject);
+        JSONObject reply = new JSONObject(new HttpUtil().post(server.caUrl() + "certDownOther", form));
+        String certSn = reply.getString("certSn");
+        assertTrue(app.certSupport.importCertWithP7b("Aa111111", sm2 ? "SM2" : "RSA", reply.getString("p7b"), "", "", "", ""));
+        form.clear();
+        form.put("certSn", certSn);
+        form.put("oldCertSn", "");
+        form.put("applyType", "0");
+        new HttpUtil().post(server.caUrl() + "certapplyCallBack", form);
+        CertInfo info = new CertInfo();
+        info.setCertSN(certSn);
+        info.setCertType("userinfo");
+        info.setCertAlg(secretType);
+        info.setIdCard(user.cardNum);
+        new DBManager(app).addCertInfo(info);
+        return certSn;
     }
 
     /** Starts the app for a signed-up user and opens the main screen on the given tab. */

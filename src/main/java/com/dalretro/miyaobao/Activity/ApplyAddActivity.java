@@ -159,9 +159,9 @@ public class ApplyAddActivity extends BaseActivity {
                 }
 
 
+                // On exception err takes the library's description; a plain false shows this text.
+                err = "证书PIN码错误";
                 try {
-                    // On exception err takes the library's description; on a plain false return
-                    // err keeps whatever an earlier step left in it.
                     flag = app.certSupport.verifyPwd("", authPwd);
                 } catch (PNXCertException e) {
                     e.printStackTrace();

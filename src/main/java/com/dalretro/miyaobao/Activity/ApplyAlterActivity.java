@@ -170,6 +170,7 @@ public class ApplyAlterActivity extends BaseActivity {
                     showToast("证书PIN码不能为空");
                 }else{
                     //验证PIN码
+                    err="证书PIN码错误";
                     try {
                         // flag and err are fields shared with the fingerprint callback and the
                         // background apply.

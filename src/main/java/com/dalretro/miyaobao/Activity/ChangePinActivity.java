@@ -154,11 +154,11 @@ public class ChangePinActivity extends BaseActivity {
         }
 
         //修改PIN码
+        // If changeJHardPin returns false without throwing, this text is shown.
+        err = "原PIN码错误";
         try {
             flag = app.certSupport.changeJHardPin(oldPwd, newPwd);
         } catch (PNXCertException e) {
-            // If changeJHardPin returns false without throwing, err keeps its earlier value, which
-            // starts as "".
             err = e.getErrorDesc();
             flag = false;
         }

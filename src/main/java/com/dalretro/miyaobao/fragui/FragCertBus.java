@@ -375,7 +375,8 @@ public class FragCertBus extends Fragment{
                    return;
                }
                // flag and err are fields shared with the fingerprint path. If verifyPwd returns
-               // false without throwing, err still holds the previous message or is empty.
+               // false without throwing, this text is shown.
+               err = "证书PIN码错误";
                try {
                    // keyContainer为空串，返回true表示PIN码验证成功
                    flag = app.certSupport.verifyPwd("", secstr);

@@ -379,7 +379,8 @@ public class FragMyCert extends Fragment {
                 if (pin.equals("")) {
                     showToast("PIN码不能为空");
                 } else {
-
+                    // When verifyPwd returns false without throwing, this text is shown.
+                    err = "证书PIN码错误";
                     try {
                         flag = app.certSupport.verifyPwd("", pin);
 
@@ -389,8 +390,6 @@ public class FragMyCert extends Fragment {
                         err = e.getErrorDesc();
 
                     }
-                    // When verifyPwd returns false without throwing, err still holds whatever it
-                    // held before.
                     if (flag == false) {
                         alert.dismiss();
                         MessageBox mb = new MessageBox();

@@ -251,7 +251,7 @@ public class FragSet extends Fragment {
                 // 验证PIN码不可为空
                 if (!"".equals(pin)) {
                     boolean pinVerify = false;
-                    String error = null;
+                    String error = "证书PIN码错误";
                     try {
                         pinVerify = app.certSupport.verifyPwd("",pin);
                     } catch (PNXCertException e) {

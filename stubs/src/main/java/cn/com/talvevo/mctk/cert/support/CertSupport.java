@@ -44,14 +44,18 @@ public class CertSupport {
 	}
 
 	/**
-	 * Checks the store's user PIN.
+	 * Checks the store's user PIN; a wrong one is refused with PNXCertException, whose
+	 * errorDesc ("证书PIN码错误") the callers show.
 	 *
 	 * @param container unused: the store has one PIN for all its keys
-	 * @return true for the right PIN, false for a wrong one
+	 * @return true for the right PIN
 	 */
 	public boolean verifyPwd(String container, String pin) throws PNXCertException {
 		try {
-			return store.checkPin(pin);
+			if (!store.checkPin(pin)) {
+				throw new StoreException(SoftKeyStore.ERR_PIN, SoftKeyStore.DESC_PIN, null);
+			}
+			return true;
 		} catch (StoreException e) {
 			throw new PNXCertException(e.getCode(), e.getMessage(), e);
 		}
