@@ -31,6 +31,7 @@ import cn.com.talvevo.mctk.cert.exception.PNXCertException;
 import cn.com.talvevo.mctk.crypto.exception.PNXCryptoException;
 
 import com.dalretro.miyaobao.R;
+import com.dalretro.miyaobao.fragui.WorkbenchController;
 import com.dalretro.miyaobao.ui.CertView;
 import com.dalretro.miyaobao.ui.ISelectCert;
 import com.dalretro.miyaobao.ui.MessageBox;
@@ -101,6 +102,7 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         //参数1：Java对象
         //参数2：Javascript对象名
         webview.addJavascriptInterface(this,"android");
+        webview.addJavascriptInterface(new WorkbenchController(this, (ProgressWebView) webview), "workbench");
         // 如果您想打开或关闭JavaScript，您可以设置此值。
         webSettings.setJavaScriptEnabled(true);
 
