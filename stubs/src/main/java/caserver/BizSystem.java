@@ -111,7 +111,7 @@ class BizSystem {
         } else {
             CaServer.Cert c = s.certs.get(p.get("certSn"));
             if (c == null || c.isRevoked() || c.x509 == null) return reply("1", "证书不存在或已注销");
-            if (!"SM2".equals(c.secretType)) return reply("1", "请选择SM2证书解密");
+            if (!c.secretType.startsWith("SM2")) return reply("1", "请选择SM2证书解密");
             t.certSn = c.certSn;
             t.key = s.newId(16);
             t.cipher = Base64.getEncoder().encodeToString(s.ca.sm2Encrypt(c.x509, t.key.getBytes(StandardCharsets.UTF_8)));

@@ -109,12 +109,12 @@ public class CaAuthority {
         return cert.getSerialNumber().toString(16).toUpperCase();
     }
 
-    /** "RSA--<bits>" for RSA keys, "SM2" for the EC (sm2p256v1) keys. */
+    /** "RSA--<bits>" for RSA keys, "SM2--256" for the EC (sm2p256v1) keys: the app splits it at "--". */
     static String secretType(SubjectPublicKeyInfo key) throws Exception {
         if (PKCSObjectIdentifiers.rsaEncryption.equals(key.getAlgorithm().getAlgorithm())) {
             return "RSA--" + RSAPublicKey.getInstance(key.parsePublicKey()).getModulus().bitLength();
         }
-        return "SM2";
+        return "SM2--256";
     }
 
     static X509CertificateHolder cert(String base64) throws Exception {
@@ -128,7 +128,7 @@ public class CaAuthority {
 
     /** PKCS#1 signature: RSA with the named digest ("SHA1", "SHA256"), SM2 keys with SM3withSM2. */
     boolean verifyP1(X509CertificateHolder cert, String digestAlg, byte[] data, byte[] sig) throws Exception {
-        String alg = "SM2".equals(secretType(cert.getSubjectPublicKeyInfo()))
+        String alg = secretType(cert.getSubjectPublicKeyInfo()).startsWith("SM2")
                 ? "SM3withSM2" : (empty(digestAlg) ? "SHA256" : digestAlg.replace("-", "")) + "withRSA";
         Signature s = Signature.getInstance(alg, BC);
         s.initVerify(new JcaX509CertificateConverter().setProvider(BC).getCertificate(cert).getPublicKey());

@@ -150,6 +150,17 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Tab 1, the first-run PIN tip confirmed (it stores the PIN the app deletes certificates with). */
+    protected MainActivity myCerts() {
+        MainActivity main = main(1);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.line_ok) != null) {
+                click(d.findViewById(R.id.line_ok));
+            }
+        }
+        return main;
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

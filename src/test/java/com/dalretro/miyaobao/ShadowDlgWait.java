@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Host adapter: DlgWait.showWait blocks in a nested Looper.loop() that its handler ends by throwing, as a
  * device allows; Robolectric's main looper dies when an exception leaves Looper.loop(). This runs the same
- * steps (DlgWait's own createWait, worker and close) and pumps the main looper instead of the nested loop.
+ * steps (DlgWait's own createWait, worker and close) and pumps the caller's looper instead of the nested loop.
  */
 @Implements(DlgWait.class)
 public class ShadowDlgWait {
@@ -43,7 +43,7 @@ public class ShadowDlgWait {
         ReflectionHelpers.callInstanceMethod(real, "createWait", from(Context.class, context), from(String.class, waitTitle));
         try {
             for (;;) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.myLooper()).idle();
                 Thread.sleep(1);
             }
         } catch (WaitDone | InterruptedException e) {

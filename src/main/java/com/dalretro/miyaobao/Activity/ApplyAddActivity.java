@@ -91,6 +91,7 @@ public class ApplyAddActivity extends BaseActivity {
         subject = intent.getStringExtra("subject");
         userId = intent.getStringExtra("userid");
         certAlg = intent.getStringExtra("certAlg");
+        isPay = intent.getStringExtra("isPay");
 
         // A Handler built without a Looper is bound to the thread running initData, so results
         // from the wait dialogs' work reach the UI here. what 0 shows err in a message box; what 1

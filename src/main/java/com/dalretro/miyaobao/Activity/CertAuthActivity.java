@@ -238,8 +238,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 PNXSelectCertItem item = certItem;
                 //当前时间
                 Date currTime = new Date();
-                long lastDay = (item.getCertEntry().getNotAfter().getTime() - currTime.getTime()) / (1000 * 60 * 60 * 24) + 1;
-                if (lastDay <= 0) {
+                if (!item.getCertEntry().getNotAfter().after(currTime)) {
                     Toast.makeText(view.getContext(), "该证书已过期，不能进行业务操作", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -683,8 +682,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
         //当前时间
         Date currTime = new Date();
         //获得证书剩余有效期天数
-        long lastDay = (certItem.getCertEntry().getNotAfter().getTime() - currTime.getTime()) / (1000 * 60 * 60 * 24);
-        if (lastDay <= 0) {
+        if (!certItem.getCertEntry().getNotAfter().after(currTime)) {
             showToast("证书已过期，请及时更新");
             flag = false;
         } else {
@@ -727,7 +725,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
             Date currTime = new Date();
             //获得证书剩余有效期天数
             long lastDay = (item.getCertEntry().getNotAfter().getTime() - currTime.getTime()) / (1000 * 60 * 60 * 24);
-            if (lastDay < 0) {
+            if (!item.getCertEntry().getNotAfter().after(currTime)) {
                 Toast.makeText(this, "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
             } else if (lastDay < 30) {
                 Toast.makeText(this, "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();

@@ -384,6 +384,7 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
             }
 
             this.p7b = jo.getString("p7b");
+            this.certSn = jo.getString("certSn");
 
             // A success flag alone is not enough. The update continues only when a non-empty P7B
             // is present.

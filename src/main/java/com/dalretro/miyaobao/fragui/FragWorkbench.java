@@ -556,7 +556,7 @@ public class FragWorkbench extends Fragment{
         certItem = cert;
         if (cert != null) {
             long _days = (cert.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (24 * 60 * 60 * 1000);
-            if (_days < 0) {
+            if (!cert.getCertEntry().getNotAfter().after(new Date())) {
                 Toast.makeText(getActivity(), "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
             } else if (_days < 30) {
                 Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();

@@ -161,7 +161,7 @@ public class MCTKUtil implements MCTK{
         //根据签章类型，进行选择调用不同的验签方法。
         switch(signType){
             case "ATTACH"://附加
-                this.attachVerify(null,signData,digestAlg);
+                this.attachVerify(data,signData,digestAlg);
                 break;
             case "DETACH"://分离
                 this.detachVerify(data,signData,digestAlg);
@@ -185,7 +185,7 @@ public class MCTKUtil implements MCTK{
         //根据签章类型，进行选择调用不同的验签方法。
         switch(signType){
             case "ATTACH"://附加
-                this.attachVerify(null,signData,digestAlg);
+                this.attachVerify(data,signData,digestAlg);
                 break;
             case "DETACH"://分离
                 this.detachVerify(data,signData,digestAlg);

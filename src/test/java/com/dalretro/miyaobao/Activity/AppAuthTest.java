@@ -1,0 +1,249 @@
+package com.dalretro.miyaobao.Activity;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import caserver.CaServer;
+
+import com.dalretro.miyaobao.AppTest;
+import com.dalretro.miyaobao.R;
+import com.dalretro.miyaobao.data.LogoutData;
+import com.dalretro.miyaobao.db.DBManager;
+import com.dalretro.miyaobao.fragui.FragWorkbench;
+import com.dalretro.miyaobao.fragui.WorkbenchController;
+import com.dalretro.miyaobao.ui.ManageSysInfoView;
+
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** J18 log out of web systems, J19 authorise another app (CertAuthActivity), J20 the workbench (tab 4). */
+public class AppAuthTest extends AppTest {
+
+    /** J18, with mend #4: after a removal the next tap still ends the log-in of the row tapped. */
+    @Test
+    public void logsOutOfTheChosenWebSystems() throws Exception {
+        signedUpUser("13930000011", "注销", "110101199003930011");
+        main(0);
+        DBManager db = new DBManager(app);
+        CaServer.Session[] s = new CaServer.Session[4];
+        for (int i = 0; i < 4; i++) {
+            String[] urls = server.openSession("系统" + i);
+            s[i] = server.sessions.get(server.sessions.size() - 1);
+            db.add(new LogoutData(urls[1], urls[0], "系统" + i, "2026-01-01 10:00:0" + i));
+        }
+        s[3].loggedIn = false;   // ended on the web side: dropped when the screen checks
+        // FragCertBus has no way to reach this screen (see the report), so it is started as its scan() would
+        ManagerLogoutActivity screen = launch(ManagerLogoutActivity.class, new Intent(app, ManagerLogoutActivity.class));
+        LinearLayout rows = screen.findViewById(R.id.manage_LinearLayout);
+        assertEquals(3, rows.getChildCount());
+        assertEquals(3, db.query().size());
+
+        click(((ManageSysInfoView) rows.getChildAt(0)).button);
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("注销当前登录成功！", dialogText(R.id.content));
+        click(((ManageSysInfoView) rows.getChildAt(1)).button);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(Arrays.asList(false, true, false), Arrays.asList(s[0].loggedIn, s[1].loggedIn, s[2].loggedIn));
+        assertEquals("系统1", ((TextView) rows.getChildAt(0).findViewById(R.id.sysname)).getText().toString());
+        assertEquals("系统1", db.query().get(0).getSystem_info());
+        click(((ManageSysInfoView) rows.getChildAt(0)).button);
+        next(MainActivity.class);
+        assertFalse(s[1].loggedIn);
+        assertEquals(0, db.query().size());
+    }
+
+    /** J19 by intent extras: a gateway credential, then an envelope and its opening, handed back by setResult. */
+    @Test
+    public void authorisesAnotherAppByIntentExtras() throws Exception {
+        String sn = user("13930000012", "RSA--2048");
+        CertAuthActivity login = auth(request("GATEWAY_LOGIN", null), "Aa111111");
+        assertEquals(0, shadowOf(login).getResultCode());
+        Intent result = shadowOf(login).getResultIntent();
+        assertEquals("0", result.getStringExtra("flag"));
+        assertEquals("bizdemo", new JSONObject(signedText(result.getStringExtra("message"), sn)).getString("systemFlag"));
+        CaServer.OperationLog log = server.logs.get(server.logs.size() - 1);
+        assertEquals(Arrays.asList(sn, "bizdemo", "身份认证", "1"),
+                Arrays.asList(log.certSn, log.systemFlag, log.operationName, log.optType));
+
+        String envelope = shadowOf(auth(request("DO_ENCRYPT", "机密数据"), "Aa111111")).getResultIntent().getStringExtra("message");
+        Intent opened = shadowOf(auth(request("DO_DECRYPT", envelope).putExtra("isBase64", "1"), "Aa111111")).getResultIntent();
+        assertEquals("0", opened.getStringExtra("flag"));
+        assertEquals("机密数据", new String(Base64.getDecoder().decode(opened.getStringExtra("message")), UTF_8));
+    }
+
+    /** J19 from a web page: a VIEW uri, and the result sent to its redirectPath. */
+    @Test
+    public void signsForWebPageThroughViewUri() throws Exception {
+        String sn = user("13930000013", "SM2--256");
+        Uri uri = Uri.parse("miyaobao://certauth?systemFlag=bizdemo&systemName=demo&authType=DO_SIGN"
+                + "&srcDataString=hello&redirectPath=http://127.0.0.1:8084/biz/back");
+        CertAuthActivity sign = auth(new Intent(Intent.ACTION_VIEW, uri), "Aa111111");
+        assertTrue(sign.isFinishing());
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, back.getAction());
+        assertEquals("127.0.0.1", back.getData().getHost());
+        String query = back.getData().getEncodedQuery();
+        assertTrue(query, query.startsWith("flag=0&message="));
+        // the raw text: the app does not URL-encode the Base64 signature (see the report)
+        String message = query.substring(15, query.indexOf("&secretType="));
+        assertEquals("hello", signedText(message, sn));
+        assertTrue(query, query.endsWith("&secretType=SM2&pubCert=&digestAlg=SM3"));
+    }
+
+    @Test
+    public void certAuthRefusesUnknownAppFrozenCertOfflineAndWrongPin() throws Exception {
+        String sn = user("13930000014", "RSA--2048");
+        CertAuthActivity screen = auth(request("DO_SIGN", "数据").putExtra("systemFlag", "nosuch"), null);
+        assertEquals("应用未在密钥宝进行登记", dialogText(R.id.content));
+        server.cert(sn).frozen = true;
+        click(screen.findViewById(R.id.btn_auth));
+        assertEquals("该证书已被冻结，不能进行业务操作", toast());
+        app.hasNet = false;
+        click(screen.findViewById(R.id.btn_auth));
+        assertEquals("当前无网络", toast());
+        server.cert(sn).frozen = false;
+
+        screen = auth(request("DO_SIGN", "数据"), "Aa000000");
+        assertEquals("证书PIN码错误", dialogText(R.id.content));
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void certAuthRefusesExpiredCertificate() throws Exception {
+        server.validityDays = 0;
+        user("13930000015", "RSA--2048");
+        CertAuthActivity screen = auth(request("DO_SIGN", "数据"), null);
+        assertEquals("该证书已过期，不能进行业务操作", toast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(screen.isFinishing());
+    }
+
+    /** J20: tab 4's page (JS object "android") lists the server's apps; choosing one with the PIN opens it. */
+    @Test
+    public void workbenchOpensTheChosenAppWithTheCertificateDn() throws Exception {
+        String sn = user("13930000016", "RSA--2048");
+        WebView page = workbench("Aa000000").findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1:8084/biz/desk/home?app=1", shadowOf(page).getLastLoadedUrl());
+        String token = shadowOf(page).getLastAdditionalHttpHeaders().get("x-access-token");
+        assertEquals(server.cert(sn).subject, URLDecoder.decode(token, "utf-8"));
+    }
+
+    /** J20: WebViewActivity's "workbench" JS object (WorkbenchController) as the business page calls it. */
+    @Test
+    public void workbenchJsApiSignsVerifiesEncryptsAndDecrypts() throws Exception {
+        String sn = user("13930000017", "RSA--2048");
+        WebView page = workbench(null).findViewById(R.id.webview);
+        WorkbenchController js = (WorkbenchController) shadowOf(page).getJavascriptInterface("workbench");
+        assertEquals("-1", new JSONObject(js.sign("", "0", "bizdemo", "签署")).getString("flag"));
+        assertEquals("应用未在密钥宝进行登记", new JSONObject(js.sign("合同", "0", "nosuch", "签署")).getString("message"));
+
+        JSONObject signed = call(page, js.sign("合同", "0", "bizdemo", "签署"), "signCallback");
+        assertEquals("合同", signedText(signed.getString("signResultData"), sn));
+        assertEquals("true", call(page, js.verify("合同", "0", signed.getString("signResultData"), "bizdemo", "验签"),
+                "verifyCallback").getString("message"));
+        String envelope = call(page, js.encrypt("机密", "false", "bizdemo", "加密"), "encryptCallback").getString("message");
+        String opened = call(page, js.decrypt(envelope), "decryptCallback").getString("message");
+        assertEquals("机密", new String(Base64.getDecoder().decode(opened), UTF_8));
+        CaServer.OperationLog log = server.logs.get(server.logs.size() - 1);
+        assertEquals(Arrays.asList(sn, "解密", "2"), Arrays.asList(log.certSn, log.operationName, log.optType));
+
+        server.cert(sn).frozen = true;
+        js.sign("合同", "0", "bizdemo", "签署");
+        assertEquals("该证书已被冻结，不能进行业务操作", dialogText(R.id.content));
+    }
+
+    private String user(String phone, String alg) throws Exception {
+        String sn = installCert(signedUpUser(phone, "授权" + phone.substring(9), "1101011990" + phone.substring(3)), alg);
+        // Wi-Fi (Robolectric's default network counts as 2G, which the app treats as offline)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return sn;
+    }
+
+    private Intent request(String authType, String data) {
+        return new Intent(app, CertAuthActivity.class).putExtra("systemFlag", "bizdemo").putExtra("systemName", "业务演示系统")
+                .putExtra("authType", authType).putExtra("busDes", "第三方应用").putExtra("srcDataString", data);
+    }
+
+    /** CertAuthActivity as another app starts it; the auth button, and the PIN when given. */
+    private CertAuthActivity auth(Intent intent, String pin) {
+        CertAuthActivity screen = launch(CertAuthActivity.class, intent);
+        click(screen.findViewById(R.id.btn_auth));
+        if (pin != null) {
+            pin(pin);
+        }
+        return screen;
+    }
+
+    private static void pin(String pin) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_update_pwd)).setText(pin);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
+    }
+
+    /** Tab 4, the first app chosen through the page's bridge ("android"), the PIN (a wrong one first, if given). */
+    private WebViewActivity workbench(String wrongPin) {
+        MainActivity main = main(0);
+        click(main.findViewById(R.id.lin5));
+        FragWorkbench bridge = (FragWorkbench) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
+        assertEquals(1, bridge.getListDeskConfigSize());
+        assertEquals("业务演示系统", bridge.getDeskName(0));
+        if (wrongPin != null) {
+            app.hasNet = false;
+            bridge.choiceCert(0);
+            assertEquals("无网络连接", dialogText(R.id.content));
+            app.hasNet = true;
+            bridge.choiceCert(0);
+            pin(wrongPin);
+            assertEquals("证书PIN码错误", dialogText(R.id.content));
+        }
+        bridge.choiceCert(0);
+        pin("Aa111111");
+        return next(WebViewActivity.class);
+    }
+
+    /** A call of the JS API that asks for the PIN; the JSON its page callback receives. */
+    private static JSONObject call(WebView page, String reply, String callback) throws Exception {
+        assertEquals(reply, "0", new JSONObject(reply).getString("flag"));
+        pin("Aa111111");
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:" + callback + "("));
+        return new JSONObject(url.substring(callback.length() + 12, url.length() - 1));
+    }
+
+    /** The content of a Base64 PKCS#7 signature, checked to be valid and made with the certificate sn. */
+    private static String signedText(String p7, String sn) throws Exception {
+        CMSSignedData data = new CMSSignedData(Base64.getMimeDecoder().decode(p7));
+        SignerInformation signer = data.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder cert = (X509CertificateHolder) data.getCertificates().getMatches(signer.getSID()).iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(cert)));
+        assertEquals(sn, cert.getSerialNumber().toString(16).toUpperCase());
+        return new String((byte[]) data.getSignedContent().getContent(), UTF_8);
+    }
+}
