@@ -225,7 +225,7 @@ public class FragCertBus extends Fragment{
    public void choseCert(PNXSelectCertItem cp) {
       // Whole days left plus one: 12 hours left shows 1. Once notAfter has passed it shows 0.
       int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
-       if (tians <= 0 || !cp.getCertEntry().getNotAfter().after(new Date())) {
+       if (!cp.getCertEntry().getNotAfter().after(new Date())) {
            tians = 0;
        }
       remaining_times.setText(tians+"");

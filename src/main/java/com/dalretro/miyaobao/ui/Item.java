@@ -255,7 +255,7 @@ public class Item {
                     // last day counts: 36 hours left gives 1 + 1 = 2. Once notAfter has passed
                     // it is 0.
                     int remainingTime = (int) (betweencnt / (24 * 60 * 60 * 1000)) + 1;
-                    if (remainingTime <= 0 || betweencnt <= 0) {
+                    if (betweencnt <= 0) {
                         remainingTime = 0;
                     }
                     String caName = listData.getSubject();
