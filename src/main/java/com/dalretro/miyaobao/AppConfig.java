@@ -413,7 +413,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
             this.userInfo.setIdCard(sharedPreferences.getString("idCard", ""));
             this.userInfo.setPhoneNum(sharedPreferences.getString("phoneNum", ""));
             this.userInfo.setUseFaceVerify(sharedPreferences.getString("useFaceVerify", "0"));
-            this.userInfo.setIsTurn(sharedPreferences.getString("setIsTurn","0"));
+            this.userInfo.setIsTurn(sharedPreferences.getString("isTurn","0"));
         }
     }
 

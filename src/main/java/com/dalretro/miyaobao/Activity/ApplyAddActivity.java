@@ -89,7 +89,7 @@ public class ApplyAddActivity extends BaseActivity {
         deviceNum = app.getUserInfo().getDeviceNum();
         intent = getIntent();
         subject = intent.getStringExtra("subject");
-        userId = intent.getStringExtra("userid");
+        userId = intent.getStringExtra("userId");
         certAlg = intent.getStringExtra("certAlg");
         isPay = intent.getStringExtra("isPay");
 

@@ -65,7 +65,7 @@ public class ReAuthForOtherActivity extends BaseActivity {
 					showToast("身份核验成功");
 					intent=new Intent();
 					intent.setClass(ReAuthForOtherActivity.this, ApplyAddActivity.class);
-					intent.putExtra("userid", userId);
+					intent.putExtra("userId", userId);
 					intent.putExtra("subject", subject);
 					intent.putExtra("certAlg", certAlg);
 					startActivity(intent);

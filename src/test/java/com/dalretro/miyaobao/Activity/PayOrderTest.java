@@ -78,27 +78,39 @@ public class PayOrderTest extends AppTest {
         assertTrue(app.certSupport.getCertList().isEmpty());
     }
 
+    /** From the "+" menu with isPay "1": the order the server opens, a cancelled payment, then a paid one. */
     @Test
     public void paidOrderThenApplies() throws Exception {
         ApplyAddActivity apply = applyScreen("13940000012");
-        CaServer.Order order = order("13940000012", "0");
         installPayApps();
-        type(apply, R.id.et_auth_pwd, "Aa111111");
-        click(apply.findViewById(R.id.btn_apply));
-        assertTrue(app.certSupport.getCertList().isEmpty()); // nothing is issued while the order is unpaid
-        PayTypeActivity page;
+        PayTypeActivity page = payFromApply(apply);
+        CaServer.Order order;
+        synchronized (server) {
+            order = server.orders.stream().filter(o -> o.orderNo.equals(page.getIntent().getStringExtra("orderNo")))
+                    .findFirst().get();
+        }
+        assertEquals(server.users.get("13940000012").cardNum, order.cardNum);
+        press(page, R.id.aliPay);
+        assertEquals("false", result(page));
+        answer(apply, page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("支付失败", dialogText(R.id.content));
+        assertTrue(app.certSupport.getCertList().isEmpty());
+
+        PayTypeActivity again = payFromApply(apply);
+        assertEquals(order.orderNo, again.getIntent().getStringExtra("orderNo"));
         PayTask.resultStatus = "9000";
         try {
-            page = pay(apply, order, R.id.aliPay);
+            press(again, R.id.aliPay);
             synchronized (server) {
                 order.payState = "1"; // what the payment does on the server
             }
-            assertEquals("true", result(page));
+            assertEquals("true", result(again));
             assertEquals("支付成功！", toast());
         } finally {
             PayTask.resultStatus = "6001";
         }
-        answer(apply, page);
+        answer(apply, again);
         waitFor(() -> app.certlist != null && app.certlist.size() == 1);
         assertEquals(order.issuedCertSn, app.certSupport.getCertList().get(0).getStringSerialNumber());
     }
@@ -291,19 +303,30 @@ public class PayOrderTest extends AppTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), ali);
     }
 
+    /** The pay page that the apply button opens once the right PIN is typed (the order still unpaid). */
+    private PayTypeActivity payFromApply(ApplyAddActivity apply) {
+        type(apply, R.id.et_auth_pwd, "Aa111111");
+        click(apply.findViewById(R.id.btn_apply));
+        return next(PayTypeActivity.class);
+    }
+
     /**
-     * The pay page opened as ApplyAddActivity.java:194-201 would (it never does: isPay is never read), a method
-     * (0: none) picked and pay pressed; what the payment SDK posts back runs at the next wait.
+     * The pay page opened for an order as ApplyAddActivity opens it, a method (0: none) picked and pay pressed;
+     * what the payment SDK posts back runs at the next wait.
      */
     private PayTypeActivity pay(Activity from, CaServer.Order o, int radio) {
         from.startActivityForResult(new Intent(from, PayTypeActivity.class).putExtra("orderNo", o.orderNo)
                 .putExtra("submitDate", o.submitDate).putExtra("payFee", o.payFee), ApplyAddActivity.PAY_STATE_CODE);
         PayTypeActivity page = next(PayTypeActivity.class);
+        press(page, radio);
+        return page;
+    }
+
+    private static void press(PayTypeActivity page, int radio) {
         if (radio != 0) {
             choose(page.findViewById(radio));
         }
         page.findViewById(R.id.btn_pay).performClick();
-        return page;
     }
 
     /** The payStateResult the pay page hands back when it closes. */
