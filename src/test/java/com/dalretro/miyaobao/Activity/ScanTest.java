@@ -55,9 +55,11 @@ public class ScanTest extends AppTest {
         assertEquals(sn, lastTask().signerCertSn);
         assertEquals("签名成功", scan(main, server.signQr("bizdemo", "合同正文二", "DETACH", "P1"), false));
         assertTask("sign", "ok", "验签成功");
-        CaServer.OperationLog log = server.logs.get(server.logs.size() - 1);
-        assertEquals(Arrays.asList(sn, "bizdemo", "数字签名", "0"),
-                Arrays.asList(log.certSn, log.systemFlag, log.operationName, log.optType));
+        assertLastLog(sn, "数字签名");
+        // gateway log-in code (not a URL): QRAuth with the RSA certificate
+        assertEquals("认证登录成功", scan(main, "127.0.0.1,bizdemo,TK-88", false));
+        assertLastLog(sn, "身份认证");
+        assertEquals("认证登录失败证书PIN码错误", scan(main, "127.0.0.1,bizdemo,TK-89", false, "Aa222222"));
     }
 
     @Test
@@ -77,8 +79,11 @@ public class ScanTest extends AppTest {
         assertEquals("加密失败：原文格式错误,请调整为ABA格式",
                 scan(main, server.encryptQr("bizdemo", "ABCDEFGH12345678ABCDEFGX"), false));
         assertTask("encrypt", "failed", "应用端处理失败");
-        // gateway log-in code (not a URL): the SDK replacement refuses the gateway protocol
-        assertEquals("身份认证失败不支持该认证网关的登录协议", scan(main, "127.0.0.1,bizdemo", false));
+        // gateway log-in code (not a URL): authLogin, then qrAuthorize, with the SM2 certificate
+        assertEquals("身份认证成功", scan(main, "127.0.0.1,bizdemo,TK-88", false));
+        assertLastLog(sn, "身份认证");
+        assertEquals("身份认证失败证书PIN码错误", scan(main, "127.0.0.1,bizdemo,TK-89", false, "Aa222222"));
+        assertEquals("身份认证失败应用未在密钥宝进行登记", scan(main, "127.0.0.1,nosuch", false));
     }
 
     @Test
@@ -111,7 +116,8 @@ public class ScanTest extends AppTest {
         assertEquals(Arrays.asList(sn, "bizdemo", "数字签名", "0"), Arrays.asList(rows.get(0).getCertSn(),
                 rows.get(0).getSystemFlag(), rows.get(0).getOperatationName(), rows.get(0).getOptType()));
         assertEquals(0, logsOf(sn));
-        assertEquals("认证登录失败不支持该认证网关的登录协议", scan(main, "127.0.0.1,bizdemo", true));
+        assertEquals("认证登录成功", scan(main, "127.0.0.1,bizdemo", true));
+        assertEquals("身份认证", db.queryBusinessLog().get(1).getOperatationName());
         assertEquals("认证登录失败应用未在密钥宝进行登记", scan(main, "127.0.0.1,nosuch", true));
     }
 
@@ -171,10 +177,18 @@ public class ScanTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
     }
 
-    /** Scan button, PIN, the camera's surface; the QR code in a preview frame; the dialog text at the end. */
     private String scan(MainActivity main, String qrText, boolean offline) throws Exception {
+        return scan(main, qrText, offline, "Aa111111");
+    }
+
+    /**
+     * Scan button, PIN, the camera's surface; the QR code in a preview frame; the dialog text at the end. The
+     * screen works with pin, as if the key store's PIN had changed since it was typed.
+     */
+    private String scan(MainActivity main, String qrText, boolean offline, String pin) throws Exception {
         enterPin(main, "Aa111111");
         ScanActivity scan = next(ScanActivity.class);
+        app.certPwd = pin;
         SurfaceView preview = scan.findViewById(R.id.capture_preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
@@ -197,6 +211,12 @@ public class ScanTest extends AppTest {
         waitFor(scan::isFinishing);
         app.hasNet = true;
         return dialogText(R.id.content);
+    }
+
+    private static void assertLastLog(String sn, String operationName) {
+        CaServer.OperationLog log = server.logs.get(server.logs.size() - 1);
+        assertEquals(Arrays.asList(sn, "bizdemo", operationName, "0"),
+                Arrays.asList(log.certSn, log.systemFlag, log.operationName, log.optType));
     }
 
     private static long logsOf(String sn) {

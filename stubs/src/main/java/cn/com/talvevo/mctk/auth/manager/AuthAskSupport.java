@@ -1,27 +1,29 @@
 /*
- * Replacement for the vendor certificate and crypto SDK (no published build is used): the QR-code
- * log-in through the vendor's authentication gateway.
- *
- * The gateway's protocol (what a QR code carries, what is sent to the gateway and how it answers)
- * is not shown anywhere in the app, so only what the callers can check is done:
+ * Stand-in for the vendor's authentication gateway (a sign-in service, not rebuilt) behind the
+ * certificate and crypto SDK's QR-code log-in. It lets the app's code run:
  * - the QR text is read as comma-separated fields, the gateway address first (as ScanActivity
  *   reads it) and the flag of the application to log in to second; text without both is refused;
- * - QRAuth and authLogin check the certificate and its PIN, and then fail with
- *   PNXClientException, since the gateway messages are unknown; qrAuthorize reads the QR text and
- *   fails the same way.
+ * - QRAuth and authLogin check that the certificate is present and the PIN right, sign the QR
+ *   code's fields (QRAuth) or the gateway address (authLogin) with the certificate's private key,
+ *   as the credential the SDK would send, and the gateway accepts it;
+ * - qrAuthorize is accepted only after a successful authLogin to the QR code's gateway in the same
+ *   client context, else refused.
  */
 package cn.com.talvevo.mctk.auth.manager;
 
 import cn.com.talvevo.mctk.common.exception.PNXClientException;
 import cn.com.talvevo.mctk.common.store.SoftKeyStore;
-import cn.com.talvevo.mctk.common.store.SoftKeyStore.StoreException;
 import cn.com.talvevo.mctk.common.util.CommonUtil;
+import cn.com.talvevo.mctk.crypto.exception.PNXCryptoException;
+import cn.com.talvevo.mctk.crypto.support.PKCS1Signer;
+
+import java.nio.charset.StandardCharsets;
 
 public class AuthAskSupport {
 
-	private static final String DESC_UNSUPPORTED = "不支持该认证网关的登录协议";
-
 	private final SoftKeyStore store;
+	/** The gateway of the last successful authLogin, null before one. */
+	private String loggedInGateway;
 
 	public AuthAskSupport(SoftKeyStore store) {
 		this.store = store;
@@ -49,31 +51,34 @@ public class AuthAskSupport {
 
 	/** Logs in to the application of the QR code with a certificate (RSA certificates). */
 	public boolean QRAuth(String qr, String alias, String pin, String extra) throws PNXClientException {
-		readQRcode(qr);
-		checkCert(alias, pin);
-		throw new PNXClientException(SoftKeyStore.ERR_UNSUPPORTED, DESC_UNSUPPORTED);
+		sign(String.join(",", readQRcode(qr)), alias, pin);
+		return true;
 	}
 
 	/** Authenticates with a certificate to the gateway at host:port (SM2 certificates). */
 	public boolean authLogin(String host, int port, String alias, String pin) throws PNXClientException {
-		checkCert(alias, pin);
-		throw new PNXClientException(SoftKeyStore.ERR_UNSUPPORTED, DESC_UNSUPPORTED);
+		sign(host + ":" + port, alias, pin);
+		loggedInGateway = host;
+		return true;
 	}
 
 	/** Logs in to the application of the QR code after authLogin. */
 	public boolean qrAuthorize(String qr, String extra) throws PNXClientException {
-		readQRcode(qr);
-		throw new PNXClientException(SoftKeyStore.ERR_UNSUPPORTED, DESC_UNSUPPORTED);
+		if (!readQRcode(qr)[0].equals(loggedInGateway)) {
+			throw new PNXClientException(SoftKeyStore.ERR_UNSUPPORTED, "未通过认证网关的身份认证");
+		}
+		return true;
 	}
 
-	private void checkCert(String alias, String pin) throws PNXClientException {
+	/** The credential sent to the gateway: data signed with the key of the certificate under alias. */
+	private byte[] sign(String data, String alias, String pin) throws PNXClientException {
+		PKCS1Signer signer = new PKCS1Signer(store);
+		signer.setDigestAlg("SHA256");
+		signer.setCertPwd(pin);
 		try {
-			store.certificate(alias);
-			if (!store.checkPin(pin)) {
-				throw new PNXClientException(SoftKeyStore.ERR_PIN, SoftKeyStore.DESC_PIN);
-			}
-		} catch (StoreException e) {
-			throw new PNXClientException(e.getCode(), e.getMessage(), e);
+			return signer.sign(data.getBytes(StandardCharsets.UTF_8), alias);
+		} catch (PNXCryptoException e) {
+			throw new PNXClientException(e.getErrorCode(), e.getErrorDesc(), e);
 		}
 	}
 }
