@@ -41,6 +41,8 @@ import com.dalretro.miyaobao.util.ScanUtil;
 import com.dalretro.miyaobao.vo.PNXSelectCertItem;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -166,18 +168,17 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                         if (item.contains("rsa=")) {
                             rsaSingType = item.substring(item.indexOf("=") + 1);
                         }
-
-                        if (srcDataBytes == null) {
-                            if ("1".equals(isBase64)) {
-                                srcDataBytes = Base64.decode(srcDataString);
+                    }
+                    if (srcDataBytes == null) {
+                        if ("1".equals(isBase64)) {
+                            srcDataBytes = Base64.decode(srcDataString);
+                        } else {
+                            if (srcDataString != null) {
+                                srcDataBytes = srcDataString.getBytes();
                             } else {
-                                if (srcDataString != null) {
-                                    srcDataBytes = srcDataString.getBytes();
-                                } else {
-                                    srcDataBytes = null;
-                                }
-
+                                srcDataBytes = null;
                             }
+
                         }
                     }
                 }
@@ -324,7 +325,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + encryptResult));
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(encryptResult)));
                 CertAuthActivity.this.startActivity(intent);
             }
 
@@ -339,7 +340,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=加密失败" + resultMessage));
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("加密失败" + resultMessage)));
                 CertAuthActivity.this.startActivity(intent);
             }
         }
@@ -382,7 +383,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + decryptResult));
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(decryptResult)));
                 CertAuthActivity.this.startActivity(intent);
             }
 
@@ -397,7 +398,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=解密失败" + resultMessage));
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("解密失败" + resultMessage)));
                 CertAuthActivity.this.startActivity(intent);
             }
         }
@@ -439,7 +440,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + resultMessage));
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(resultMessage)));
                 CertAuthActivity.this.startActivity(intent);
             }
         } else {
@@ -452,7 +453,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=身份认证失败" + resultMessage));
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("身份认证失败" + resultMessage)));
                 CertAuthActivity.this.startActivity(intent);
             }
 
@@ -567,7 +568,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
             } else {
                 //web
                 intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath
-                        + "?flag=0&message=" + signdata + "&secretType=" + secretType + "&pubCert=" + pubCert + "&digestAlg=" + digestAlg));
+                        + "?flag=0&message=" + urlEncode(signdata) + "&secretType=" + urlEncode(secretType) + "&pubCert=" + urlEncode(pubCert) + "&digestAlg=" + urlEncode(digestAlg)));
                 this.startActivity(intent);
             }
 
@@ -585,13 +586,24 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
             } else {
                 //web
                 intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath
-                        + "?flag=1&message=" + resultMessage + "&secretType=" + secretType + "&pubCert=" + pubCert + "&digestAlg=" + digestAlg));
+                        + "?flag=1&message=" + urlEncode(resultMessage) + "&secretType=" + urlEncode(secretType) + "&pubCert=" + urlEncode(pubCert) + "&digestAlg=" + urlEncode(digestAlg)));
                 this.startActivity(intent);
 
             }
         }
         //销毁AuthActivity
         finish();
+    }
+
+    /**
+     * A value of the redirectPath query, URL-encoded (UTF-8).
+     */
+    private static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     /**

@@ -83,6 +83,9 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         setWebview();
         if (app.certlist==null) app.initCert();
         certlist=app.certlist;
+        for (PNXSelectCertItem item : certlist) {
+            if (item.getSerialNum().equals(certSn)) certItem = item;
+        }
     }
 
     private void setWebview() {
@@ -172,11 +175,10 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
      */
     @JavascriptInterface   //仍然必不可少
     public void sign(final String sealRes){
-        result =getSignResultByP7(sealRes);
         webview.post(new Runnable() {
             @Override
             public void run() {
-                webview.loadUrl("javascript:signResult('"+ secretType +"','"+ digestAlg +"','"+ pubCert +"','"+ result +"')");
+                inputPIN(sealRes);
             }
         });
     }
@@ -270,8 +272,7 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
                 digestAlg = "SHA256";
             }
             app.pKCS1Signer.setDigestAlg(digestAlg);
-            app.pKCS1Signer.setCertPwd("Aa111111");
-            app.cert=certlist.get(0);
+            app.pKCS1Signer.setCertPwd(app.certPwd);
             byte[] p7signData = app.pKCS1Signer.sign(sealRes.getBytes(), app.cert.getAilas());
             //签名结果
             byte[] base64SignMsg = Base64.encode(p7signData);

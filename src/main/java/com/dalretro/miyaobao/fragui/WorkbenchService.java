@@ -71,6 +71,8 @@ public class WorkbenchService {
     String sm2;
 
     private String systemName = "";
+    /** The flag of the last checkIsUse, the system the operation logs name. */
+    private String systemFlag = "";
     private String operationName = "";
     private String busDes = "";
     private String optType = "2";
@@ -153,7 +155,7 @@ public class WorkbenchService {
             operationName = "签名";
             Map<String, String> dataMap = new HashMap<>();
             dataMap.put("certSn", app.cert.getSerialNum());
-            dataMap.put("systemFlag", systemName);
+            dataMap.put("systemFlag", systemFlag);
             dataMap.put("operationName", operationName);
             dataMap.put("busDes", operationName);
             dataMap.put("optType", optType);
@@ -176,6 +178,7 @@ public class WorkbenchService {
     }
 
     public Map<String, String> checkIsUse(String systemFlag) {
+        this.systemFlag = systemFlag;
         Map<String, String> retMap = new HashMap<>();
         if (app.hasNet) {
             try {
@@ -436,7 +439,7 @@ public class WorkbenchService {
 
             Map<String, String> dataMap = new HashMap<>();
             dataMap.put("certSn", app.cert.getSerialNum());
-            dataMap.put("systemFlag", systemName);
+            dataMap.put("systemFlag", systemFlag);
             dataMap.put("operationName", operationName);
             dataMap.put("busDes", operationName);
             dataMap.put("optType", optType);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,7 +28,11 @@ import com.dalretro.miyaobao.fragui.FragWorkbench;
 import com.dalretro.miyaobao.fragui.WorkbenchController;
 import com.dalretro.miyaobao.ui.ManageSysInfoView;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -96,23 +101,27 @@ public class AppAuthTest extends AppTest {
         assertEquals("机密数据", new String(Base64.getDecoder().decode(opened.getStringExtra("message")), UTF_8));
     }
 
-    /** J19 from a web page: a VIEW uri, and the result sent to its redirectPath. */
+    /** J19 from a web page: a VIEW uri, and the result sent to its redirectPath, as the page reads its query. */
     @Test
-    public void signsForWebPageThroughViewUri() throws Exception {
+    public void signsAndDecryptsForWebPageThroughViewUri() throws Exception {
         String sn = user("13930000013", "SM2--256");
         Uri uri = Uri.parse("miyaobao://certauth?systemFlag=bizdemo&systemName=demo&authType=DO_SIGN"
                 + "&srcDataString=hello&redirectPath=http://127.0.0.1:8084/biz/back");
         CertAuthActivity sign = auth(new Intent(Intent.ACTION_VIEW, uri), "Aa111111");
         assertTrue(sign.isFinishing());
-        Intent back = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, back.getAction());
-        assertEquals("127.0.0.1", back.getData().getHost());
-        String query = back.getData().getEncodedQuery();
-        assertTrue(query, query.startsWith("flag=0&message="));
-        // the raw text: the app does not URL-encode the Base64 signature (see the report)
-        String message = query.substring(15, query.indexOf("&secretType="));
-        assertEquals("hello", signedText(message, sn));
-        assertTrue(query, query.endsWith("&secretType=SM2&pubCert=&digestAlg=SM3"));
+        Uri back = viewedUri();
+        assertEquals("127.0.0.1", back.getHost());
+        assertEquals("0", back.getQueryParameter("flag"));
+        assertEquals("hello", signedText(back.getQueryParameter("message"), sn));
+        assertTrue(back.toString(), back.getEncodedQuery().endsWith("&secretType=SM2&pubCert=&digestAlg=SM3"));
+
+        String envelope = shadowOf(auth(request("DO_ENCRYPT", "机密数据"), "Aa111111")).getResultIntent().getStringExtra("message");
+        uri = Uri.parse("miyaobao://certauth?systemFlag=bizdemo&systemName=demo&authType=DO_DECRYPT&srcDataString="
+                + Uri.encode(envelope) + "&isBase64=1&redirectPath=http://127.0.0.1:8084/biz/back");
+        auth(new Intent(Intent.ACTION_VIEW, uri), "Aa111111");
+        back = viewedUri();
+        assertEquals("0", back.getQueryParameter("flag"));
+        assertEquals("机密数据", new String(Base64.getDecoder().decode(back.getQueryParameter("message")), UTF_8));
     }
 
     @Test
@@ -144,7 +153,10 @@ public class AppAuthTest extends AppTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** J20: tab 4's page (JS object "android") lists the server's apps; choosing one with the PIN opens it. */
+    /**
+     * J20: tab 4's page (JS object "android") lists the server's apps; choosing one with the PIN opens it, and the
+     * opened page's android.sign signs with the certificate chosen and the PIN typed.
+     */
     @Test
     public void workbenchOpensTheChosenAppWithTheCertificateDn() throws Exception {
         String sn = user("13930000016", "RSA--2048");
@@ -152,6 +164,25 @@ public class AppAuthTest extends AppTest {
         assertEquals("http://127.0.0.1:8084/biz/desk/home?app=1", shadowOf(page).getLastLoadedUrl());
         String token = shadowOf(page).getLastAdditionalHttpHeaders().get("x-access-token");
         assertEquals(server.cert(sn).subject, URLDecoder.decode(token, "utf-8"));
+
+        String sm2 = installCert(server.users.get("13930000016"), "SM2--256");
+        app.initCert();
+        assertTrue(app.certSupport.changeJHardPin("Aa111111", "Bb222222"));
+        WebViewActivity web = workbench(null, true, "Bb222222");
+        assertEquals(sm2, web.getIntent().getStringExtra("certSn"));
+        web.sign("合同");
+        shadowOf(Looper.getMainLooper()).idle();
+        pin("Bb222222");
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:signResult('SM2','SM3','"));
+        String[] result = url.substring(35, url.length() - 2).split("','"); // pubCert, signature
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+                .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(result[0])));
+        assertEquals(sm2, cert.getSerialNumber().toString(16).toUpperCase());
+        Signature signature = Signature.getInstance("SM3withSM2", new BouncyCastleProvider());
+        signature.initVerify(cert.getPublicKey());
+        signature.update("合同".getBytes(UTF_8));
+        assertTrue(signature.verify(Base64.getMimeDecoder().decode(result[1])));
     }
 
     /** J20: WebViewActivity's "workbench" JS object (WorkbenchController) as the business page calls it. */
@@ -171,7 +202,8 @@ public class AppAuthTest extends AppTest {
         String opened = call(page, js.decrypt(envelope), "decryptCallback").getString("message");
         assertEquals("机密", new String(Base64.getDecoder().decode(opened), UTF_8));
         CaServer.OperationLog log = server.logs.get(server.logs.size() - 1);
-        assertEquals(Arrays.asList(sn, "解密", "2"), Arrays.asList(log.certSn, log.operationName, log.optType));
+        assertEquals(Arrays.asList(sn, "bizdemo", "解密", "2"),
+                Arrays.asList(log.certSn, log.systemFlag, log.operationName, log.optType));
 
         server.cert(sn).frozen = true;
         js.sign("合同", "0", "bizdemo", "签署");
@@ -202,13 +234,27 @@ public class AppAuthTest extends AppTest {
         return screen;
     }
 
+    /** The uri of the VIEW intent the screen sent to the page's redirectPath. */
+    private Uri viewedUri() {
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, back.getAction());
+        return back.getData();
+    }
+
     private static void pin(String pin) {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_update_pwd)).setText(pin);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
     }
 
-    /** Tab 4, the first app chosen through the page's bridge ("android"), the PIN (a wrong one first, if given). */
     private WebViewActivity workbench(String wrongPin) {
+        return workbench(wrongPin, false, "Aa111111");
+    }
+
+    /**
+     * Tab 4, the first app chosen through the page's bridge ("android"), the PIN (a wrong one first, if given); with
+     * second, the chooser of two certificates moves on to the second.
+     */
+    private WebViewActivity workbench(String wrongPin, boolean second, String pin) {
         MainActivity main = main(0);
         click(main.findViewById(R.id.lin5));
         FragWorkbench bridge = (FragWorkbench) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
@@ -224,7 +270,11 @@ public class AppAuthTest extends AppTest {
             assertEquals("证书PIN码错误", dialogText(R.id.content));
         }
         bridge.choiceCert(0);
-        pin("Aa111111");
+        if (second) {
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_later));
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
+        }
+        pin(pin);
         return next(WebViewActivity.class);
     }
 
