@@ -362,7 +362,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
             @Override
             public void onClick(View v) {
 
-                String encodePin= EncryptUtil.encrypt("Aa111111");
+                String encodePin= EncryptUtil.encrypt(mybContext.getString(R.string.init_pin));
                 EncryptUtil.savePinEncryptData(mybContext,encodePin);
                 pinTipAlert.dismiss();
             }

@@ -486,12 +486,13 @@ public class FragSet extends Fragment {
 
                 //重置初始密码
                 try {
-                    // The same fixed value is written as the admin password, used to unlock the
-                    // user PIN and stored encrypted, so all three stay in step. A failure in any
+                    // The initial PIN from the settings is written as the admin password, used to
+                    // unlock the user PIN and stored encrypted, so all three stay in step. A failure in any
                     // of them is ignored and logout continues.
-                    PKIConstant.setJAdminPassword("Aa111111");
-                    app.certSupport.unLockUserPin("Aa111111");
-                    EncryptUtil.savePinEncryptData(getContext(), EncryptUtil.encrypt("Aa111111"));
+                    String initPin = getString(R.string.init_pin);
+                    PKIConstant.setJAdminPassword(initPin);
+                    app.certSupport.unLockUserPin(initPin);
+                    EncryptUtil.savePinEncryptData(getContext(), EncryptUtil.encrypt(initPin));
                 } catch (Exception e) {
 
                 }
