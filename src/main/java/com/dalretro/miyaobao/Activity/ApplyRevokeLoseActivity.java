@@ -126,13 +126,18 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 		certCancelPath = app.caPath + certCancelPath;
 		verifyVerificationCodePath = app.caPath + verifyVerificationCodePath;
 
-		// Worker threads talk to the UI through two message codes. 0 shows the dialog with err, so
-		// err must be set before sending it. 1 runs the success path.
+		// Worker threads talk to the UI through message codes. 0 shows the dialog with err, so
+		// err must be set before sending it. 2 shows the success dialog, whose confirm button
+		// sends 1, which runs the success path.
 		myHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
 					new MessageBox().ShowDialog(context, "提示", err);
+				}
+
+				if (msg.what == 2) {
+					alertTip();
 				}
 
 				if (msg.what == 1) {// 注销成功
@@ -271,8 +276,8 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 			return;
 		}
 		
-		// The typed number must equal the stored ID card number exactly; String.equals is
-		// case-sensitive.
+		// The typed number must equal the stored ID card number; the case of the check letter is
+		// ignored, as the field shows it in capitals.
 		if (!newIdcardNum.equalsIgnoreCase(idCard)) {
 			this.showToast("身份证号与之前的不匹配");
 			return;
@@ -487,8 +492,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 				if (isSuccess.equals("0")) {
 					Log.i(tag, "证书注销成功");
 					// 弹出提示框
-					alertTip();
-					myHandler.sendEmptyMessage(1);
+					myHandler.sendEmptyMessage(2);
 
 				} else {
 					err = new JSONObject(responseData).getString("message");
@@ -520,7 +524,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 	 */
 	public void alertTip() {
 		// This replaces the confirmation dialog held in alert. Because setCancelable is false,
-		// only btn_sure closes it.
+		// only btn_sure closes it, and then the success path runs.
 		alert = new Dialog(this);
 		alert.setCancelable(false);
 		View view = LayoutInflater.from(this).inflate(
@@ -532,6 +536,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				alert.dismiss();
+				myHandler.sendEmptyMessage(1);
 			}
 		});
 		Window window = alert.getWindow();

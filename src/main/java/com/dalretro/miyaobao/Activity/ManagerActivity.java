@@ -385,6 +385,10 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
 
             this.p7b = jo.getString("p7b");
             this.certSn = jo.getString("certSn");
+            this.doubleP7b = jo.getString("doubleP7b");
+            this.doubleEncryptedPrivateKey = jo.getString("doubleEncryptedPrivateKey");
+            this.doubleEncryptedSessionKey = jo.getString("doubleEncryptedSessionKey");
+            this.sessionKeyAlg = jo.getString("sessionKeyAlg");
 
             // A success flag alone is not enough. The update continues only when a non-empty P7B
             // is present.

@@ -111,7 +111,10 @@ public class CertLifecycleTest extends AppTest {
 
         code.setText(sent);
         click(confirm.findViewById(R.id.line_ok));
-        waitFor(() -> "证书注销成功".equals(toast()));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure) != null);
+        assertFalse(screen.isFinishing()); // the success dialog stays until it is confirmed
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure));
+        assertEquals("证书注销成功", toast());
         next(MainActivity.class);
         assertTrue(server.cert(lost).isRevoked());
         assertEquals("2", server.cert(lost).cancelReason);
@@ -164,6 +167,14 @@ public class CertLifecycleTest extends AppTest {
         CaServer.Cert renewed = server.certs.values().stream().filter(c -> first.equals(c.replaces)).findFirst().get();
         assertTrue(renewed.confirmed);
         assertEquals(renewed.certSn, app.getDBCertInfoByIdCard(u.cardNum).get(0).getCertSN());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure));
+        assertEquals(renewed.certSn, text(detail, R.id.tv_certno));
+
+        click(detail.findViewById(R.id.btn_operate));
+        click(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_menu_items)).getChildAt(1)); // 证书吊销
+        pinDialog(PIN);
+        ApplyRevokeActivity revoke = next(ApplyRevokeActivity.class);
+        assertEquals(renewed.certSn, ((CertInfo) revoke.getIntent().getSerializableExtra("certInfo")).getCertSN());
     }
 
     @Test
