@@ -163,6 +163,7 @@ public class InvoiceActivity extends BaseActivity {
                     
                     //将隐藏前的输入框置空
                     taxNoEdit.setText("");
+                    taxNo = "";
                     moreView.setText("");
                     address = "";
                     phone = "";

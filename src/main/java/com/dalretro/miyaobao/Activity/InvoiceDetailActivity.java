@@ -152,9 +152,14 @@ public class InvoiceDetailActivity extends BaseActivity {
         });
 
 
-        // This blocks onCreate until the phone request returns, because getServicePhone waits on
-        // its Future.
-        getServicePhone();//加载客服电话
+        // getServicePhone waits on its Future in the wait dialog's worker: onCreate still returns
+        // after the phone request, and the screen keeps handling its messages meanwhile.
+        new DlgWait().showWait(this, "正在加载数据", new DlgWait.WaitDo() {
+            @Override
+            public void waitDo() {
+                getServicePhone();//加载客服电话
+            }
+        });
 
         // The views show the fields as they are at this moment; getInvoice assigns the fields but
         // never updates these views. A null invoiceFee becomes the text "null元".

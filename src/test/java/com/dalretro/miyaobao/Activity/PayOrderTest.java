@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +154,7 @@ public class PayOrderTest extends AppTest {
         assertEquals("false", result(pay(apply, order, R.id.tenPay)));
         assertEquals("用户取消支付！", toast());
         PayTypeActivity second = pay(apply, order, R.id.tenPay);
+        app.setHandler(null); // WeChat's answer never comes (else it races the query the return starts)
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(second);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(second);
         assertEquals("false", result(second));
@@ -160,17 +165,9 @@ public class PayOrderTest extends AppTest {
     @Test
     public void applyMenuAfterEmptyReply() throws Exception {
         String[] emptyFor = {"none"};
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", ex -> {
-            byte[] body = ex.getRequestURI().getPath().endsWith(emptyFor[0]) ? new byte[0] : forward(ex);
-            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        proxy.start();
+        HttpServer proxy = proxy(ex -> ex.getRequestURI().getPath().endsWith(emptyFor[0]) ? new byte[0] : forward(ex));
         try {
             user("13940000015");
-            app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
             MainActivity main = main(1);
             click(main.findViewById(R.id.btn_menu));
             next(ApplyAddActivity.class);
@@ -214,22 +211,38 @@ public class PayOrderTest extends AppTest {
         assertEquals("已开票", invoice.getText().toString());
     }
 
+    /** The invoice, its image and the hot line; the screen handles its messages while the service phone loads. */
     @Test
     public void invoiceDetailImageAndServicePhone() throws Exception {
         CaServer.Order order = order("13940000017", "1");
         new HttpUtil().post(server.caUrl() + "saveFpinvoice", Map.of("orderNo", order.orderNo, "headType", "user",
                 "invoiceType", "general", "invoiceHead", "个人发票"));
-        click(row(orderList()).findViewById(R.id.invoice));
-        InvoiceDetailActivity detail = next(InvoiceDetailActivity.class);
-        assertEquals("个人发票", text(detail, R.id.invoiceHead));
-        assertEquals("100.00元", text(detail, R.id.invoiceFee));
-        click(detail.findViewById(R.id.showInvoice));
-        View bar = ShadowDialog.getLatestDialog().findViewById(R.id.pb);
-        waitFor(() -> bar.getVisibility() == View.GONE); // the invoice image arrived
-        click(detail.findViewById(R.id.hotLine));
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:" + server.cusPhone, dial.getDataString());
+        OrderListActivity list = orderList();
+        CountDownLatch handled = new CountDownLatch(1);
+        AtomicBoolean beforeReply = new AtomicBoolean();
+        HttpServer proxy = proxy(ex -> {
+            if (ex.getRequestURI().getPath().endsWith("getCusPhone")) {
+                new Handler(Looper.getMainLooper()).post(handled::countDown);
+                beforeReply.set(handled.await(5, TimeUnit.SECONDS));
+            }
+            return forward(ex);
+        });
+        try {
+            click(row(list).findViewById(R.id.invoice));
+            InvoiceDetailActivity detail = next(InvoiceDetailActivity.class);
+            assertTrue(beforeReply.get());
+            assertEquals("个人发票", text(detail, R.id.invoiceHead));
+            assertEquals("100.00元", text(detail, R.id.invoiceFee));
+            click(detail.findViewById(R.id.showInvoice));
+            View bar = ShadowDialog.getLatestDialog().findViewById(R.id.pb);
+            waitFor(() -> bar.getVisibility() == View.GONE); // the invoice image arrived
+            click(detail.findViewById(R.id.hotLine));
+            Intent dial = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + server.cusPhone, dial.getDataString());
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test
@@ -259,6 +272,12 @@ public class PayOrderTest extends AppTest {
         assertEquals("订单未支付，不能开票", toast());
         assertFalse(form.isFinishing());
         assertFalse(server.invoices.containsKey(order.orderNo));
+        synchronized (server) {
+            order.payState = "1";
+        }
+        click(submit);
+        assertEquals("开票信息提交成功", toast());
+        assertEquals("", server.invoices.get(order.orderNo).taxNo); // the company's, typed before, is not sent
         app.hasNet = false;
         OrderListActivity list = launch(OrderListActivity.class, new Intent(app, OrderListActivity.class));
         assertEquals("当前没有网络连接，请检查网络环境", toast());
@@ -371,6 +390,29 @@ public class PayOrderTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    interface Reply {
+        byte[] to(HttpExchange ex) throws IOException, InterruptedException;
+    }
+
+    /** A proxy in front of the CA server, which app.caPath now names; an empty reply is sent as no body. */
+    private HttpServer proxy(Reply reply) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] body;
+            try {
+                body = reply.to(ex);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        proxy.start();
+        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
+        return proxy;
     }
 
     private static byte[] forward(HttpExchange ex) throws IOException {
