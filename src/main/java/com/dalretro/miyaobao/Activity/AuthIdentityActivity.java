@@ -101,6 +101,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 				userName = shared.getString("userName", "");
 				idCard = shared.getString("idcard", "");
 				useFaceVerify = shared.getString("useFaceVerify", "");
+				isTurn = shared.getString("isTurn", "");
 				bizNo = shared.getString("bizNo", "");
 				new Thread(new Runnable() {
 					public void run() {
@@ -470,7 +471,11 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 			Toast.makeText(this, "已取消人脸识别", Toast.LENGTH_SHORT).show();
 		} else if (isPassed) {
 			queryResult = "true";
-			upResult();
+			new Thread(new Runnable() {
+				public void run() {
+					upResult();
+				}
+			}).start();
 			Toast.makeText(this, "人脸识别成功", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, "人脸识别失败", Toast.LENGTH_SHORT).show();

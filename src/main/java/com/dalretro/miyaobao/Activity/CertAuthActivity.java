@@ -239,7 +239,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 PNXSelectCertItem item = certItem;
                 //当前时间
                 Date currTime = new Date();
-                if (!item.getCertEntry().getNotAfter().after(currTime)) {
+                if (item != null && !item.getCertEntry().getNotAfter().after(currTime)) {
                     Toast.makeText(view.getContext(), "该证书已过期，不能进行业务操作", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -165,10 +165,16 @@ public class ReAuthForOtherActivity extends BaseActivity {
 			}
 		} catch (HttpException e) {
 			Log.e(tag, "网络连接失败", e);
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
 			Log.e(tag, "网络连接失败", e);
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (JSONException e) {
 			Log.e(tag, "json解析失败", e);
+			err = "获取验证码失败";
+			myHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -178,6 +184,10 @@ public class ReAuthForOtherActivity extends BaseActivity {
 		if (CommonUtil.isEmpty(newIdcardNum)) {
 			showToast("请填入正确的身份证号");
 			return;}
+		if(!newIdcardNum.equalsIgnoreCase(idCard)){
+			showToast("身份证号与之前的不匹配");
+			return;
+		}
 		if (CommonUtil.isEmpty(verifyCode)) {
 			showToast("验证码不能为空");
 			return;
@@ -210,6 +220,19 @@ public class ReAuthForOtherActivity extends BaseActivity {
 
 	public void getSubject() {
 		try {
+			/**先校验验证码*/
+			Map<String, String> check = new HashMap<String, String>();
+			check.put("deviceName", deviceName);
+			check.put("deviceOsVersion", deviceOsVersion);
+			check.put("deviceNum", deviceNum);
+			check.put("phoneNum", phoneNum);
+			check.put("verificationCodeInput", verifyCode);
+			JSONObject checked = new JSONObject(new HttpUtil().post(verifyVerificationCodePath, check));
+			if (!checked.getString("flag").equals("0")) {
+				err = checked.getString("message");
+				myHandler.sendEmptyMessage(0);
+				return;
+			}
 			/**设置参数*/
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("phoneNum", phoneNum);
@@ -238,11 +261,15 @@ public class ReAuthForOtherActivity extends BaseActivity {
 				myHandler.sendEmptyMessage(0);
 			}
 		} catch (HttpException e) {
-
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
-
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (JSONException e) {
 			Log.e(tag, "json字符串解析失败", e);
+			err = "获取证书主题失败";
+			myHandler.sendEmptyMessage(0);
 		}
 	}
 

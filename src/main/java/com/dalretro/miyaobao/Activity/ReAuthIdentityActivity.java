@@ -184,8 +184,8 @@ public class ReAuthIdentityActivity extends BaseActivity {
                     @Override
                     public void waitDo() {
                         try {
-                            // getCheckNum catches HTTP, IO and JSON errors and only logs them.
-                            // Only other exceptions reach this catch and show a dialog.
+                            // getCheckNum shows its own HTTP, IO and JSON errors; only other
+                            // exceptions reach this catch.
                             getCheckNum();
                         } catch (Exception e) {
                             Log.i(tag, "获取验证码失败");
@@ -231,10 +231,16 @@ public class ReAuthIdentityActivity extends BaseActivity {
             }
         } catch (HttpException e) {
             Log.e(tag, "网络连接失败",e);
+            err = "网络连接失败";
+            myHandler.sendEmptyMessage(0);
         } catch (IOException e) {
             Log.e(tag, "网络连接失败",e);
+            err = "网络连接失败";
+            myHandler.sendEmptyMessage(0);
         } catch (JSONException e) {
             Log.e(tag, "json解析失败",e);
+            err = "获取验证码失败";
+            myHandler.sendEmptyMessage(0);
         }
     }
 
@@ -317,10 +323,16 @@ public class ReAuthIdentityActivity extends BaseActivity {
             }
         } catch (HttpException e) {
             Log.e(tag, "网络连接失败",e);
+            err = "网络连接失败";
+            myHandler.sendEmptyMessage(0);
         } catch (IOException e) {
             Log.e(tag, "网络连接失败",e);
+            err = "网络连接失败";
+            myHandler.sendEmptyMessage(0);
         } catch (JSONException e) {
             Log.e(tag, "json解析失败",e);
+            err = "身份核验失败";
+            myHandler.sendEmptyMessage(0);
         }
     }
 

@@ -187,10 +187,16 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 
 		} catch (HttpException e) {
 			Log.e(tag, "网络连接失败", e);
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
 			Log.e(tag, "网络连接失败", e);
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (JSONException e) {
 			Log.e(tag, "json解析失败", e);
+			err = "获取验证码失败";
+			myHandler.sendEmptyMessage(0);
 		}
 
 	}
@@ -296,10 +302,16 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 
 		} catch (HttpException e) {
 			Log.e(tag, "网络连接失败", e);
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
 			Log.e(tag, "网络连接失败", e);
+			err = "网络连接失败";
+			myHandler.sendEmptyMessage(0);
 		} catch (JSONException e) {
 			Log.e(tag, "json解析失败", e);
+			err = "身份核验失败";
+			myHandler.sendEmptyMessage(0);
 		}
 	}
 

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import caserver.CaServer;
 
 import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
@@ -178,6 +182,50 @@ public class AccountTest extends AppTest {
         assertEquals("该手机号已被其他用户绑定", dialogText(R.id.content));
         assertEquals("13910000107", sp("phoneNum"));
         assertEquals("110101198801010077", server.users.get("13910000107").cardNum);
+    }
+
+    /** J3 with the Zhima check done in Alipay: the app, opened again by its VIEW uri, keeps the server's isTurn. */
+    @Test
+    public void zhimaCheckFinishedInAlipayKeepsIsTurn() {
+        CaServer.User u = new CaServer.User();
+        u.phoneNum = "13910000111";
+        u.isTurn = "1";
+        server.users.put(u.phoneNum, u);
+        server.faceType = "1";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://")), new ResolveInfo());
+        realName(launch(AuthIdentityActivity.class, new Intent(app, AuthIdentityActivity.class).putExtra("phoneNum", u.phoneNum)),
+                "冯二", "110101198801010066");
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);   // Alipay
+        CaServer.ZhimaRecord check = server.zhima.get(server.zhima.size() - 1);
+        check.passed = true;
+        launch(AuthIdentityActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miyaobao://zmxy?bizNo=" + check.bizNo)));
+        next(MainActivity.class);
+        assertEquals("1", sp("isTurn"));
+        assertTrue(u.faceVerified);
+    }
+
+    /** The identity check before applying (ReAuthForOtherActivity) opens the apply screen for the right ID and code only. */
+    @Test
+    public void applyIdentityCheckNeedsTheRightIdAndSmsCode() {
+        signedUpUser("13910000110", "陈一", "11010119880101011X");
+        app.initUserInfo();
+        ReAuthForOtherActivity check = launch(ReAuthForOtherActivity.class, new Intent(app, ReAuthForOtherActivity.class));
+        type(check, R.id.et_idcardnum, "11010119880101011x");
+        press(check, R.id.btn_getverify);
+        String sent = server.smsCode("13910000110");
+        type(check, R.id.et_phonechecknum, sent.startsWith("1") ? "2" + sent.substring(1) : "1" + sent.substring(1));
+        ShadowDialog.reset();
+        press(check, R.id.btn_reauthidentity);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("验证码错误", dialogText(R.id.content));
+        type(check, R.id.et_idcardnum, "110101198801010111");
+        type(check, R.id.et_phonechecknum, sent);
+        press(check, R.id.btn_reauthidentity);
+        assertEquals("身份证号与之前的不匹配", toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        type(check, R.id.et_idcardnum, "11010119880101011x");
+        press(check, R.id.btn_reauthidentity);
+        assertEquals("U13910000110", next(ApplyAddActivity.class).getIntent().getStringExtra("userId"));
     }
 
     /** J2 as the app starts it: the launcher opens BindPhoneActivity, the SMS code is asked and typed. */

@@ -144,6 +144,13 @@ public class AppAuthTest extends AppTest {
     }
 
     @Test
+    public void certAuthWithoutACertificateAsksToDownloadOne() {
+        CertAuthActivity screen = auth(request("DO_SIGN", "数据"), null);
+        assertEquals("当前无证书，请先下载证书", dialogText(R.id.content));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void certAuthRefusesExpiredCertificate() throws Exception {
         server.validityDays = 0;
         user("13930000015", "RSA--2048");

@@ -29,7 +29,10 @@ import cn.com.talvevo.mctk.common.store.SoftKeyStore;
 
 import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
+import com.dalretro.miyaobao.data.CertInfo;
 import com.dalretro.miyaobao.util.EncryptUtil;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -122,6 +125,28 @@ public class LockTest extends AppTest {
         pins(retrieve, null, "Cc333333", "Cc333334");
         assertEquals("两次输入的PIN码不一致", text(retrieve, R.id.repwdtip));
         assertTrue(app.certSupport.verifyPwd("", "Aa111111"));
+    }
+
+    /** The ID and SMS checks (recover PIN, reissue with a forgotten PIN, apply) tell the user the server is unreachable. */
+    @Test
+    public void identityChecksTellANetworkFailure() {
+        signedUpUser("13910000210", "钱一", ID);
+        app.initUserInfo();
+        app.caPath = "http://127.0.0.1:1/";   // nothing listens there
+        CertInfo forgotten = new CertInfo();
+        forgotten.setApplyType(app.OPTTYPE_OTHER_FORGET_PIN);
+        for (Class<? extends Activity> screen : Arrays.<Class<? extends Activity>>asList(
+                ReAuthIdentityForPinActivity.class, ReAuthIdentityActivity.class, ReAuthForOtherActivity.class)) {
+            Activity check = launch(screen, new Intent(app, screen).putExtra("certInfo", forgotten));
+            type(check, R.id.et_idcardnum, ID);
+            type(check, R.id.et_phonechecknum, "123456");
+            press(check, R.id.btn_getverify);
+            assertEquals(screen.getName(), "网络连接失败", dialogText(R.id.content));
+            ShadowDialog.reset();
+            press(check, R.id.btn_reauthidentity);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(screen.getName(), "网络连接失败", dialogText(R.id.content));
+        }
     }
 
     @Test
