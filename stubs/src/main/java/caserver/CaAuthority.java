@@ -50,6 +50,7 @@ public class CaAuthority {
     private final SecureRandom random = new SecureRandom();
     private final KeyPair caKey;
     public final X509CertificateHolder caCert;
+    public BigInteger nextSerial;   // set by the operator (tests): the serial of the next certificate, once
 
     CaAuthority() throws Exception {
         caKey = rsaPair();
@@ -74,7 +75,9 @@ public class CaAuthority {
     }
 
     private BigInteger serial() {
-        BigInteger s;
+        BigInteger s = nextSerial;
+        nextSerial = null;
+        if (s != null) return s;
         do {
             s = new BigInteger(64, random);
         } while (s.signum() == 0);

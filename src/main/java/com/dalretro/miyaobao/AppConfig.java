@@ -42,6 +42,7 @@ import cn.com.talvevo.mctk.crypto.support.PKCS7Signer;
 import cn.com.talvevo.mctk.crypto.support.SysCrypto;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dalretro.miyaobao.Receiver.NetworkConnectChangedReceiver;
 import com.dalretro.miyaobao.Service.UpdateService;
@@ -61,6 +62,7 @@ import com.dalretro.miyaobao.vo.PNXSelectCertItem;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -383,6 +385,8 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
         NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
         if (activeInfo != null && activeInfo.isAvailable()) {
             netType = NetworkUtil.getNetType(getApplicationContext(), connectivityManager);
+        } else {
+            netType = NetworkUtil.NETWORK_NONE;
         }
         boolean hasNet = true;
         if (netType == -1) {
@@ -616,7 +620,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
 
                for(CertEntry certEntry:certEntryList) {
 
-                   if(strRevoke.indexOf(certEntry.getStringSerialNumber())!=-1){
+                   if(Arrays.asList(strRevoke.split(",")).contains(certEntry.getStringSerialNumber())){
 
                        String decodePin=EncryptUtil.decrypt(EncryptUtil.getPinEncryptData(mybContext));
 
@@ -709,7 +713,9 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     //退出应用
     public void exitApp(){
 
-        unregisterReceiver(myReceiver);
+        if(startMode==1) {
+            unregisterReceiver(myReceiver);
+        }
 
         if(list_activity!=null) {
             for (int i = 0; i < list_activity.size(); i++) {
@@ -960,6 +966,8 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
                     Log.e(tag, "网络连接失败", e);
                 } catch (IOException e) {
                     Log.e(tag, "网络连接失败", e);
+                } catch (JsonParseException e) {
+                    Log.e(tag, "json解析失败", e);
                 }
             }
         };

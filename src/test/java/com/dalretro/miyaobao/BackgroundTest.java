@@ -137,6 +137,16 @@ public class BackgroundTest extends AppTest {
         failed.startCommand(0, 1);
         waitFor(() -> shadowOf(failed.get()).isStoppedBySelf());
         assertEquals(101, db.queryBusinessLogCount());
+        // a server answering each of the two batches with an empty body: each failure restarts the upload
+        Intent empty = new Intent(upload).putExtra("uploadLogPath", server.caUrl() + "getCancelCerts");
+        Robolectric.buildService(UploadLogService.class, empty).create().startCommand(0, 1);
+        int[] restarts = {0};
+        waitFor(() -> (restarts[0] += shadowOf(app).getNextStartedService() != null ? 1 : 0) == 2);
+        // restarted by the system after its process was killed (no intent): it stops
+        UploadLogService restarted = Robolectric.buildService(UploadLogService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        waitFor(() -> shadowOf(restarted).isStoppedBySelf());
+        assertEquals(101, db.queryBusinessLogCount());
         ServiceController<UploadLogService> ok = Robolectric.buildService(UploadLogService.class, upload).create();
         ok.startCommand(0, 1);
         waitFor(() -> shadowOf(ok.get()).isStoppedBySelf());
@@ -160,6 +170,15 @@ public class BackgroundTest extends AppTest {
         assertEquals("业务演示系统", app.searchSystemInfo("bizdemo").getSystemName());
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(UploadLogService.class.getName(), upload.getComponent().getClassName());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // the network lost, before the watcher hears of it
+        assertFalse(app.checkcurrentNet());
+        netUp(ConnectivityManager.TYPE_WIFI, 0);
+        waitFor(() -> app.hasNet);
+        shadowOf(cm).setActiveNetworkInfo(null); // lost again, and the watcher hears of it
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> !app.hasNet && app.netType == -1);
     }
 
     /** The app started (once), then Android's CONNECTIVITY_CHANGE broadcast for an active network of this type. */

@@ -38,9 +38,10 @@ public class UploadLogService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Only the "uploadLogPath" extra is read. Each start command spawns a separate upload
-		// thread, so repeated starts can upload concurrently.
-		uploadLogPath = intent.getStringExtra("uploadLogPath");
+		// Only the "uploadLogPath" extra is read; the null intent of a restart by the system has
+		// none, so that upload fails and the service stops. Each start command spawns a separate
+		// upload thread, so repeated starts can upload concurrently.
+		uploadLogPath = intent != null ? intent.getStringExtra("uploadLogPath") : "";
 		createThread(); 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -92,19 +93,19 @@ public class UploadLogService extends Service{
 						}
 					} else {
 						msg.what = UPLOAD_FAIL;
-						handler.sendMessage(msg);
+						handler.sendMessage(Message.obtain(msg));
 					}
 					
 				}
 				// Success is reported only when the table is empty after all passes.
 				if (dbm.queryBusinessLogCount() == 0) {
 					msg.what = UPLOAD_OK;
-					handler.sendMessage(msg);
+					handler.sendMessage(Message.obtain(msg));
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
 				msg.what = UPLOAD_ERROR;
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 			}
 		}
 	}

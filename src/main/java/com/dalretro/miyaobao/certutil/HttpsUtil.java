@@ -1,6 +1,7 @@
 package com.dalretro.miyaobao.certutil;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ public class HttpsUtil {
         if (null != params && params.size() > 0) {
             String tempParams = "";
             for (String key : params.keySet()) {
-                tempParams += key + "=" + params.get(key) + "&";
+                tempParams += Uri.encode(key) + "=" + Uri.encode(params.get(key)) + "&";
             }
             // Drops the trailing separator, e.g. {a=1,b=2} gives "a=1&b=2&", then "a=1&b=2".
             int split = tempParams.lastIndexOf("&");

@@ -54,7 +54,7 @@ public class FingerprintUtil extends FingerprintManager.AuthenticationCallback {
     public boolean checkFingerprintAvailable(Context context) {
 
         //判断硬件是否支持指纹识别
-        if (!fingerprintManager.isHardwareDetected()) {
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             Toast.makeText(context, "该设备尚未检测到指纹硬件", Toast.LENGTH_SHORT).show();
             return false;
         }

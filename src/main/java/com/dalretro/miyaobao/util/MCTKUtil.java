@@ -35,7 +35,7 @@ public class MCTKUtil implements MCTK{
         JSONObject json = new JSONObject();
         try {
             signBySignType(signType,signP1Type,data);
-            json.put("flag", "0");
+            json.put("flag", signResultData == null ? "-1" : "0");
             json.put("secretType", secretType);
             json.put("pubCert", pubCert);
             json.put("digestAlg", digestAlg);
@@ -50,10 +50,11 @@ public class MCTKUtil implements MCTK{
 
     private void signBySignType(String signType,String signP1Type, byte[] data){
         //判断签章的方法，默认为附加签名
-        if(isEmpty(signType) && isEmpty(signP1Type)){
-            signType = "ATTACH";
-        } else if(app.cert.getCertEntry().getKeyType().indexOf("SM2") == -1){
+        if(app.cert.getCertEntry().getKeyType().indexOf("SM2") == -1){
             signType = signP1Type;
+        }
+        if(isEmpty(signType)){
+            signType = "ATTACH";
         }
         //根据签章类型，进行选择调用不同的签名方法。
         switch(signType){
@@ -153,10 +154,11 @@ public class MCTKUtil implements MCTK{
      */
     private void verifyBySignType(String signType,String signP1Type,  byte[] data, byte[] signData){
         //判断签章的方法，默认为附加签名
-        if(isEmpty(signType) && isEmpty(signP1Type)){
-            signType = "ATTACH";
-        } else if(app.cert.getCertEntry().getKeyType().indexOf("SM2") == -1){
+        if(app.cert.getCertEntry().getKeyType().indexOf("SM2") == -1){
             signType = signP1Type;
+        }
+        if(isEmpty(signType)){
+            signType = "ATTACH";
         }
         //根据签章类型，进行选择调用不同的验签方法。
         switch(signType){
@@ -177,10 +179,11 @@ public class MCTKUtil implements MCTK{
      */
     private void verifyBySignType(String signType,String signP1Type,byte[] data, byte[] signData, String publicCert){
         //判断签章的方法，默认为附加签名
-        if(isEmpty(signType) && isEmpty(signP1Type)){
-            signType = "ATTACH";
-        } else if(app.cert.getCertEntry().getKeyType().indexOf("SM2") == -1){
+        if(app.cert.getCertEntry().getKeyType().indexOf("SM2") == -1){
             signType = signP1Type;
+        }
+        if(isEmpty(signType)){
+            signType = "ATTACH";
         }
         //根据签章类型，进行选择调用不同的验签方法。
         switch(signType){
@@ -302,6 +305,7 @@ public class MCTKUtil implements MCTK{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            verifyResultData = false;
         }
         return verifyResultData;
     }
@@ -310,6 +314,7 @@ public class MCTKUtil implements MCTK{
      * 进行普通的签名操作，返回签名结果
      */
     private String getSignResultByP1(byte[] plainData, String digestAlg, String certPwd, String certAilas){
+        signResultData = null;
         try {
             app.pKCS1Signer.setDigestAlg(digestAlg);
             app.pKCS1Signer.setCertPwd(certPwd);
@@ -324,7 +329,7 @@ public class MCTKUtil implements MCTK{
     }
 
     private String getSignResultByP7(String signType, byte[] plainData, String digestAlg, String certPwd, String certAilas){
-
+        signResultData = null;
         try {
             app.pKCS7Signer.setSignType(signType);
             app.pKCS7Signer.setDigestAlg(digestAlg);

@@ -31,11 +31,11 @@ public class NetworkUtil {
 		netType = NETWORK_NONE;
 		if (isNetWorkAvailable(mActivity.getString(R.string.ping_host))) {
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-			// Connection types other than Wi-Fi or mobile leave netType at NETWORK_NONE.
-			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+			// No active network, or a connection type other than Wi-Fi or mobile, leaves netType at NETWORK_NONE.
+			if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				netType = NETWORK_WIFI;
 				NetworkLogUtil.Log(mActivity, "网络发生变化--当前网络为WIFI");
-			} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+			} else if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				int networkType = networkInfo.getSubtype();
 				String mobileType = networkInfo.getSubtypeName();
 				if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {

@@ -34,8 +34,8 @@ public class ScanUtil {
 	public static void handleCertAppLogs(Activity mActivity,final AppConfig app, final String systemFlag,
 			final String operationName, final String busDes,
 			final String optType) {
-		// With hasNet the log is posted behind a wait dialog and any failure is dropped. Without
-		// it the log is stored locally with isUp "0".
+		// With hasNet the log is posted behind a wait dialog; when the post fails, and without
+		// hasNet, the log is stored locally with isUp "0".
 		if (app.hasNet) {
 			DlgWait dw = new DlgWait();
 			dw.showWait(mActivity, "", new DlgWait.WaitDo() {
@@ -45,6 +45,7 @@ public class ScanUtil {
 						sendCertAppLogs(app,systemFlag, operationName,
 								busDes, optType);
 					} catch (Exception e) {
+						saveCertAppLogs(mActivity, app, systemFlag, operationName, busDes, optType);
 					}
 				}
 			});

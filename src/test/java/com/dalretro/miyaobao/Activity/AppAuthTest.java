@@ -22,11 +22,13 @@ import caserver.CaServer;
 
 import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
+import com.dalretro.miyaobao.data.BusinessLog;
 import com.dalretro.miyaobao.data.LogoutData;
 import com.dalretro.miyaobao.db.DBManager;
 import com.dalretro.miyaobao.fragui.FragWorkbench;
 import com.dalretro.miyaobao.fragui.WorkbenchController;
 import com.dalretro.miyaobao.ui.ManageSysInfoView;
+import com.dalretro.miyaobao.util.MCTKUtil;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
@@ -99,6 +101,13 @@ public class AppAuthTest extends AppTest {
         Intent opened = shadowOf(auth(request("DO_DECRYPT", envelope).putExtra("isBase64", "1"), "Aa111111")).getResultIntent();
         assertEquals("0", opened.getStringExtra("flag"));
         assertEquals("机密数据", new String(Base64.getDecoder().decode(opened.getStringExtra("message")), UTF_8));
+
+        CertAuthActivity screen = launch(CertAuthActivity.class, request("DO_ENCRYPT", "机密数据"));
+        app.caPath = server.caUrl() + "down/"; // the log endpoint fails: the log waits for the offline upload
+        click(screen.findViewById(R.id.btn_auth));
+        pin("Aa111111");
+        BusinessLog kept = new DBManager(app).queryBusinessLog().get(0);
+        assertEquals(Arrays.asList(sn, "加密"), Arrays.asList(kept.getCertSn(), kept.getOperatationName()));
     }
 
     /** J19 from a web page: a VIEW uri, and the result sent to its redirectPath, as the page reads its query. */
@@ -141,6 +150,7 @@ public class AppAuthTest extends AppTest {
         assertEquals("证书PIN码错误", dialogText(R.id.content));
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(screen).getResultIntent());
+        app.exitApp(); // started by another app here, so without a network watcher to unregister
     }
 
     @Test
@@ -205,6 +215,8 @@ public class AppAuthTest extends AppTest {
         assertEquals("合同", signedText(signed.getString("signResultData"), sn));
         assertEquals("true", call(page, js.verify("合同", "0", signed.getString("signResultData"), "bizdemo", "验签"),
                 "verifyCallback").getString("message"));
+        assertEquals("false", call(page, js.verify("合约", "0", signed.getString("signResultData"), "bizdemo", "验签"),
+                "verifyCallback").getString("message"));
         String envelope = call(page, js.encrypt("机密", "false", "bizdemo", "加密"), "encryptCallback").getString("message");
         String opened = call(page, js.decrypt(envelope), "decryptCallback").getString("message");
         assertEquals("机密", new String(Base64.getDecoder().decode(opened), UTF_8));
@@ -215,6 +227,22 @@ public class AppAuthTest extends AppTest {
         server.cert(sn).frozen = true;
         js.sign("合同", "0", "bizdemo", "签署");
         assertEquals("该证书已被冻结，不能进行业务操作", dialogText(R.id.content));
+    }
+
+    /** J20's signer (MCTKUtil) on an RSA certificate: the SM2 type alone means attached; a failed signing fails. */
+    @Test
+    public void workbenchSignerDefaultsToAttachedAndReportsFailure() throws Exception {
+        user("13930000018", "RSA--2048");
+        app.initCert();
+        app.cert = app.certlist.get(0);
+        MCTKUtil signer = new MCTKUtil(app, app);
+        byte[] data = "合同".getBytes(UTF_8);
+        for (String rsaType : new String[] {null, "P1"}) {
+            app.certPwd = "Aa111111";
+            byte[] signature = Base64.getMimeDecoder().decode(new JSONObject(signer.sign("P1", rsaType, data)).getString("signResultData"));
+            assertEquals("true", new JSONObject(signer.verify("P1", rsaType, data, signature)).getString("message"));
+            assertEquals("-1", new JSONObject(signer.sign("P1", rsaType, data)).getString("flag")); // the PIN was used up
+        }
     }
 
     private String user(String phone, String alg) throws Exception {

@@ -29,6 +29,7 @@ import com.dalretro.miyaobao.data.CertInfo;
 import com.dalretro.miyaobao.db.DBManager;
 import com.dalretro.miyaobao.fragui.FragMyCert;
 
+import java.math.BigInteger;
 import java.util.Date;
 
 import org.junit.Test;
@@ -242,7 +243,9 @@ public class CertLifecycleTest extends AppTest {
     @Test
     public void startUpRemovesCertificateTheCaRevoked() throws Exception {
         CaServer.User u = user(108);
+        server.ca.nextSerial = new BigInteger("A108", 16);
         String kept = installCert(u, "RSA--2048");
+        server.ca.nextSerial = new BigInteger("1A108", 16); // the kept serial is a part of this one
         String sn = installCert(u, "RSA--2048");
         myCerts();
         server.cert(sn).revokedAt = new Date();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
 import com.dalretro.miyaobao.data.CertInfo;
 import com.dalretro.miyaobao.util.EncryptUtil;
+import com.dalretro.miyaobao.util.FingerprintUtil;
 
 import java.util.Arrays;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** J21 change PIN, J22 recover PIN, J23 fingerprint on/off, J24 gesture lock. */
 public class LockTest extends AppTest {
@@ -169,6 +172,10 @@ public class LockTest extends AppTest {
 
     @Test
     public void fingerprintNeedsHardwareAndTheRightPinAndFinger() throws Exception {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false); // a phone without the service
+        assertFalse(new FingerprintUtil(app).checkFingerprintAvailable(app));
+        assertEquals("该设备尚未检测到指纹硬件", toast());
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, true);
         MainActivity main = settingsRow("13910000206", 0, null);
         assertEquals(View.GONE, main.findViewById(R.id.fingerprint_relativeLayout).getVisibility());
         ShadowFingerprintManager finger = fingerprintHardware();
