@@ -145,6 +145,7 @@ public class CertView extends RelativeLayout{
             tv_cert_1.setText("");
             tv_cert_2.setText("");
             tv_nocert.setVisibility(View.VISIBLE);
+            certno = -1;
             selectCallback.selectOtherCert(null);
         } else {
             tv_nocert.setVisibility(View.GONE);
@@ -162,6 +163,7 @@ public class CertView extends RelativeLayout{
             tv_cert_1.setText("");
             tv_cert_2.setText("");
             tv_nocert.setVisibility(View.VISIBLE);
+            certno = -1;
             selectCallback.selectOtherCert(null);
         } else {
             tv_nocert.setVisibility(View.GONE);
@@ -179,6 +181,7 @@ public class CertView extends RelativeLayout{
             tv_cert_1.setText("");
             tv_cert_2.setText("");
             tv_nocert.setVisibility(View.VISIBLE);
+            certno = -1;
             selectCallback.selectOtherCert(null);
         } else {
             tv_nocert.setVisibility(View.GONE);
@@ -206,13 +209,15 @@ public class CertView extends RelativeLayout{
         String subject = items.get(certno).getSubject();
         // 证书主题分割
         String[] ss = subject.split(",");
-        // 取得通用名|组织名
+        // 取得通用名|组织名 (the first O= is kept; the loop goes on until a CN= is found too)
         for (int icnt = 0; icnt < ss.length; icnt++) {
             if (ss[icnt].contains("CN=")) {
                 commonName = ss[icnt].replace("CN=", "");
             }
-            if (ss[icnt].contains("O=")) {
+            if (organizationName == null && ss[icnt].contains("O=")) {
                 organizationName = ss[icnt].replace("O=", "");
+            }
+            if (commonName != null && organizationName != null) {
                 break;
             }
         }
@@ -242,7 +247,7 @@ public class CertView extends RelativeLayout{
      * 如果未选中证书，返回null
      */
     public PNXSelectCertItem getSelectCert() {
-        // certno is -1 until a non-empty list has been set.
+        // certno is -1 while no non-empty list is set.
         if(certno<0) return null;
         return items.get(certno);
     }

@@ -165,6 +165,8 @@ public class FoldingCellListAdapter extends ArrayAdapter<Item> {
 				// must be non-null for status "0".
 				if (item.getPNXSelectCertItem().getIsChange()){
 					viewHolder.change_cert.setVisibility(View.VISIBLE);
+				} else {
+					viewHolder.change_cert.setVisibility(View.GONE);
 				}
 				viewHolder.cell_title_relativeLayout.setBackgroundColor(Color.parseColor("#5eafff"));
 
@@ -246,6 +248,8 @@ public class FoldingCellListAdapter extends ArrayAdapter<Item> {
 						// (optionally) add "default" handler if no handler found in item
 						viewHolder.reissue_cert.setOnClickListener(defaultRequestBtnClickListener);
 					}
+				} else {
+					viewHolder.reissue_cert.setVisibility(View.GONE);
 				}
 				viewHolder.revoke_cert.setVisibility(View.VISIBLE);
 

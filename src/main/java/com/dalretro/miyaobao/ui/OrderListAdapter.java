@@ -73,6 +73,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         }else{
             applyTypeView.setText("证书更新");
         }
+        // A recycled row may still hold another order's invoice label, link and listener.
+        invoiceView.setText("");
+        invoiceView.setOnClickListener(null);
+        rowView.setVisibility(View.GONE);
         // Only payState "1" reaches the invoice logic; every other value shows unpaid with no
         // invoice action.
         if("1".equals(orderInfoItem.getPayState())) {

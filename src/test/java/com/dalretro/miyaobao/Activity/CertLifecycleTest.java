@@ -183,13 +183,18 @@ public class CertLifecycleTest extends AppTest {
         CaServer.User u = user(106);
         String personal = installCert(u, "RSA--2048");
         CaServer.WhiteEntry w = whiteEntry(u, "O=某公司,C=CN"); // an organisation's certificate: no CN
+        CaServer.WhiteEntry staff = whiteEntry(u, "O=某公司,CN=某公司员工,C=CN"); // O before CN
+        staff.whiteId += "2";
         MainActivity main = myCerts();
         ListView list = main.findViewById(R.id.listView);
-        click(list.getAdapter().getView(1, null, list).findViewById(R.id.apply_cert));
-        ApplyWaitAddActivity download = next(ApplyWaitAddActivity.class);
-        ((EditText) download.findViewById(R.id.et_auth_pwd)).setText(PIN);
-        click(download.findViewById(R.id.btn_apply));
-        waitFor(() -> shows(R.id.apply_tip, "证书申请成功"));
+        for (int i = 1; i <= 2; i++) {
+            click(list.getAdapter().getView(i, null, list).findViewById(R.id.apply_cert));
+            ApplyWaitAddActivity download = next(ApplyWaitAddActivity.class);
+            ((EditText) download.findViewById(R.id.et_auth_pwd)).setText(PIN);
+            int shown = ShadowDialog.getShownDialogs().size();
+            click(download.findViewById(R.id.btn_apply));
+            waitFor(() -> ShadowDialog.getShownDialogs().size() > shown && shows(R.id.apply_tip, "证书申请成功"));
+        }
 
         // another certificate's serial that contains this one's does not hide its operations
         ManagerActivity detail = launch(ManagerActivity.class, new Intent(app, ManagerActivity.class)
@@ -200,6 +205,9 @@ public class CertLifecycleTest extends AppTest {
         click(detail.findViewById(R.id.btn_later));
         assertEquals(w.certSn, text(detail, R.id.tv_certno));
         assertEquals("", text(detail, R.id.tv_cert_1)); // no CN: the previous name is not kept
+        click(detail.findViewById(R.id.btn_later));
+        assertEquals(staff.certSn, text(detail, R.id.tv_certno));
+        assertEquals("某公司员工", text(detail, R.id.tv_cert_1));
         ManagerActivity flagged = launch(ManagerActivity.class, new Intent(app, ManagerActivity.class)
                 .putExtra("num", 0).putExtra("changeCertSn", w.certSn + "," + personal + ","));
         assertEquals(View.INVISIBLE, flagged.findViewById(R.id.btn_operate).getVisibility());

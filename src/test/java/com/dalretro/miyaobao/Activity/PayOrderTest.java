@@ -245,6 +245,30 @@ public class PayOrderTest extends AppTest {
         }
     }
 
+    /** Scrolled to the end, the unpaid order's row reuses a view that showed an invoiced order. */
+    @Test
+    public void orderListRecycledRowShowsItsOwnOrder() throws Exception {
+        CaServer.Order unpaid = order("13940000019", "0");
+        synchronized (server) {
+            server.orders.remove(unpaid);
+            for (int i = 0; i < 8; i++) {
+                CaServer.Order o = new CaServer.Order();
+                o.orderNo = unpaid.orderNo + i;
+                o.cardNum = unpaid.cardNum;
+                o.payFee = unpaid.payFee;
+                o.payState = "1";
+                o.invoiceStatus = "1";
+                server.orders.add(o);
+            }
+            server.orders.add(unpaid);
+        }
+        RecyclerView view = orderList().findViewById(R.id.orderlistView);
+        view.scrollBy(0, 100000);
+        TextView invoice = view.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.invoice);
+        assertEquals("", invoice.getText().toString());
+        assertFalse(invoice.hasOnClickListeners());
+    }
+
     @Test
     public void invoiceChecks() throws Exception {
         CaServer.Order order = order("13940000018", "0");

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,6 +164,8 @@ public class MyCertTest extends AppTest {
         server.cert(flagged).changeSubject = "CN=" + u.userName + "丰,OU=" + u.cardNum + ",O=个人用户,C=CN";
         MainActivity main = myCerts();
         assertEquals(View.GONE, row(main, other).findViewById(R.id.change_cert).getVisibility());
+        View recycled = row(main, other, row(main, flagged)); // the list reuses the flagged row's cell
+        assertEquals(View.GONE, recycled.findViewById(R.id.change_cert).getVisibility());
 
         server.cert(flagged).frozen = true;
         click(row(main, flagged).findViewById(R.id.change_cert));
@@ -185,7 +186,13 @@ public class MyCertTest extends AppTest {
     public void reissuesLostCertificate() throws Exception {
         CaServer.User u = user(8);
         String lost = lostCert(u);
-        View row = row(myCerts(), lost);
+        server.validityDays = 0;
+        String expired = lostCert(u);
+        server.validityDays = 365;
+        MainActivity main = myCerts();
+        View recycled = row(main, expired, row(main, lost)); // the list reuses the reissuable row's cell
+        assertEquals(View.GONE, recycled.findViewById(R.id.reissue_cert).getVisibility());
+        View row = row(main, lost);
         click(row.findViewById(R.id.reissue_cert));
         apply(next(ApplyReissueActivity.class), PIN);
         waitFor(() -> shows(R.id.apply_tip, "证书补发成功"));
@@ -243,10 +250,15 @@ public class MyCertTest extends AppTest {
 
     /** The list row of the certificate with this serial. */
     private static View row(MainActivity main, String sn) {
-        ListAdapter adapter = ((ListView) main.findViewById(R.id.listView)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (sn.equals(((Item) adapter.getItem(i)).getCertIdNum())) {
-                return row(main, i);
+        return row(main, sn, null);
+    }
+
+    /** The same, drawn into a cell the list recycles (null: a new cell). */
+    private static View row(MainActivity main, String sn, View cell) {
+        ListView list = main.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (sn.equals(((Item) list.getAdapter().getItem(i)).getCertIdNum())) {
+                return list.getAdapter().getView(i, cell, list);
             }
         }
         throw new AssertionError("no row for " + sn);
