@@ -142,7 +142,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
 		mCamera = mICamera.openCamera(this);
 		if (mCamera != null) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+			Camera.getCameraInfo(mICamera.cameraId, info);
 			// Tells the mask whether to draw for a front-facing camera.
 			mFaceMask.setFrontal(info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT?true:false);
 			RelativeLayout.LayoutParams layoutParam = mICamera.getLayoutParam();
@@ -418,6 +418,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
         if (mDetector != null) {
             mDetector.release();
         }
+        mStartJudge.release();
         mIDetection.onDestroy();
     }
 

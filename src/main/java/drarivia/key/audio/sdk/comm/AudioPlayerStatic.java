@@ -95,7 +95,10 @@ public class AudioPlayerStatic implements IAudioPlayer{
 	public synchronized void release() {
 		log("release() - null ? " + (mAudioTrack == null) );
 		if (mAudioTrack != null) {
-			mAudioTrack.pause();
+			// pause() throws on a track that is not initialized (a failed build, or no data written yet).
+			if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+				mAudioTrack.pause();
+			}
 			mAudioTrack.release();
 			mAudioTrack = null;
 		}

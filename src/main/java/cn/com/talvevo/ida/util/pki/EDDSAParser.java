@@ -134,6 +134,10 @@ public class EDDSAParser {
 		} catch (IOException e) {
 			throw new PKIException("8137", "ed25519 private key format error");
 		}
+		// The layout below needs the public key, which the optional tag 1 field carries.
+		if(publicKey == null){
+			throw new PKIException("8137", "ed25519 private key format error");
+		}
 
 		byte[] kets = Hex.encode(prikets.getOctets());
 		byte[] keys= publicKey.getBytes();

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class ICamera {
 	public Camera mCamera;
-	private int cameraId = -1;
+	public int cameraId = -1;
 	private int previewWidth;
 	private int previewHeight;
 
