@@ -87,8 +87,10 @@ public class FragWorkbench extends Fragment{
         layout = (LinearLayout) FragWorkbenchView.findViewById(R.id.workbench);
 
         app = (AppConfig) getActivity().getApplication();
-        workbenchConfigPath = app.caPath + workbenchConfigPath;
-        deskTitleImagePath = app.caPath + deskTitleImagePath;
+        if (!workbenchConfigPath.contains(app.caPath)) {
+            workbenchConfigPath = app.caPath + workbenchConfigPath;
+            deskTitleImagePath = app.caPath + deskTitleImagePath;
+        }
         webview = (WebView) FragWorkbenchView.findViewById(R.id.webview);
         webSettings = webview.getSettings();
 
@@ -176,12 +178,15 @@ public class FragWorkbench extends Fragment{
 
     @JavascriptInterface
     public void errorFlushView(){
-        if (app.hasNet){
-            getWorkbenchConfig();
-        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // On the UI thread, as the wait dialog must be; the page reads the lists in setWorkBanner, after the load.
+                if (app.hasNet){
+                    listDeskTitleImage.clear();
+                    listDeskConfig.clear();
+                    getWorkbenchConfig();
+                }
                 webview.loadUrl("javascript:setWorkBanner()");
             }
         });
@@ -249,72 +254,78 @@ public class FragWorkbench extends Fragment{
      */
     @JavascriptInterface
     public void choiceCert(final int indexs) {
-        Log.i("=========", " index:" + indexs);
-        if (certlist == null){
-            new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
-            return;
-        }
-        if (!app.hasNet){
-            new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
-            return;
-        }
-
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_choice, null);
-        certAlert = new Dialog(getContext());
-
-        if (certlist != null && certlist.size() == 1) {
-            certItem = certlist.get(0);
-            if (app.isFingerPrint){
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    FingerprintUtil finger = new FingerprintUtil(getContext());
-                    finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                    finger.setPurpose(2);
-                    finger.verifyFingerPrint(getContext());
+        // The page calls this on the bridge thread: dialogs and views are made on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.i("=========", " index:" + indexs);
+                if (certlist == null){
+                    new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
+                    return;
                 }
-            }else {
-                inputPIN(indexs);
-            }
-            certAlert.dismiss();
-        } else {
-            view_cert = (CertView) view.findViewById(R.id.view_cert);
-            view_cert.setCertList(certlist);
-            certAlert.setContentView(view);
-            certAlert.setCanceledOnTouchOutside(true);
-
-            view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {//取消
-                @Override
-                public void onClick(View v) {
-                    certAlert.dismiss();
+                if (!app.hasNet){
+                    new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
+                    return;
                 }
-            });
-            view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
-                @Override
-                public void onClick(View v) {
-                    certAlert.dismiss();
-                    certItem = view_cert.getSelectCert();
-                    if (certItem != null) {
-                        if (app.isFingerPrint){
-                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                FingerprintUtil finger = new FingerprintUtil(getContext());
-                                finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                                finger.setPurpose(2);
-                                finger.verifyFingerPrint(getContext());
-                            }
-                        }else {
-                            inputPIN(indexs);
+
+                View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_choice, null);
+                certAlert = new Dialog(getContext());
+
+                if (certlist != null && certlist.size() == 1) {
+                    certItem = certlist.get(0);
+                    if (app.isFingerPrint){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            FingerprintUtil finger = new FingerprintUtil(getContext());
+                            finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                            finger.setPurpose(2);
+                            finger.verifyFingerPrint(getContext());
                         }
+                    }else {
+                        inputPIN(indexs);
                     }
+                    certAlert.dismiss();
+                } else {
+                    view_cert = (CertView) view.findViewById(R.id.view_cert);
+                    view_cert.setCertList(certlist);
+                    certAlert.setContentView(view);
+                    certAlert.setCanceledOnTouchOutside(true);
+
+                    view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {//取消
+                        @Override
+                        public void onClick(View v) {
+                            certAlert.dismiss();
+                        }
+                    });
+                    view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
+                        @Override
+                        public void onClick(View v) {
+                            certAlert.dismiss();
+                            certItem = view_cert.getSelectCert();
+                            if (certItem != null) {
+                                if (app.isFingerPrint){
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        FingerprintUtil finger = new FingerprintUtil(getContext());
+                                        finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                                        finger.setPurpose(2);
+                                        finger.verifyFingerPrint(getContext());
+                                    }
+                                }else {
+                                    inputPIN(indexs);
+                                }
+                            }
+                        }
+                    });
+                    //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
+                    Window dialogWindow = certAlert.getWindow();
+                    dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+                    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+                    dialogWindow.setGravity(Gravity.CENTER);
+                    lp.y = -20;
+                    dialogWindow.setAttributes(lp);
+                    certAlert.show();
                 }
-            });
-            //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
-            Window dialogWindow = certAlert.getWindow();
-            dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-            WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            dialogWindow.setGravity(Gravity.CENTER);
-            lp.y = -20;
-            dialogWindow.setAttributes(lp);
-            certAlert.show();
-        }
+            }
+        });
     }
 
     /**
@@ -408,6 +419,20 @@ public class FragWorkbench extends Fragment{
 
             if (!app.hasNet){
                 new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
+                return;
+            }
+            // The desk's validation URL lets the DN in, as after a fingerprint.
+            final String[] success = new String[1];
+            new DlgWait().showWait(getContext(), "", new DlgWait.WaitDo() {
+                @Override
+                public void waitDo() {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("dn", app.cert.getSubject());
+                    success[0] = login(deskValidateUrls, params);
+                }
+            });
+            if (!"true".equals(success[0])) {
+                new MessageBox().ShowDialog(getContext(), "提示", success[0] == null ? "请求异常,请联系管理员!!!" : "用户不存在,请重新选择证书!");
                 return;
             }
 

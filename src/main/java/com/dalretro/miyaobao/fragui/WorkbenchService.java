@@ -126,11 +126,17 @@ public class WorkbenchService {
 
         if (certlist != null) {
             certListInit();
+            certItem = null;
             for (int i = 0; i < certlist.size(); i++) {
                 if (certlist.get(i).getSerialNum().equals(webViewActivity.certSn)) {
                     certItem = certlist.get(i);
                 }
             }
+        }
+        if (certItem == null) {
+            json.put("flag", "-1");
+            json.put("message", "证书不存在，请先申请证书");
+            return json.toString();
         }
         if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
             // 检查该证书是否被冻结
@@ -445,12 +451,11 @@ public class WorkbenchService {
             dataMap.put("optType", optType);
 
             HttpUtil httpUtil = new HttpUtil();
+            // A log that fails to post is dropped, as ScanUtil drops it; the page still gets its result.
             try {
                 httpUtil.post(saveCertappLogs, dataMap);
             } catch (HttpException e) {
-                return;
             } catch (IOException e) {
-                return;
             }
             invokeJS(this.callback, result);
         } else {

@@ -29,6 +29,7 @@ import com.dalretro.miyaobao.fragui.FragWorkbench;
 import com.dalretro.miyaobao.fragui.WorkbenchController;
 import com.dalretro.miyaobao.ui.ManageSysInfoView;
 import com.dalretro.miyaobao.util.MCTKUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
@@ -245,6 +246,53 @@ public class AppAuthTest extends AppTest {
         }
     }
 
+    /**
+     * J20, mends #23, #48, #69: the tab's page made again, and refreshed by the page, lists each app once; a PIN
+     * log-in that the app's validation URL refuses opens nothing.
+     */
+    @Test
+    public void workbenchReloadsAndAsksTheAppToLetTheCertificateIn() throws Exception {
+        String sn = user("13930000018", "RSA--2048");
+        MainActivity main = main(0);
+        click(main.findViewById(R.id.lin5));
+        FragWorkbench bridge = (FragWorkbench) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
+        main.getSupportFragmentManager().beginTransaction().detach(bridge).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(bridge).commitNow();
+        fromPage(bridge::errorFlushView);
+        assertEquals("javascript:setWorkBanner()", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(bridge.getListDeskConfigSize(), bridge.getDeskTitleImagePathSize()));
+
+        server.cert(sn).frozen = true;
+        fromPage(() -> bridge.choiceCert(0));
+        pin("Aa111111");
+        assertEquals("用户不存在,请重新选择证书!", dialogText(R.id.content));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * J20, mends #52, #39: a sign whose operation log the server fails still reaches the page; a simpleSign once
+     * the page's certificate is gone is refused.
+     */
+    @Test
+    public void workbenchJsApiWhenTheLogFailsOrTheCertificateIsGone() throws Exception {
+        String sn = user("13930000019", "RSA--2048");
+        HttpServer proxy = PayOrderTest.proxy((path, body) -> path.endsWith("saveCertappLogs") ? null : body);
+        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
+        try {
+            WebView page = workbench(null).findViewById(R.id.webview);
+            WorkbenchController js = (WorkbenchController) shadowOf(page).getJavascriptInterface("workbench");
+            JSONObject signed = call(page, js.sign("合同", "0", "bizdemo", "签署"), "signCallback");
+            assertEquals("合同", signedText(signed.getString("signResultData"), sn));
+
+            app.certSupport.deleteCert(app.certSupport.getCertList().get(0).getAilas(), "Aa111111");
+            app.initCert();
+            JSONObject refused = new JSONObject(js.simpleSign("合同", "0", "bizdemo", "签署", "Aa111111"));
+            assertEquals("证书不存在，请先申请证书", refused.getString("message"));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
     private String user(String phone, String alg) throws Exception {
         String sn = installCert(signedUpUser(phone, "授权" + phone.substring(9), "1101011990" + phone.substring(3)), alg);
         // Wi-Fi (Robolectric's default network counts as 2G, which the app treats as offline)
@@ -281,15 +329,33 @@ public class AppAuthTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
     }
 
-    private WebViewActivity workbench(String wrongPin) {
+    /** A call of the page on the bridge, which runs it on a thread of its own (mend #38); then the main looper runs. */
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Throwable[] failed = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private WebViewActivity workbench(String wrongPin) throws InterruptedException {
         return workbench(wrongPin, false, "Aa111111");
     }
 
     /**
-     * Tab 4, the first app chosen through the page's bridge ("android"), the PIN (a wrong one first, if given); with
+     * Tab 4, the first app chosen through the page's bridge ("android", called on a thread of its own), the PIN (a wrong one first, if given); with
      * second, the chooser of two certificates moves on to the second.
      */
-    private WebViewActivity workbench(String wrongPin, boolean second, String pin) {
+    private WebViewActivity workbench(String wrongPin, boolean second, String pin) throws InterruptedException {
         MainActivity main = main(0);
         click(main.findViewById(R.id.lin5));
         FragWorkbench bridge = (FragWorkbench) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
@@ -297,14 +363,14 @@ public class AppAuthTest extends AppTest {
         assertEquals("业务演示系统", bridge.getDeskName(0));
         if (wrongPin != null) {
             app.hasNet = false;
-            bridge.choiceCert(0);
+            fromPage(() -> bridge.choiceCert(0));
             assertEquals("无网络连接", dialogText(R.id.content));
             app.hasNet = true;
-            bridge.choiceCert(0);
+            fromPage(() -> bridge.choiceCert(0));
             pin(wrongPin);
             assertEquals("证书PIN码错误", dialogText(R.id.content));
         }
-        bridge.choiceCert(0);
+        fromPage(() -> bridge.choiceCert(0));
         if (second) {
             click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_later));
             click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));

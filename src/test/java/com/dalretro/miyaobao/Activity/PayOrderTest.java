@@ -1,5 +1,6 @@
 package com.dalretro.miyaobao.Activity;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import com.alipay.sdk.app.PayTask;
 import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
 import com.dalretro.miyaobao.certutil.HttpUtil;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BinaryOperator;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,7 +166,8 @@ public class PayOrderTest extends AppTest {
     @Test
     public void applyMenuAfterEmptyReply() throws Exception {
         String[] emptyFor = {"none"};
-        HttpServer proxy = proxy(ex -> ex.getRequestURI().getPath().endsWith(emptyFor[0]) ? new byte[0] : forward(ex));
+        HttpServer proxy = proxy((path, body) -> path.endsWith(emptyFor[0]) ? "" : body);
+        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
         try {
             user("13940000015");
             MainActivity main = main(1);
@@ -220,13 +222,18 @@ public class PayOrderTest extends AppTest {
         OrderListActivity list = orderList();
         CountDownLatch handled = new CountDownLatch(1);
         AtomicBoolean beforeReply = new AtomicBoolean();
-        HttpServer proxy = proxy(ex -> {
-            if (ex.getRequestURI().getPath().endsWith("getCusPhone")) {
+        HttpServer proxy = proxy((path, body) -> {
+            if (path.endsWith("getCusPhone")) {
                 new Handler(Looper.getMainLooper()).post(handled::countDown);
-                beforeReply.set(handled.await(5, TimeUnit.SECONDS));
+                try {
+                    beforeReply.set(handled.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
-            return forward(ex);
+            return body;
         });
+        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
         try {
             click(row(list).findViewById(R.id.invoice));
             InvoiceDetailActivity detail = next(InvoiceDetailActivity.class);
@@ -416,37 +423,27 @@ public class PayOrderTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    interface Reply {
-        byte[] to(HttpExchange ex) throws IOException, InterruptedException;
-    }
-
-    /** A proxy in front of the CA server, which app.caPath now names; an empty reply is sent as no body. */
-    private HttpServer proxy(Reply reply) throws IOException {
+    /**
+     * An address for app.caPath (stop it at the end): each request goes on to the CA server, and the answer is
+     * what reply makes of the path and the server's answer (null: an HTTP 500).
+     */
+    public static HttpServer proxy(BinaryOperator<String> reply) throws IOException {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> {
-            byte[] body;
-            try {
-                body = reply.to(ex);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + CaServer.HOST + ":" + CaServer.PORT
+                    + ex.getRequestURI()).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            if ("POST".equals(ex.getRequestMethod())) {
+                c.setDoOutput(true);
+                ex.getRequestBody().transferTo(c.getOutputStream());
             }
-            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
+            String body = reply.apply(ex.getRequestURI().getPath(), new String(c.getInputStream().readAllBytes(), UTF_8));
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
+            ex.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
             ex.close();
         });
         proxy.start();
-        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
         return proxy;
-    }
-
-    private static byte[] forward(HttpExchange ex) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + CaServer.HOST + ":" + CaServer.PORT
-                + ex.getRequestURI()).openConnection();
-        c.setRequestMethod(ex.getRequestMethod());
-        if ("POST".equals(ex.getRequestMethod())) {
-            c.setDoOutput(true);
-            ex.getRequestBody().transferTo(c.getOutputStream());
-        }
-        return c.getInputStream().readAllBytes();
     }
 }
