@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -81,6 +82,13 @@ public class BackgroundTest extends AppTest {
         next(MainActivity.class);
         MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("fragNum", 3));
         assertEquals(server.cusPhone, ((TextView) main.findViewById(R.id.service_phone)).getText().toString());
+        // mend #68: the view made again on the same fragment asks the server again
+        server.cusPhone = "400-100-8085";
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals("400-100-8085", ((TextView) main.findViewById(R.id.service_phone)).getText().toString());
+        server.cusPhone = "400-100-8084";
         click(main.findViewById(R.id.check_update_relativeLayout));
         assertEquals("正在下载新版本，可通过通知栏查看", toast());
         Intent download = shadowOf(app).getNextStartedService();

@@ -52,8 +52,11 @@ public class FragCertManage extends Fragment
     {
         View view = inflater.inflate(R.layout.frag_cert_manage, container, false);
         app = (AppConfig) getActivity().getApplication();
-        // The relative endpoint is joined to app.caPath once the application is available.
-        mobileCertPath = app.caPath + mobileCertPath;
+        // The relative endpoint is joined to app.caPath once the application is available; a view
+        // made again on the same instance finds it joined already.
+        if (!mobileCertPath.contains(app.caPath)) {
+            mobileCertPath = app.caPath + mobileCertPath;
+        }
 
         if (app.hasNet) {
             new DlgWait().showWait(getActivity(), "正在加载数据", new DlgWait.WaitDo() {
@@ -78,6 +81,7 @@ public class FragCertManage extends Fragment
             ManageAddCertView manageAddCertView=new ManageAddCertView(getActivity());
             manageAddCertView.setTextView("未存在监管证书");
             linearLayout.addView(manageAddCertView);
+            certViewList.clear();
 
             for (int i = 0; i < mobileCertList.size(); i++) {
                 ManageCertView mc = new ManageCertView(getActivity());
@@ -104,10 +108,11 @@ public class FragCertManage extends Fragment
     }
 
     /**
-     * Posts the user's phone and ID card numbers and appends each returned object to
-     * mobileCertList. The list is never cleared here, so repeated calls accumulate entries.
+     * Posts the user's phone and ID card numbers and fills mobileCertList anew with the returned
+     * objects.
      */
     void getMobileCert() {
+        mobileCertList.clear();
 
         try {
             Map<String, String> params = new HashMap<String, String>();
@@ -115,7 +120,7 @@ public class FragCertManage extends Fragment
             params.put("cardNum", app.getUserInfo().getIdCard());
             HttpUtil httpUtils = new HttpUtil();
             String result = httpUtils.post(mobileCertPath, params);
-            // A null or empty response leaves the list unchanged.
+            // A null or empty response leaves the list empty.
             if (result == null || "".equals(result)) {
                 return;
             }

@@ -123,16 +123,18 @@ public class FragMyCert extends Fragment {
         itemsList = app.certlist;
 
         // This turns the relative names into full server URLs. Every request method below posts to
-        // these fields, so they hold usable URLs only after this point. Each run prepends caPath
-        // again, so this must run once per fragment instance.
-        getWaitApplyCertPath = app.caPath + getWaitApplyCertPath;
-        GetWaitReissueCert = app.caPath + GetWaitReissueCert;
-        changeCertPath = app.caPath + changeCertPath;
-        updateMobileCert = app.caPath + updateMobileCert;
-        getCertCallBackPath = app.caPath + getCertCallBackPath;
+        // these fields, so they hold usable URLs only after this point. A view made again on the
+        // same fragment instance finds them prefixed already.
+        if (!getWaitApplyCertPath.contains(app.caPath)) {
+            getWaitApplyCertPath = app.caPath + getWaitApplyCertPath;
+            GetWaitReissueCert = app.caPath + GetWaitReissueCert;
+            changeCertPath = app.caPath + changeCertPath;
+            updateMobileCert = app.caPath + updateMobileCert;
+            getCertCallBackPath = app.caPath + getCertCallBackPath;
 
-        orderQueryPath = app.caPath + orderQueryPath;
-        getPayOrderInfoPath = app.caPath + getPayOrderInfoPath;
+            orderQueryPath = app.caPath + orderQueryPath;
+            getPayOrderInfoPath = app.caPath + getPayOrderInfoPath;
+        }
         if (app.hasNet) {
             DlgWait dlg = new DlgWait();
             dlg.showWait(getActivity(), "正在加载数据", new DlgWait.WaitDo() {
@@ -632,6 +634,7 @@ public class FragMyCert extends Fragment {
                     }
                 } catch (PNXCertException e) {
                     Log.i(tag, "证书申请失败");
+                    flag = false;
                     err = e.getErrorDesc();
                 }
             }
@@ -819,6 +822,9 @@ public class FragMyCert extends Fragment {
     }
 
     void getChangeCert() {
+        changeCertList.clear();
+        changeCertItemList.clear();
+        changeCertSn = "";
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("phoneNum", app.getUserInfo().getPhoneNum());
@@ -844,8 +850,7 @@ public class FragMyCert extends Fragment {
                     PNXSelectCertItem item = new PNXSelectCertItem(entry);
                     item.setCertStatus("3");
                     changeCertList.add(certInfo);
-                    // Serials build up as "sn1,sn2," with a trailing comma. Nothing clears the
-                    // string, so each call appends to what is already there.
+                    // Serials build up as "sn1,sn2," with a trailing comma, from "" at each call.
                     changeCertSn += certInfo.getCertSN() + ",";
                     changeCertItemList.add(item);
                 }
@@ -861,6 +866,8 @@ public class FragMyCert extends Fragment {
     }
 
     void getMobileCert() {
+        mobileCertList.clear();
+        mobileCertItemList.clear();
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("phoneNum", app.getUserInfo().getPhoneNum());
@@ -904,6 +911,8 @@ public class FragMyCert extends Fragment {
     }
 
     void getLoseCert() {
+        loseCertList.clear();
+        loseCertItemList.clear();
         try {
             Map<String, String> params = new HashMap<String, String>();
             // Serial numbers of certificates already present are sent along with the phone and ID

@@ -43,6 +43,7 @@ import com.dalretro.miyaobao.AppConfig;
 import com.dalretro.miyaobao.R;
 import com.dalretro.miyaobao.Service.UpdateService;
 import com.dalretro.miyaobao.certutil.HttpUtil;
+import com.dalretro.miyaobao.ui.DlgWait;
 import com.dalretro.miyaobao.ui.MessageBox;
 import com.dalretro.miyaobao.util.EncryptUtil;
 import com.dalretro.miyaobao.util.FingerprintUtil;
@@ -129,7 +130,9 @@ public class FragSet extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_set, container, false);
         app = (AppConfig) getActivity().getApplication();
-        getCusPhonePath = app.caPath + getCusPhonePath;
+        if (!getCusPhonePath.contains(app.caPath)) {
+            getCusPhonePath = app.caPath + getCusPhonePath;
+        }
         update_pwd = (RelativeLayout) v.findViewById(R.id.update_pwd);
         update_pwd.setOnClickListener(myListener);
         recovery_pwd = (RelativeLayout) v.findViewById(R.id.recovery_pwd);
@@ -184,8 +187,8 @@ public class FragSet extends Fragment {
         if(app.isHaveNewVision)updateTip.setVisibility(View.VISIBLE);
 
 
-        // This blocks until the request returns, so servicePhone is already filled, or still holds
-        // its previous value, when the next line reads it.
+        // This waits, behind a wait dialog, until the request returns, so servicePhone is already
+        // filled, or still holds its previous value, when the next line reads it.
         getServicePhone();
         service_phone.setText(servicePhone);
 
@@ -412,17 +415,23 @@ public class FragSet extends Fragment {
         });
 
         // 获取返回值，如果还没有获取到结果，就会等着
-        try {
-            // get() waits for the single task to finish. Any exception from the request arrives
-            // here wrapped in ExecutionException.
-            future.get();
-            exec.shutdown();
+        // It waits behind a wait dialog, whose loop keeps the UI thread's messages going.
+        new DlgWait().showWait(getContext(), "", new DlgWait.WaitDo() {
+            @Override
+            public void waitDo() {
+                try {
+                    // get() waits for the single task to finish. Any exception from the request arrives
+                    // here wrapped in ExecutionException.
+                    future.get();
+                    exec.shutdown();
 
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**

@@ -225,6 +225,9 @@ public class CertLifecycleTest extends AppTest {
         log.optDate = "2024-05-01 10:00:00";
         server.logs.add(log);
         MainActivity main = main(2);
+        // mend #37: the view made again on the same fragment lists the same certificates
+        main.getSupportFragmentManager().beginTransaction().detach(main.fragCertManage).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(main.fragCertManage).commitNow();
         LinearLayout certs = main.findViewById(R.id.manage_LinearLayout1);
         assertEquals(2, certs.getChildCount()); // the header, then one view per certificate
         click(certs.getChildAt(1));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import caserver.CaServer;
 import cn.com.talvevo.mctk.cert.pojo.CertEntry;
 
 import com.dalretro.miyaobao.Activity.ApplyAlterActivity;
+import com.dalretro.miyaobao.Activity.PayOrderTest;
 import com.dalretro.miyaobao.Activity.ApplyReissueActivity;
 import com.dalretro.miyaobao.Activity.ApplyWaitAddActivity;
 import com.dalretro.miyaobao.Activity.MainActivity;
@@ -25,6 +27,7 @@ import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
 import com.dalretro.miyaobao.db.DBManager;
 import com.dalretro.miyaobao.ui.Item;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Date;
 import java.util.List;
@@ -60,6 +63,13 @@ public class MyCertTest extends AppTest {
         View lostRow = row(main, lost);
         assertEquals(View.VISIBLE, lostRow.findViewById(R.id.my_cert_loss).getVisibility());
         assertEquals(View.VISIBLE, lostRow.findViewById(R.id.reissue_cert).getVisibility());
+
+        // mends #58, #67: the view made again on the same fragment lists the same rows, each once
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals(4, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(u.userName, text(row(main, 2), R.id.name));
     }
 
     @Test
@@ -138,6 +148,25 @@ public class MyCertTest extends AppTest {
             server.certs.values().forEach(c -> assertNotEquals(badAlg, c.replaces));
         }
         assertEquals(3, app.certSupport.getCertList().size());
+    }
+
+    /** Mend #75: a renewal whose certificate the key store cannot read tells the user so. */
+    @Test
+    public void renewalWithUnreadableCertificate() throws Exception {
+        CaServer.User u = user(9);
+        server.validityDays = 20;
+        String old = installCert(u, "RSA--2048");
+        HttpServer proxy = PayOrderTest.proxy((path, body) -> path.endsWith("certUpdate")
+                ? body.replaceAll("\"p7b\":\"[^\"]*\"", "\"p7b\":\"\"") : body);
+        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
+        try {
+            click(row(myCerts(), old).findViewById(R.id.update));
+            pinDialog(PIN);
+            waitFor(() -> "证书格式错误".equals(toast()));
+        } finally {
+            proxy.stop(0);
+        }
+        assertEquals(old, app.certSupport.getCertList().get(0).getStringSerialNumber());
     }
 
     @Test
