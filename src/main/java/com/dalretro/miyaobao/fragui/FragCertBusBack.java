@@ -388,8 +388,9 @@ public class FragCertBusBack extends Fragment {
                         return;
                     }
 
-                    // A false result blocks business use with the frozen-certificate toast.
-                    if(!app.checkCertBeInHold(v.getContext(),certItem.getSerialNum())){
+                    // A false result blocks business use with the frozen-certificate toast. With no
+                    // certificate chosen, scan() decides: mode 1 needs one, mode 2 does not.
+                    if(certItem != null && !app.checkCertBeInHold(v.getContext(),certItem.getSerialNum())){
                         Toast.makeText(v.getContext(), "该证书已被冻结，不能进行业务操作",
                                 Toast.LENGTH_LONG).show();
                         return;

@@ -23,6 +23,7 @@ import com.dalretro.miyaobao.AppTest;
 import com.dalretro.miyaobao.R;
 import com.dalretro.miyaobao.data.BusinessLog;
 import com.dalretro.miyaobao.db.DBManager;
+import com.dalretro.miyaobao.fragui.FragCertBusBack;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -152,6 +153,20 @@ public class ScanTest extends AppTest {
         click(scanButton(main));
         assertEquals("该证书已过期，不能进行业务操作", toast());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.et_update_pwd));
+    }
+
+    /** Mend #22: FragCertBusBack, which the main screen tells no choice of certificate, scans nothing and does not crash; its log-out mode opens the list. */
+    @Test
+    public void certBusBackScanButtonWithoutChosenCertificate() throws Exception {
+        user("13930000007", "RSA--2048");
+        MainActivity main = main(0);
+        FragCertBusBack back = new FragCertBusBack();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame, back).commitNow();
+        click(back.getView().findViewById(R.id.button111));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        click(back.getView().findViewById(R.id.right));
+        click(back.getView().findViewById(R.id.button111));
+        assertEquals(ManagerLogoutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private String user(String phone, String alg) throws Exception {
