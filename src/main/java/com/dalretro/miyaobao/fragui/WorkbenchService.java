@@ -35,6 +35,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpException;
 import org.json.JSONException;
@@ -138,7 +140,15 @@ public class WorkbenchService {
             json.put("message", "证书不存在，请先申请证书");
             return json.toString();
         }
-        if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
+        // The page calls this on the bridge thread: the check's wait dialog runs on the UI thread.
+        FutureTask<Boolean> usable = new FutureTask<Boolean>(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.checkCertBeInHold(webViewActivity, certItem.getSerialNum());
+            }
+        });
+        webViewActivity.runOnUiThread(usable);
+        if (!usable.get()) {
             // 检查该证书是否被冻结
             json.put("flag", "-1");
             json.put("message", "该证书已被冻结，不能进行业务操作");
@@ -273,66 +283,72 @@ public class WorkbenchService {
      * certList 选择数字证书
      */
     private void selectCertList() {
-        certlist = app.certlist;
-        if (certlist == null) {
-            new MessageBox().ShowDialog(webViewActivity, "提示", "证书不存在，请先申请证书");
-            return;
-        }
-        if (!app.hasNet) {
-            new MessageBox().ShowDialog(webViewActivity, "提示", "无网络连接");
-            return;
-        }
+        // The page calls this on the bridge thread: dialogs and views are made on the UI thread.
+        webViewActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                certlist = app.certlist;
+                if (certlist == null) {
+                    new MessageBox().ShowDialog(webViewActivity, "提示", "证书不存在，请先申请证书");
+                    return;
+                }
+                if (!app.hasNet) {
+                    new MessageBox().ShowDialog(webViewActivity, "提示", "无网络连接");
+                    return;
+                }
 
-        LayoutInflater mInflater = LayoutInflater.from(webViewActivity);
-        View popupView = mInflater.inflate(R.layout.frame_choice, null);
-        certAlert = new Dialog(webViewActivity);
+                LayoutInflater mInflater = LayoutInflater.from(webViewActivity);
+                View popupView = mInflater.inflate(R.layout.frame_choice, null);
+                certAlert = new Dialog(webViewActivity);
 
-        if (certlist != null && certlist.size() == 1) {
-            certItem = certlist.get(0);
-            if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
-                // 检查该证书是否被冻结
-                new MessageBox().ShowDialog(webViewActivity, "提示", "该证书已被冻结，不能进行业务操作");
-            } else {
-                initPINView();
-            }
-            certAlert.dismiss();
-            return;
-        }
-        //弹出选择证书框
-        view_cert = (CertView) popupView.findViewById(R.id.view_cert);
-        view_cert.setCertList(certlist);
-
-        certAlert.setContentView(popupView);
-        certAlert.setCanceledOnTouchOutside(true);
-
-        popupView.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                certAlert.dismiss();
-            }
-        });
-        popupView.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                certAlert.dismiss();
-                certItem = view_cert.getSelectCert();
-                if (certItem != null) {
+                if (certlist != null && certlist.size() == 1) {
+                    certItem = certlist.get(0);
                     if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
                         // 检查该证书是否被冻结
                         new MessageBox().ShowDialog(webViewActivity, "提示", "该证书已被冻结，不能进行业务操作");
                     } else {
                         initPINView();
                     }
+                    certAlert.dismiss();
+                    return;
                 }
+                //弹出选择证书框
+                view_cert = (CertView) popupView.findViewById(R.id.view_cert);
+                view_cert.setCertList(certlist);
+
+                certAlert.setContentView(popupView);
+                certAlert.setCanceledOnTouchOutside(true);
+
+                popupView.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        certAlert.dismiss();
+                    }
+                });
+                popupView.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        certAlert.dismiss();
+                        certItem = view_cert.getSelectCert();
+                        if (certItem != null) {
+                            if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
+                                // 检查该证书是否被冻结
+                                new MessageBox().ShowDialog(webViewActivity, "提示", "该证书已被冻结，不能进行业务操作");
+                            } else {
+                                initPINView();
+                            }
+                        }
+                    }
+                });
+                Window dialogWindow = certAlert.getWindow();
+                dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+
+                WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+                dialogWindow.setGravity(Gravity.CENTER);
+                lp.y = -20;//设置Y轴偏移量
+
+                dialogWindow.setAttributes(lp);
+                certAlert.show();
             }
         });
-        Window dialogWindow = certAlert.getWindow();
-        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-
-        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        dialogWindow.setGravity(Gravity.CENTER);
-        lp.y = -20;//设置Y轴偏移量
-
-        dialogWindow.setAttributes(lp);
-        certAlert.show();
     }
 
     public void initPINView() {

@@ -29,6 +29,7 @@ import com.dalretro.miyaobao.fragui.FragWorkbench;
 import com.dalretro.miyaobao.fragui.WorkbenchController;
 import com.dalretro.miyaobao.ui.ManageSysInfoView;
 import com.dalretro.miyaobao.util.MCTKUtil;
+import com.dalretro.miyaobao.util.EncryptUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -203,7 +204,7 @@ public class AppAuthTest extends AppTest {
         assertTrue(signature.verify(Base64.getMimeDecoder().decode(result[1])));
     }
 
-    /** J20: WebViewActivity's "workbench" JS object (WorkbenchController) as the business page calls it. */
+    /** J20: WebViewActivity's "workbench" JS object (WorkbenchController) as the business page calls it (its thread, mend #38's fault). */
     @Test
     public void workbenchJsApiSignsVerifiesEncryptsAndDecrypts() throws Exception {
         String sn = user("13930000017", "RSA--2048");
@@ -212,8 +213,13 @@ public class AppAuthTest extends AppTest {
         assertEquals("-1", new JSONObject(js.sign("", "0", "bizdemo", "签署")).getString("flag"));
         assertEquals("应用未在密钥宝进行登记", new JSONObject(js.sign("合同", "0", "nosuch", "签署")).getString("message"));
 
-        JSONObject signed = call(page, js.sign("合同", "0", "bizdemo", "签署"), "signCallback");
+        String[] reply = new String[1];
+        fromPage(() -> reply[0] = js.sign("合同", "0", "bizdemo", "签署"));
+        JSONObject signed = call(page, reply[0], "signCallback");
         assertEquals("合同", signedText(signed.getString("signResultData"), sn));
+        EncryptUtil.savePinEncryptData(app, EncryptUtil.encrypt("Aa111111")); // as the PIN tip stores it
+        fromPage(() -> reply[0] = js.simpleSign("合同", "0", "bizdemo", "签署", "Aa111111"));
+        assertEquals("合同", signedText(new JSONObject(reply[0]).getString("signResultData"), sn));
         assertEquals("true", call(page, js.verify("合同", "0", signed.getString("signResultData"), "bizdemo", "验签"),
                 "verifyCallback").getString("message"));
         assertEquals("false", call(page, js.verify("合约", "0", signed.getString("signResultData"), "bizdemo", "验签"),
@@ -329,8 +335,8 @@ public class AppAuthTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
     }
 
-    /** A call of the page on the bridge, which runs it on a thread of its own (mend #38); then the main looper runs. */
-    private static void fromPage(Runnable call) throws InterruptedException {
+    /** A call of the page on the bridge, which runs it on a thread of its own (mend #38), the main looper running meanwhile. */
+    private static void fromPage(Runnable call) {
         Throwable[] failed = {null};
         Thread bridge = new Thread(() -> {
             try {
@@ -340,14 +346,14 @@ public class AppAuthTest extends AppTest {
             }
         });
         bridge.start();
-        bridge.join();
+        waitFor(() -> !bridge.isAlive());
         if (failed[0] != null) {
             throw new AssertionError(failed[0]);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private WebViewActivity workbench(String wrongPin) throws InterruptedException {
+    private WebViewActivity workbench(String wrongPin) {
         return workbench(wrongPin, false, "Aa111111");
     }
 
@@ -355,7 +361,7 @@ public class AppAuthTest extends AppTest {
      * Tab 4, the first app chosen through the page's bridge ("android", called on a thread of its own), the PIN (a wrong one first, if given); with
      * second, the chooser of two certificates moves on to the second.
      */
-    private WebViewActivity workbench(String wrongPin, boolean second, String pin) throws InterruptedException {
+    private WebViewActivity workbench(String wrongPin, boolean second, String pin) {
         MainActivity main = main(0);
         click(main.findViewById(R.id.lin5));
         FragWorkbench bridge = (FragWorkbench) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
