@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -21,13 +23,17 @@ import caserver.CaServer;
 import com.dalretro.miyaobao.Activity.BindPhoneActivity;
 import com.dalretro.miyaobao.Activity.FeedBackActivity;
 import com.dalretro.miyaobao.Activity.MainActivity;
+import com.dalretro.miyaobao.Activity.PayOrderTest;
 import com.dalretro.miyaobao.Service.UpdateService;
 import com.dalretro.miyaobao.Service.UploadLogService;
 import com.dalretro.miyaobao.data.BusinessLog;
 import com.dalretro.miyaobao.db.DBManager;
 import com.dalretro.miyaobao.util.EncryptUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +77,32 @@ public class BackgroundTest extends AppTest {
         }
         click(update.findViewById(R.id.line_cancel));
         assertTrue(main.isFinishing());
+    }
+
+    /** Mend #47: while the my-info tab waits for the service phone, the UI thread goes on with its messages. */
+    @Test
+    public void myInfoServicePhoneLeavesTheUiThreadFree() throws Exception {
+        signedUpUser("13940000027", "冯二", "110101199001000027");
+        main(0);
+        CountDownLatch uiRan = new CountDownLatch(1);
+        HttpServer proxy = PayOrderTest.proxy((path, body) -> {
+            if (!path.endsWith("getCusPhone")) {
+                return body;
+            }
+            new Handler(Looper.getMainLooper()).post(uiRan::countDown);
+            try {
+                return uiRan.await(5, TimeUnit.SECONDS) ? body : null;
+            } catch (InterruptedException e) {
+                return null;
+            }
+        });
+        app.caPath = "http://127.0.0.1:" + proxy.getAddress().getPort() + CaServer.CA_PATH;
+        try {
+            MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("fragNum", 3));
+            assertEquals(server.cusPhone, ((TextView) main.findViewById(R.id.service_phone)).getText().toString());
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test
