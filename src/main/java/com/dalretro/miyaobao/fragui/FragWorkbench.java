@@ -181,7 +181,8 @@ public class FragWorkbench extends Fragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // On the UI thread, as the wait dialog must be; the page reads the lists in setWorkBanner, after the load.
+                // On the UI thread, as the wait dialog must be; the page reads the lists in
+                // setWorkBanner, after the load.
                 if (app.hasNet){
                     listDeskTitleImage.clear();
                     listDeskConfig.clear();

@@ -25,6 +25,7 @@ import com.dalretro.miyaobao.R;
 import com.dalretro.miyaobao.certutil.HttpUtil;
 import com.dalretro.miyaobao.data.SystemInfo;
 import com.dalretro.miyaobao.ui.CertView;
+import com.dalretro.miyaobao.ui.DlgWait;
 import com.dalretro.miyaobao.ui.MessageBox;
 import com.dalretro.miyaobao.ui.ProgressWebView;
 import com.dalretro.miyaobao.util.EncryptUtil;
@@ -467,12 +468,18 @@ public class WorkbenchService {
             dataMap.put("optType", optType);
 
             HttpUtil httpUtil = new HttpUtil();
-            // A log that fails to post is dropped, as ScanUtil drops it; the page still gets its result.
-            try {
-                httpUtil.post(saveCertappLogs, dataMap);
-            } catch (HttpException e) {
-            } catch (IOException e) {
-            }
+            // Posted off the UI thread, where the PIN dialog calls this; a log that fails to post is
+            // dropped, as ScanUtil drops it, and the page still gets its result.
+            new DlgWait().showWait(webViewActivity, "", new DlgWait.WaitDo() {
+                @Override
+                public void waitDo() {
+                    try {
+                        httpUtil.post(saveCertappLogs, dataMap);
+                    } catch (HttpException e) {
+                    } catch (IOException e) {
+                    }
+                }
+            });
             invokeJS(this.callback, result);
         } else {
             showToast(errorDesc);

@@ -156,7 +156,11 @@ public class LockTest extends AppTest {
     public void fingerprintSwitchTurnsOnAfterPinAndFingerAndOff() throws Exception {
         ShadowFingerprintManager finger = fingerprintHardware();
         MainActivity main = settingsRow("13910000205", 0, null);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));   // the first-run PIN tip
+        Dialog tip = null;   // the first-run PIN tip (the my-info tab's wait dialog came after it)
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            tip = d.isShowing() && d.findViewById(R.id.line_ok) != null ? d : tip;
+        }
+        click(tip.findViewById(R.id.line_ok));
         Switch sw = main.findViewById(R.id.finger_switch);
         tap(sw);
         pinDialog("Aa111111");
