@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.Selection;
@@ -256,77 +257,81 @@ public class FragWorkbench extends Fragment{
     @JavascriptInterface
     public void choiceCert(final int indexs) {
         // The page calls this on the bridge thread: dialogs and views are made on the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Log.i("=========", " index:" + indexs);
-                if (certlist == null){
-                    new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
-                    return;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    choiceCert(indexs);
                 }
-                if (!app.hasNet){
-                    new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
-                    return;
+            });
+            return;
+        }
+        Log.i("=========", " index:" + indexs);
+        if (certlist == null){
+            new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
+            return;
+        }
+        if (!app.hasNet){
+            new MessageBox().ShowDialog(getContext(), "提示", "无网络连接");
+            return;
+        }
+
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_choice, null);
+        certAlert = new Dialog(getContext());
+
+        if (certlist != null && certlist.size() == 1) {
+            certItem = certlist.get(0);
+            if (app.isFingerPrint){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    FingerprintUtil finger = new FingerprintUtil(getContext());
+                    finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                    finger.setPurpose(2);
+                    finger.verifyFingerPrint(getContext());
                 }
-
-                View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_choice, null);
-                certAlert = new Dialog(getContext());
-
-                if (certlist != null && certlist.size() == 1) {
-                    certItem = certlist.get(0);
-                    if (app.isFingerPrint){
-                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            FingerprintUtil finger = new FingerprintUtil(getContext());
-                            finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                            finger.setPurpose(2);
-                            finger.verifyFingerPrint(getContext());
-                        }
-                    }else {
-                        inputPIN(indexs);
-                    }
-                    certAlert.dismiss();
-                } else {
-                    view_cert = (CertView) view.findViewById(R.id.view_cert);
-                    view_cert.setCertList(certlist);
-                    certAlert.setContentView(view);
-                    certAlert.setCanceledOnTouchOutside(true);
-
-                    view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {//取消
-                        @Override
-                        public void onClick(View v) {
-                            certAlert.dismiss();
-                        }
-                    });
-                    view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
-                        @Override
-                        public void onClick(View v) {
-                            certAlert.dismiss();
-                            certItem = view_cert.getSelectCert();
-                            if (certItem != null) {
-                                if (app.isFingerPrint){
-                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        FingerprintUtil finger = new FingerprintUtil(getContext());
-                                        finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                                        finger.setPurpose(2);
-                                        finger.verifyFingerPrint(getContext());
-                                    }
-                                }else {
-                                    inputPIN(indexs);
-                                }
-                            }
-                        }
-                    });
-                    //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
-                    Window dialogWindow = certAlert.getWindow();
-                    dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-                    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-                    dialogWindow.setGravity(Gravity.CENTER);
-                    lp.y = -20;
-                    dialogWindow.setAttributes(lp);
-                    certAlert.show();
-                }
+            }else {
+                inputPIN(indexs);
             }
-        });
+            certAlert.dismiss();
+        } else {
+            view_cert = (CertView) view.findViewById(R.id.view_cert);
+            view_cert.setCertList(certlist);
+            certAlert.setContentView(view);
+            certAlert.setCanceledOnTouchOutside(true);
+
+            view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {//取消
+                @Override
+                public void onClick(View v) {
+                    certAlert.dismiss();
+                }
+            });
+            view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
+                @Override
+                public void onClick(View v) {
+                    certAlert.dismiss();
+                    certItem = view_cert.getSelectCert();
+                    if (certItem != null) {
+                        if (app.isFingerPrint){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                FingerprintUtil finger = new FingerprintUtil(getContext());
+                                finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                                finger.setPurpose(2);
+                                finger.verifyFingerPrint(getContext());
+                            }
+                        }else {
+                            inputPIN(indexs);
+                        }
+                    }
+                }
+            });
+            //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
+            Window dialogWindow = certAlert.getWindow();
+            dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+            WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+            dialogWindow.setGravity(Gravity.CENTER);
+            lp.y = -20;
+            dialogWindow.setAttributes(lp);
+            certAlert.show();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dalretro.miyaobao.fragui;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -285,71 +286,75 @@ public class WorkbenchService {
      */
     private void selectCertList() {
         // The page calls this on the bridge thread: dialogs and views are made on the UI thread.
-        webViewActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                certlist = app.certlist;
-                if (certlist == null) {
-                    new MessageBox().ShowDialog(webViewActivity, "提示", "证书不存在，请先申请证书");
-                    return;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            webViewActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    selectCertList();
                 }
-                if (!app.hasNet) {
-                    new MessageBox().ShowDialog(webViewActivity, "提示", "无网络连接");
-                    return;
-                }
+            });
+            return;
+        }
+        certlist = app.certlist;
+        if (certlist == null) {
+            new MessageBox().ShowDialog(webViewActivity, "提示", "证书不存在，请先申请证书");
+            return;
+        }
+        if (!app.hasNet) {
+            new MessageBox().ShowDialog(webViewActivity, "提示", "无网络连接");
+            return;
+        }
 
-                LayoutInflater mInflater = LayoutInflater.from(webViewActivity);
-                View popupView = mInflater.inflate(R.layout.frame_choice, null);
-                certAlert = new Dialog(webViewActivity);
+        LayoutInflater mInflater = LayoutInflater.from(webViewActivity);
+        View popupView = mInflater.inflate(R.layout.frame_choice, null);
+        certAlert = new Dialog(webViewActivity);
 
-                if (certlist != null && certlist.size() == 1) {
-                    certItem = certlist.get(0);
+        if (certlist != null && certlist.size() == 1) {
+            certItem = certlist.get(0);
+            if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
+                // 检查该证书是否被冻结
+                new MessageBox().ShowDialog(webViewActivity, "提示", "该证书已被冻结，不能进行业务操作");
+            } else {
+                initPINView();
+            }
+            certAlert.dismiss();
+            return;
+        }
+        //弹出选择证书框
+        view_cert = (CertView) popupView.findViewById(R.id.view_cert);
+        view_cert.setCertList(certlist);
+
+        certAlert.setContentView(popupView);
+        certAlert.setCanceledOnTouchOutside(true);
+
+        popupView.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                certAlert.dismiss();
+            }
+        });
+        popupView.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                certAlert.dismiss();
+                certItem = view_cert.getSelectCert();
+                if (certItem != null) {
                     if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
                         // 检查该证书是否被冻结
                         new MessageBox().ShowDialog(webViewActivity, "提示", "该证书已被冻结，不能进行业务操作");
                     } else {
                         initPINView();
                     }
-                    certAlert.dismiss();
-                    return;
                 }
-                //弹出选择证书框
-                view_cert = (CertView) popupView.findViewById(R.id.view_cert);
-                view_cert.setCertList(certlist);
-
-                certAlert.setContentView(popupView);
-                certAlert.setCanceledOnTouchOutside(true);
-
-                popupView.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        certAlert.dismiss();
-                    }
-                });
-                popupView.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        certAlert.dismiss();
-                        certItem = view_cert.getSelectCert();
-                        if (certItem != null) {
-                            if (!app.checkCertBeInHold(webViewActivity, certItem.getSerialNum())) {
-                                // 检查该证书是否被冻结
-                                new MessageBox().ShowDialog(webViewActivity, "提示", "该证书已被冻结，不能进行业务操作");
-                            } else {
-                                initPINView();
-                            }
-                        }
-                    }
-                });
-                Window dialogWindow = certAlert.getWindow();
-                dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-
-                WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-                dialogWindow.setGravity(Gravity.CENTER);
-                lp.y = -20;//设置Y轴偏移量
-
-                dialogWindow.setAttributes(lp);
-                certAlert.show();
             }
         });
+        Window dialogWindow = certAlert.getWindow();
+        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        dialogWindow.setGravity(Gravity.CENTER);
+        lp.y = -20;//设置Y轴偏移量
+
+        dialogWindow.setAttributes(lp);
+        certAlert.show();
     }
 
     public void initPINView() {
@@ -469,7 +474,7 @@ public class WorkbenchService {
 
             HttpUtil httpUtil = new HttpUtil();
             // Posted off the UI thread, where the PIN dialog calls this; a log that fails to post is
-            // dropped, as ScanUtil drops it, and the page still gets its result.
+            // dropped, and the page still gets its result.
             new DlgWait().showWait(webViewActivity, "", new DlgWait.WaitDo() {
                 @Override
                 public void waitDo() {
