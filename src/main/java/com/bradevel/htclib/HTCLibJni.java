@@ -31,28 +31,27 @@ public class HTCLibJni
 	public native static int SetLogFile(String fn);
 	public static int SetLogFile(Context ctx, String logfn)
 	{
-		String cache = ctx.getFilesDir().getAbsolutePath();
-		return SetLogFile(cache + "/" + logfn);
+		String filesDir = ctx.getFilesDir().getAbsolutePath();
+		return SetLogFile(filesDir + "/" + logfn);
 	}
 	public native static int SetPackageName(String pn);
 	public static int SetPackage(Context ctx)
 	{
-		String phoneVer = Build.VERSION.RELEASE;
 		// Only API 19 and above sets the package name and creates the files directory. The result
 		// is always 0, even when that setup fails.
-		if (Build.VERSION.SDK_INT > 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			ctx.getExternalFilesDirs(null);
 			String pn = ctx.getPackageName();
 			SetPackageName(pn);
 			try
 			{
-				StorageManager sm = (StorageManager)ctx.getSystemService(ctx.STORAGE_SERVICE);
+				StorageManager sm = (StorageManager)ctx.getSystemService(Context.STORAGE_SERVICE);
 				// getVolumePaths is hidden API, reached through reflection
 				Method method = sm.getClass().getMethod("getVolumePaths");
-				String volume[] = (String[])method.invoke(sm);
+				String[] volumePaths = (String[])method.invoke(sm);
 				// Uses the last reported volume. An empty array throws here and is caught below.
-				File fpath = new File(volume[volume.length-1] + "/Android/data/" + pn + "/files");
+				File fpath = new File(volumePaths[volumePaths.length-1] + "/Android/data/" + pn + "/files");
 				if(!fpath.exists())
 					fpath.mkdirs();
 			}

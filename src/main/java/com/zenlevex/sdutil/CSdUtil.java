@@ -38,7 +38,7 @@ public class CSdUtil {
 		Environment.getExternalStorageDirectory().getAbsolutePath();
 		// Below API 19 this returns "". With two or more external dirs, the second one is used and
 		// a null entry gives "". With a single dir, the first one is used.
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 		{
 			File[] files = hContext.getExternalFilesDirs("");
 			if(files.length >1)
