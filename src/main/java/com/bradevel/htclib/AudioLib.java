@@ -22,7 +22,7 @@ public class AudioLib
 	 */
 	private static final BroadcastReceiver headSetReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(android.content.Context ctx, android.content.Intent in)
+		public void onReceive(Context ctx, Intent in)
 		{
 			String action = in.getAction();
 			if(action.equals(Intent.ACTION_HEADSET_PLUG))

@@ -145,12 +145,9 @@ public class OtgLib {
      */
     public static int DisConnect(  )
     {
-        int iRet = -1;
-        iRet = 0;
-        
         connection.releaseInterface(intf);
         connection.close();
-        return iRet;
+        return 0;
     }
     
     /**
@@ -167,11 +164,11 @@ public class OtgLib {
     	Init((Context)mainActivity);
     }
     
-    public static void Init(Context mainActivity) throws Exception
+    public static void Init(Context ctx) throws Exception
     {
     	// The application context outlives the caller's activity, so the receiver and later calls
     	// stay valid.
-    	context = mainActivity.getApplicationContext();
+    	context = ctx.getApplicationContext();
     	
     	mManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
     	
