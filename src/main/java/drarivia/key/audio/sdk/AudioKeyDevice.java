@@ -136,8 +136,7 @@ public class AudioKeyDevice {
 	 * 返回 true 表示 开启了省电模式
 	 */
 	public static boolean isDeviceMicLowEnergy(){
-		int ret = native_method_4();
-		return  ret == 0 ? true : false;
+		return native_method_4() == 0;
 	}
 
 	public static void getP(String uName, int[] p){
@@ -149,12 +148,12 @@ public class AudioKeyDevice {
 		// fails to parse, so p is left unchanged. Example: "1,2" into int[3] sets p[0]=1 and
 		// p[1]=2 and leaves p[2] as it was.
 		SharedPreferences sp = mContext.getSharedPreferences(uName, Context.MODE_PRIVATE);
-		String ss = sp.getString("p", "");
-		String[] strs= ss.split(",");
-		if(strs != null && strs.length > 0){
+		String saved = sp.getString("p", "");
+		String[] values= saved.split(",");
+		if(values != null && values.length > 0){
 			try{
-				for(int i = 0; i < p.length && i < strs.length; i++){
-					p[i] = Integer.parseInt(strs[i]);
+				for(int i = 0; i < p.length && i < values.length; i++){
+					p[i] = Integer.parseInt(values[i]);
 				}
 			}catch(Exception e){
 			}

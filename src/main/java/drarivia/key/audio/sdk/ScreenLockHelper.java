@@ -37,8 +37,8 @@ public class ScreenLockHelper {
 
 		// This checks permissions declared in the manifest, not whether they were granted.
 		if(packInfo.requestedPermissions != null && packInfo.requestedPermissions.length > 0){
-			for(String kName: packInfo.requestedPermissions){
-				if(permission.equals(kName)){
+			for(String requested: packInfo.requestedPermissions){
+				if(permission.equals(requested)){
 					return true;
 				}
 			}

@@ -63,19 +63,19 @@ public class AudioComm {
 		int maxVolume = mAudioMgr.getStreamMaxVolume(AUDIO_STREAM_TYPE);
 		// The target is a fraction of the maximum, truncated. With max 15, factor 1.0 gives 15 and
 		// factor 0.5 gives 7.
-		int cVolume = (int) (maxVolume * SET_VOL_FACTOR);// 调整音量
+		int targetVolume = (int) (maxVolume * SET_VOL_FACTOR);// 调整音量
 		log("Volume ==== max:" + maxVolume + ", cur:" + curVolume);
-		if (curVolume != cVolume) {
-			int oFlag = 8;
+		if (curVolume != targetVolume) {
+			int flags = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
 			// A count of 1 means the volume was set once and has since been moved away, so the tip
 			// appears on the second adjustment.
 			if(mSetVolumeTimes == 1 && curVolume < maxVolume){ // 第二次要调整音量时，才显示tips
 				AudioKeyDevice.toastOnUIThread("为保证通讯速度，请您把媒体音量调到最大");
 				log("Volume ---- cur:" + curVolume);
-				oFlag = AudioManager.FLAG_SHOW_UI; // 将强制显示一个系统音量条
+				flags = AudioManager.FLAG_SHOW_UI; // 将强制显示一个系统音量条
 			}
 
-			mAudioMgr.setStreamVolume(AUDIO_STREAM_TYPE, cVolume, oFlag);
+			mAudioMgr.setStreamVolume(AUDIO_STREAM_TYPE, targetVolume, flags);
 			// This is overwritten on every adjustment, so restore returns to the level before the
 			// latest adjustment, not the first.
 			mOldVolume = curVolume;
@@ -94,7 +94,7 @@ public class AudioComm {
 		mSetVolumeTimes = 0;
 		int curVolume = mAudioMgr.getStreamVolume(AUDIO_STREAM_TYPE);
 		if(volumeChanged && mOldVolume != curVolume){
-			mAudioMgr.setStreamVolume(AUDIO_STREAM_TYPE, mOldVolume, 8);
+			mAudioMgr.setStreamVolume(AUDIO_STREAM_TYPE, mOldVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class AudioComm {
 		if(mPlayer == null){
 			// Properties are applied before the player is created. mPlayer is assigned before
 			// onCreate, so if onCreate fails, later calls do not create it again.
-			drarivia.key.audio.sdk.config.AudioKeyConfig.setProperties();
+			AudioKeyConfig.setProperties();
 			mPlayer = AudioPlayerFactory.createPlayer(PLAYER_TYPE);
 			log("CreatePlayer() - type=" + PLAYER_TYPE);
 			try {
@@ -162,11 +162,11 @@ public class AudioComm {
 			// Pads 4096 zero bytes into a copy, so the caller's array is untouched. Example: 100
 			// bytes become 4196 played bytes.
 			if(PLAY_DATA_APPEND_0){ // 播放后面补4K 0
-				int temp = 1024 * 4; // play data +4K
-				byte[] play = new byte[playLen + temp];
+				int padLen = 1024 * 4; // play data +4K
+				byte[] play = new byte[playLen + padLen];
 				System.arraycopy(playData, 0, play, 0, playLen);
 				playData = play;
-				playLen += temp;
+				playLen += padLen;
 			}
 			try {
 				mPlayer.onPrePlay(playData, playLen);
