@@ -98,7 +98,7 @@ public class EDDSAParser {
 		}
 		
 		DERBitString publicKey = null;
-		ASN1OctetString prikets = null;
+		ASN1OctetString priKeyOctets = null;
 		try {
 			if(!(object instanceof ASN1Sequence))
 				throw new PKIException("8137", "ed25519 private key format error");
@@ -114,7 +114,7 @@ public class EDDSAParser {
 			ASN1OctetString prikey = DEROctetString.getInstance(en.nextElement());
 			// The private key octets hold a second encoded OCTET STRING, so they are unwrapped
 			// twice.
-			prikets = DEROctetString.getInstance(DEROctetString.fromByteArray(prikey.getOctets()));
+			priKeyOctets = DEROctetString.getInstance(DEROctetString.fromByteArray(prikey.getOctets()));
 			while (en.hasMoreElements()) {
 				ASN1TaggedObject tagObj = DERTaggedObject.getInstance(en.nextElement());
 	            // Tag 0 is read past and ignored. Tag 1 holds the public key as an implicitly
@@ -124,8 +124,7 @@ public class EDDSAParser {
 	                break;
 	            case 1 :
 	            	
-	            	DERBitString temp = DERBitString.getInstance(tagObj, false);
-	            	publicKey = temp;
+	            	publicKey = DERBitString.getInstance(tagObj, false);
 	                break;
 	            default :
 	            	throw new IllegalArgumentException("unknown optional field in private key info");  
@@ -139,34 +138,34 @@ public class EDDSAParser {
 			throw new PKIException("8137", "ed25519 private key format error");
 		}
 
-		byte[] kets = Hex.encode(prikets.getOctets());
-		byte[] keys= publicKey.getBytes();
+		byte[] priKeyHex = Hex.encode(priKeyOctets.getOctets());
+		byte[] pubKey= publicKey.getBytes();
 		// With a 32-byte private key (64 hex bytes) and a 32-byte public key, the result is
 		// 64+32+12 = 108 bytes. Flag "2" is at 0, "64" at 2, the key at 7..70, "32" at 71 and the
 		// public key at 76..107. Unused bytes in the 5-byte length fields stay zero.
-		byte[] keyData = new byte[kets.length+keys.length+12];
+		byte[] keyData = new byte[priKeyHex.length+pubKey.length+12];
 		
 		// fixed layout: flag at 0, private key length at 2, private key at 7, public key length and public key after it
 		byte[] algorithm = "2".getBytes();
 		System.arraycopy(algorithm, 0, keyData, 0, algorithm.length);
-		byte[] ketslength = Integer.toString(kets.length).getBytes();
-		byte[] keyslength = Integer.toString(keys.length).getBytes();
-		System.arraycopy(ketslength, 0, keyData, 2, ketslength.length);
-		System.arraycopy(kets, 0, keyData, 7, kets.length);
-		System.arraycopy(keyslength, 0, keyData, kets.length+7, keyslength.length);
-		System.arraycopy(keys, 0, keyData, kets.length+12, keys.length);
+		byte[] priKeyHexLength = Integer.toString(priKeyHex.length).getBytes();
+		byte[] pubKeyLength = Integer.toString(pubKey.length).getBytes();
+		System.arraycopy(priKeyHexLength, 0, keyData, 2, priKeyHexLength.length);
+		System.arraycopy(priKeyHex, 0, keyData, 7, priKeyHex.length);
+		System.arraycopy(pubKeyLength, 0, keyData, priKeyHex.length+7, pubKeyLength.length);
+		System.arraycopy(pubKey, 0, keyData, priKeyHex.length+12, pubKey.length);
 		return keyData;
 		
 	}
 	
 	/**
-	 * Always labels the data as Ed25519, whatever key it holds. ketData becomes the bit string
+	 * Always labels the data as Ed25519, whatever key it holds. keyData becomes the bit string
 	 * contents.
 	 */
-	public static byte[] customData2SoftPublicKey(byte[] ketData)throws PKIException{
+	public static byte[] customData2SoftPublicKey(byte[] keyData)throws PKIException{
 		cn.com.talvevo.ida.util.pki.asn1Ext.x509.AlgorithmIdentifier algoid = 
 				new cn.com.talvevo.ida.util.pki.asn1Ext.x509.AlgorithmIdentifier(new DERObjectIdentifier(EDObjectIdentifiers.id_Ed25519.getId()));
-		SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(algoid, ketData);
+		SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(algoid, keyData);
 		return subjectPublicKeyInfo.getDEREncoded();
 	}
 	
@@ -184,8 +183,8 @@ public class EDDSAParser {
 		byte[] retValue = new byte[surePubKey.length + 12];
 		byte[] keyflag = "1".getBytes();
 		System.arraycopy(keyflag, 0, retValue, 0, keyflag.length);
-		byte[] keyTemp = Integer.toString(surePubKey.length).getBytes();
-		System.arraycopy(keyTemp, 0, retValue, 2, keyTemp.length);
+		byte[] keyLength = Integer.toString(surePubKey.length).getBytes();
+		System.arraycopy(keyLength, 0, retValue, 2, keyLength.length);
 		System.arraycopy(surePubKey, 0, retValue, 7, surePubKey.length);
 		return retValue;
 	}
@@ -194,11 +193,9 @@ public class EDDSAParser {
 		
 		// Drops the first 3 bytes, the same length as the pad added in ed_softKey2HardCustomKey.
 		byte[] key = ArraysUtil.copyOfRange(prefixKey, 3, prefixKey.length);
-		String kStr5 = "3051020101300506032B657004220420";
-		byte[] shead = Hex.decode(kStr5);
-		String str2 = "812100";
-		byte[] head2 = Hex.decode(str2);
-		return ArraysUtil.concat(ArraysUtil.concat(shead, prikey), ArraysUtil.concat(head2,
+		byte[] priKeyPrefix = Hex.decode("3051020101300506032B657004220420");
+		byte[] pubKeyPrefix = Hex.decode("812100");
+		return ArraysUtil.concat(ArraysUtil.concat(priKeyPrefix, prikey), ArraysUtil.concat(pubKeyPrefix,
 				key));
 	
 	}
@@ -209,9 +206,8 @@ public class EDDSAParser {
 		// Drops the first 3 bytes, the same length as pad. The fixed header assumes the remainder
 		// is 32 bytes.
 		byte[] key = ArraysUtil.copyOfRange(pubkey, 3, pubkey.length);
-		String kStr5 = "302A300506032B6570032100";
-		byte[] shead = Hex.decode(kStr5);
-		return ArraysUtil.concat(shead, key);
+		byte[] pubKeyPrefix = Hex.decode("302A300506032B6570032100");
+		return ArraysUtil.concat(pubKeyPrefix, key);
 	}
 	
 
