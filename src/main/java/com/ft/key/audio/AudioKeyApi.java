@@ -141,7 +141,7 @@ public class AudioKeyApi
 	}
 	
 	
-    public void moduelStart() throws AudioKeyExcep 
+    public void moduleStart() throws AudioKeyExcep 
 	{
 		KeyDeviceWrapper.ModuelStart();
 		AudioKeyDevice.openDevice(mAppContext);
@@ -149,7 +149,7 @@ public class AudioKeyApi
 		isSessionOpen = true;
 	}
     
-	public void moduelFinish()
+	public void moduleFinish()
 	{
 		KeyDeviceWrapper.ModuelFinish();
 		isSessionOpen = false;
@@ -217,7 +217,7 @@ public class AudioKeyApi
 				log("mListeners.size() = " + api.mListeners.size());
 				for(HeadsetPlugListener listener : api.mListeners)
 				{
-					listener.onUnpluged();
+					listener.onUnplugged();
 				}
 			}
 			else if(state == 1) //插入
@@ -226,7 +226,7 @@ public class AudioKeyApi
 				log("mListeners.size() = " + api.mListeners.size());
 				for(HeadsetPlugListener listener : api.mListeners)
 				{
-					listener.onPluged();
+					listener.onPlugged();
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public class AudioKeyApi
 	
 	public static interface HeadsetPlugListener
 	{
-		public void onPluged();
-		public void onUnpluged();
+		public void onPlugged();
+		public void onUnplugged();
 	}
 }
