@@ -57,10 +57,10 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
     private boolean mDetectionSuccess = false;
     private int mCurStep = 0;
 	private int cameraWidth;
-	private int cameraHight;
+	private int cameraHeight;
 	private float cameraDiagonal;
 	private int camCenterWidth;
-	private int camCenterHight;
+	private int camCenterHeight;
 	private AutoStartJudge mStartJudge;
 
     private Detector mDetector;
@@ -83,7 +83,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
         mainHandler = new Handler();
         mIMediaPlayer = new IMediaPlayer(this);
         rootView = (RelativeLayout) findViewById(get("id", "activity_main_rootRel"));
-        mIDetection = new IDetection(LiveDectActivity.this, rootView);
+        mIDetection = new IDetection(this, rootView);
         mFaceMask = (FaceMask) findViewById(get("id", "facemask"));
         mICamera = new ICamera();
         camerapreview = (TextureView) findViewById(get("id", "main_textureview"));
@@ -104,7 +104,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
         mDetector = new Detector(config);
         // Init takes the model bytes plus a fixed string. On failure, the dialog's only button
         // finishes the activity.
-        boolean init = mDetector.init(LiveDectActivity.this, readModel(this), "zczMPgAAoEEAAHBCCtejPY/CdT0zM7M+zczMPgAAoEEAAHBCKVyPPY/CdT0zM7M+");
+        boolean init = mDetector.init(this, readModel(this), "zczMPgAAoEEAAHBCCtejPY/CdT0zM7M+zczMPgAAoEEAAHBCKVyPPY/CdT0zM7M+");
         mDetector.changeDetectionType(Detector.DetectionType.AIMLESS);
         if (!init) {
             showDialog("检测器初始化失败");
@@ -144,17 +144,17 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(mICamera.cameraId, info);
 			// Tells the mask whether to draw for a front-facing camera.
-			mFaceMask.setFrontal(info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT?true:false);
+			mFaceMask.setFrontal(info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT);
 			RelativeLayout.LayoutParams layoutParam = mICamera.getLayoutParam();
 			cameraWidth = layoutParam.width;
-			cameraHight = layoutParam.height;
+			cameraHeight = layoutParam.height;
 			
 			// The int cast truncates to whole pixels: sqrt(720² + 1280²) = 1468.6 is stored as
 			// 1468.
-			cameraDiagonal = (int) Math.sqrt(Math.pow(cameraWidth,2)+Math.pow(cameraHight,2));
+			cameraDiagonal = (int) Math.sqrt(Math.pow(cameraWidth,2)+Math.pow(cameraHeight,2));
 			camCenterWidth = layoutParam.width/2;
 			// The target point sits 20 px above the true middle of the preview.
-			camCenterHight = layoutParam.height/2 - 20;
+			camCenterHeight = layoutParam.height/2 - 20;
 			
 			camerapreview.setLayoutParams(layoutParam);
 			mFaceMask.setLayoutParams(layoutParam);
@@ -174,8 +174,8 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
 			return;
 		}
 		isHandleStart=true;
-		Animation setIn = AnimationUtils.loadAnimation(LiveDectActivity.this,get("anim", "rightin"));
-		Animation setOut = AnimationUtils.loadAnimation(LiveDectActivity.this,get("anim", "leftout"));
+		Animation setIn = AnimationUtils.loadAnimation(this,get("anim", "rightin"));
+		Animation setOut = AnimationUtils.loadAnimation(this,get("anim", "leftout"));
 		headViewLinear.startAnimation(setOut);
 		mIDetection.mAnimViews[0].setVisibility(View.VISIBLE);
 		mIDetection.mAnimViews[0].startAnimation(setIn);
@@ -199,7 +199,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
      * Does nothing while no camera is open. Steps come from the String[] intent extra
      * "detection_type", and step 0 becomes the detector's current action.
      */
-    private void initDetecteSession() {
+    private void initDetectionSession() {
         if (mICamera.mCamera == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
     private Runnable mTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            initDetecteSession();
+            initDetectionSession();
             // 10 is the countdown passed for the first action.
             if (mIDetection.mDetectionSteps != null)
                 changeType(mIDetection.mDetectionSteps.get(0), 10);
@@ -265,7 +265,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
         if (type == Detector.DetectionFailedType.ACTIONBLEND) {
             mDetector.resetAction();
         } else {
-            handleResult(false, RESULT_OK, getSuitableName(type), null, null);
+            handleResult(false, RESULT_OK, getFailReason(type), null, null);
         }
     }
 
@@ -273,7 +273,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
      * TIMEOUT maps to "008" and every other listed type to "007". An unlisted type yields an empty
      * string.
      */
-    private String getSuitableName(Detector.DetectionFailedType type) {
+    private String getFailReason(Detector.DetectionFailedType type) {
         String reason = "";
         switch (type) {
             case ACTIONBLEND:
@@ -375,7 +375,7 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
         mHasSurface = true;
         doPreview();
         mDetector.setDetectionListener(this);
-        mICamera.actionDetect(LiveDectActivity.this);
+        mICamera.actionDetect(this);
     }
 
     @Override
@@ -494,8 +494,8 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
 				// Face position is normalized and mirrored into preview pixels. For example,
 				// centerX 0.4 with cameraWidth 720 gives pointX 432.
 				float pointX = (1-faceRect.centerX())*cameraWidth;
-				float pointY = (1-faceRect.centerY())*cameraHight;
-				centerDistance = (float) Math.sqrt(Math.abs(Math.pow(pointX - camCenterWidth,2)) + Math.abs(Math.pow(pointY - camCenterHight,2)));
+				float pointY = (1-faceRect.centerY())*cameraHeight;
+				centerDistance = (float) Math.sqrt(Math.abs(Math.pow(pointX - camCenterWidth,2)) + Math.abs(Math.pow(pointY - camCenterHeight,2)));
 			}
 
 			String promptVar = "";
