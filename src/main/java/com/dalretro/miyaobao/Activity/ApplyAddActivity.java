@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.security.keystore.KeyProperties;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -216,7 +217,7 @@ public class ApplyAddActivity extends BaseActivity {
         if (app.isFingerPrint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintUtil fpUtil = new FingerprintUtil(context);
             fpUtil.setCallback(new AuthenticationCallback());
-            fpUtil.setPurpose(2);
+            fpUtil.setPurpose(KeyProperties.PURPOSE_DECRYPT);
             fpUtil.verifyFingerPrint(context);
         }
     }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.security.keystore.KeyProperties;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -199,7 +200,7 @@ public class ApplyAlterActivity extends BaseActivity {
             // field stays usable either way.
             FingerprintUtil fingerprintUtil = new FingerprintUtil(context);
             fingerprintUtil.setCallback(new AuthenticationCallback());
-            fingerprintUtil.setPurpose(2);
+            fingerprintUtil.setPurpose(KeyProperties.PURPOSE_DECRYPT);
             fingerprintUtil.verifyFingerPrint(context);
         }
     }

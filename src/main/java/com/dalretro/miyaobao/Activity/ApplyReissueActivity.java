@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.security.keystore.KeyProperties;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -169,7 +170,7 @@ public class ApplyReissueActivity extends BaseActivity {
         if (app.isFingerPrint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintUtil fingerprintUtil = new FingerprintUtil(context);
             fingerprintUtil.setCallback(new AuthenticationCallback());
-            fingerprintUtil.setPurpose(2);
+            fingerprintUtil.setPurpose(KeyProperties.PURPOSE_DECRYPT);
             fingerprintUtil.verifyFingerPrint(context);
         }
     }

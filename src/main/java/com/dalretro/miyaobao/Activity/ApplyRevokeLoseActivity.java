@@ -148,7 +148,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 						@Override
 						public void run() {
 							// 保存用户信息
-							SharedPreferences sp = getSharedPreferences("SP", 0);
+							SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("deviceNum", deviceNum);
 							editor.putString("userName", userName);

@@ -96,7 +96,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 		intent = getIntent();
 		if (intent != null) {
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-				SharedPreferences shared = getSharedPreferences("authInfo", 0);
+				SharedPreferences shared = getSharedPreferences("authInfo", MODE_PRIVATE);
 				phoneNum = shared.getString("phoneNum", "");
 				userName = shared.getString("userName", "");
 				idCard = shared.getString("idcard", "");
@@ -116,7 +116,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 				phoneNum = intent.getStringExtra("phoneNum");
 			}
 		}
-		SharedPreferences shared = getSharedPreferences("SP", 0);
+		SharedPreferences shared = getSharedPreferences("SP", MODE_PRIVATE);
 		deviceName = shared.getString("deviceName", "");
 		deviceOsVersion = shared.getString("deviceOsVersion", "");
 		deviceNum = shared.getString("deviceNum", "");
@@ -131,7 +131,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 					myHandler.post(new Runnable() {
 						public void run() {
 
-							SharedPreferences shared = getSharedPreferences("SP", 0);
+							SharedPreferences shared = getSharedPreferences("SP", MODE_PRIVATE);
 							Editor editor = shared.edit();
 							editor.putString("userName", userName);
 							editor.putString("phoneNum", phoneNum);
@@ -342,7 +342,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 					url = joResult.getString("url");
 					Log.i(tag, "人脸识别初始化成功");
 
-					SharedPreferences shared = getSharedPreferences("authInfo", 0);
+					SharedPreferences shared = getSharedPreferences("authInfo", MODE_PRIVATE);
 					Editor editor = shared.edit();
 					editor.putString("phoneNum", phoneNum);
 					editor.putString("userName", userName);
