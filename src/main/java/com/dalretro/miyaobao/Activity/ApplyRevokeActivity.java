@@ -249,10 +249,9 @@ public class ApplyRevokeActivity extends BaseActivity {
 					app.initCert();
 					myHandler.sendEmptyMessage(1);
 				} else {
-					String message = json.getString("message");
 					// err must be set before sending message 0, because the handler reads this
 					// field when it runs.
-					err = message;
+					err = json.getString("message");
 					Log.i(tag, "证书注销失败");
 					myHandler.sendEmptyMessage(0);
 				}
@@ -296,7 +295,7 @@ public class ApplyRevokeActivity extends BaseActivity {
 				intent.putExtras(bundle);
 				intent.setClass(context, MainActivity.class);
 				startActivity(intent);
-				ApplyRevokeActivity.this.finish();
+				finish();
 			}
 		});
 		Window window = alert.getWindow();

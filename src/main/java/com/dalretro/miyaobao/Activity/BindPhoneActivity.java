@@ -128,7 +128,7 @@ public class BindPhoneActivity extends BaseActivity{
     // dp和px转换，两个函数
     public int dip2px(int dpValue) {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) ((double) (dpValue * scale) + 0.5);
+        return (int) (dpValue * scale + 0.5);
     }
 
     public int px2dip(int pxValue) {
@@ -167,7 +167,7 @@ public class BindPhoneActivity extends BaseActivity{
                         }
                     };
 
-                    java.util.Timer timer = new Timer();
+                    Timer timer = new Timer();
                     //暂停2秒
                     timer.schedule(task, 2000);
                 } catch (Exception e) {

@@ -101,10 +101,10 @@ public class CertApplyOtherActivity extends BaseActivity {
 				if(msg.what==0)
 					new MessageBox().ShowDialog(context,"提示",err);
 				if(msg.what==1 ){
-					CertApplyOtherActivity.this.myHandler.post(new Runnable() {
+					myHandler.post(new Runnable() {
 						public void run() {
-							CertApplyOtherActivity.this.showToast("申请证书成功");
-							Intent login = new Intent(CertApplyOtherActivity.this.context, MainActivity.class);
+							showToast("申请证书成功");
+							Intent login = new Intent(context, MainActivity.class);
 							startActivity(login);
 							finish();
 						}
