@@ -299,11 +299,11 @@ public class ApplyAddActivity extends BaseActivity {
     /**
      * Failure is only logged. The caller detects it through p10_req being null.
      */
-    public void genP10Req(String subject, String pinCode, int mid,
+    public void genP10Req(String subject, String pinCode, int keySize,
                           String algType) {
         p10_req = null;
         try {
-            p10_req = app.certSupport.requestP10WitchCredential(subject, pinCode, mid,
+            p10_req = app.certSupport.requestP10WitchCredential(subject, pinCode, keySize,
                     algType);
         } catch (PNXCertException e) {
             Log.i(tag, "证书申请失败");
@@ -336,17 +336,17 @@ public class ApplyAddActivity extends BaseActivity {
                         return;
                     }
 
-                    // certAlg drives key type. "RSA--2048" gives mid 2048 and RSA; a value without
-                    // "RSA" anywhere gives mid 0 and SM2.
-                    int mid = 0;
+                    // certAlg drives key type. "RSA--2048" gives keySize 2048 and RSA; a value
+                    // without "RSA" anywhere gives keySize 0 and SM2.
+                    int keySize = 0;
                     String algType = "SM2";
                     if (certAlg.indexOf("RSA") != -1) {
-                        mid = Integer.parseInt(certAlg.replace("RSA--", ""));
+                        keySize = Integer.parseInt(certAlg.replace("RSA--", ""));
                         algType = "RSA";
                     } else {
                         algType = "SM2";
                     }
-                    genP10Req(subject, authPwd, mid, algType);
+                    genP10Req(subject, authPwd, keySize, algType);
                     if (p10_req == null) {
                         showToast("产生P10申请书失败");
                         return;
@@ -674,19 +674,19 @@ public class ApplyAddActivity extends BaseActivity {
             }
         });
 
-        Window LDialogWin = alert.getWindow();
+        Window dialogWindow = alert.getWindow();
         // The transparent window background lets the layout's own background show without the
         // default frame.
-        LDialogWin.setBackgroundDrawableResource(android.R.color.transparent);
+        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
 
-        WindowManager.LayoutParams p = LDialogWin.getAttributes(); // 获取对话框当前的参数值
+        WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 
-        LDialogWin.setGravity(Gravity.CENTER);
+        dialogWindow.setGravity(Gravity.CENTER);
         // With CENTER gravity, y is an offset from the centre, so -20 lifts the dialog slightly.
         p.y = -20;    //新位置
 
         // Changes to p take effect only once written back to the window.
-        LDialogWin.setAttributes(p);
+        dialogWindow.setAttributes(p);
         // 显示
         alert.show();
     }
