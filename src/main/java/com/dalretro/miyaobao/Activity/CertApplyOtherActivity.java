@@ -137,15 +137,15 @@ public class CertApplyOtherActivity extends BaseActivity {
 	 * 生成申请证书请求 p10
 	 * @param subject 主题
 	 * @param authPwd PIN码
-	 * @param pitchOn 密钥长度
+	 * @param keySize 密钥长度
 	 * @param encAlg  公钥算法标示
 	 */
-	public void genP10Req(String subject, String authPwd, int pitchOn, String encAlg) {
+	public void genP10Req(String subject, String authPwd, int keySize, String encAlg) {
 		p10_req = null;
 		try {
 			// Exceptions are swallowed here, so waitDo only learns of failure through p10_req
 			// being null.
-			p10_req = app.certSupport.requestP10WitchCredential(subject, authPwd, pitchOn, encAlg);
+			p10_req = app.certSupport.requestP10WitchCredential(subject, authPwd, keySize, encAlg);
 		} catch (PNXCertException e) {
 			Log.i(tag,"证书申请失败");
 			app.deleteErrorFile();
@@ -185,20 +185,20 @@ public class CertApplyOtherActivity extends BaseActivity {
 			@Override
 			public void waitDo() {
 				String encAlg = "";
-				int pitchOn = 0;
+				int keySize = 0;
 				try {
 					// getSubject fills subject, userId and certAlg, which every later step uses.
 					if(!getSubject()) return;
 					// Any certAlg containing "RSA" is RSA, and what is left after removing "RSA--"
 					// must be an integer, e.g. "RSA--2048" gives 2048. Every other value means SM2
-					// with pitchOn 0.
+					// with keySize 0.
 					if(certAlg.indexOf("RSA") != -1){//如果是RSA证书
-						pitchOn = Integer.parseInt(certAlg.replace("RSA--", ""));
+						keySize = Integer.parseInt(certAlg.replace("RSA--", ""));
 						encAlg = "RSA";
 					}else {
 						encAlg = "SM2";
 					}
-					genP10Req(subject, authPwd, pitchOn, encAlg);
+					genP10Req(subject, authPwd, keySize, encAlg);
 					if(p10_req== null){
 						showToast("产生P10申请书失败");
 						return ;
@@ -251,18 +251,18 @@ public class CertApplyOtherActivity extends BaseActivity {
 				myHandler.sendEmptyMessage(0);
 				return false;
 			}
-			JSONObject obj = new JSONObject(result);
-			String flag = obj.getString("flag");
+			JSONObject json = new JSONObject(result);
+			String flag = json.getString("flag");
 			// Only flag "0" means success. A missing key throws JSONException.
 			if(flag.equals("0")){
-				subject = obj.getString("subjectOrSubjectRule");
-				userId = obj.getString("userId");
-				certAlg = obj.getString("secretType");
+				subject = json.getString("subjectOrSubjectRule");
+				userId = json.getString("userId");
+				certAlg = json.getString("secretType");
 				showToast("获取证书主题成功");
 				Log.i(tag,"获取证书主题成功");
 				return true;
 			}else{
-				err =obj.getString("message");
+				err =json.getString("message");
 				Log.i(tag,err);
 				myHandler.sendEmptyMessage(0);
 				return false;
@@ -305,18 +305,18 @@ public class CertApplyOtherActivity extends BaseActivity {
 				return false;
 			}
 
-			JSONObject obj = new JSONObject(result);
-			String flag = obj.getString("flag");
+			JSONObject json = new JSONObject(result);
+			String flag = json.getString("flag");
 			if(flag.equals("0")){
-				certSn = obj.getString("certSn");
-				p7b = obj.getString("p7b");
-				doubleP7b = obj.getString("doubleP7b");
-				doubleEncryptedSessionKey = obj.getString("doubleEncryptedSessionKey");
-				doubleEncryptedPrivateKey = obj.getString("doubleEncryptedPrivateKey");
-				sessionKeyAlg = obj.getString("sessionKeyAlg");
+				certSn = json.getString("certSn");
+				p7b = json.getString("p7b");
+				doubleP7b = json.getString("doubleP7b");
+				doubleEncryptedSessionKey = json.getString("doubleEncryptedSessionKey");
+				doubleEncryptedPrivateKey = json.getString("doubleEncryptedPrivateKey");
+				sessionKeyAlg = json.getString("sessionKeyAlg");
 				return true;
 			}else{
-				err =obj.getString("message");
+				err =json.getString("message");
 				app.deleteErrorFile();
 				Log.i(tag,err);
 				myHandler.sendEmptyMessage(0);
@@ -354,8 +354,8 @@ public class CertApplyOtherActivity extends BaseActivity {
 				return false;
 			}
 
-			JSONObject obj = new JSONObject(result);
-			String flag = obj.getString("flag");
+			JSONObject json = new JSONObject(result);
+			String flag = json.getString("flag");
 			if(flag.equals("0")){
 				app.refreshCert();//刷新证书列表
 				Log.i(tag,"证书申请回调成功");
