@@ -164,7 +164,7 @@ public class ApplyAlterActivity extends BaseActivity {
         //提交确认事件
         btn_apply.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0){
+            public void onClick(View v){
                 // The PIN is trimmed, so input made only of spaces counts as empty.
                 authPwd=et_auth_pwd.getText().toString().trim();
                 if(authPwd.length()==0){
@@ -319,10 +319,10 @@ public class ApplyAlterActivity extends BaseActivity {
                 return false;
             }else {
                 JSONObject json = new JSONObject(returnStr);
-                String Code = json.getString("flag");
+                String code = json.getString("flag");
                 // "0" is success. Every field below must be present, or getString throws
                 // JSONException and the whole result is treated as a parse failure.
-                if(Code.equals("0")){
+                if(code.equals("0")){
                     certSn=json.getString("certSn");
                     p7b = json.getString("p7b");
                     doubleP7b = json.getString("doubleP7b");//证书
@@ -374,9 +374,9 @@ public class ApplyAlterActivity extends BaseActivity {
                 return false;
             }else {
                 JSONObject json = new JSONObject(certapplyCallBack);
-                String Code = json.getString("flag");
+                String code = json.getString("flag");
                 // The old certificate is deleted only after the server confirms the callback.
-                if(Code.equals("0")){
+                if(code.equals("0")){
                     app.deleteCert(oldCertSn);
                     app.refreshCert();
                     Log.i(tag, "证书申请回调成功");
@@ -414,7 +414,7 @@ public class ApplyAlterActivity extends BaseActivity {
         }
         btn_sure.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 alert.dismiss();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
