@@ -261,18 +261,18 @@ public class ApplyReissueActivity extends BaseActivity {
             // A null or empty reply is treated as a failure. Only flag "0" fills the certificate
             // fields; any other flag takes its text from "message".
             if (result != null && !"".equals(result)) {
-                JSONObject map = new JSONObject(result);
+                JSONObject json = new JSONObject(result);
                 // This local flag shadows the field of the same name.
-                String flag = map.optString("flag");
+                String flag = json.optString("flag");
                 if (flag.equals("0")) {
-                    certSn = map.optString("certSn");
-                    p7b = map.optString("p7b");
-                    doubleP7b = map.optString("doubleP7b");
-                    doubleEncryptedSessionKey = map.optString("doubleEncryptedSessionKey");
-                    doubleEncryptedPrivateKey = map.optString("doubleEncryptedPrivateKey");
-                    sessionKeyAlg = map.optString("sessionKeyAlg");
+                    certSn = json.optString("certSn");
+                    p7b = json.optString("p7b");
+                    doubleP7b = json.optString("doubleP7b");
+                    doubleEncryptedSessionKey = json.optString("doubleEncryptedSessionKey");
+                    doubleEncryptedPrivateKey = json.optString("doubleEncryptedPrivateKey");
+                    sessionKeyAlg = json.optString("sessionKeyAlg");
                 } else {
-                    err = map.getString("message");
+                    err = json.getString("message");
                     // Every failure path in getCert calls deleteErrorFile after the P10 request
                     // has already been generated.
                     app.deleteErrorFile();
@@ -313,8 +313,8 @@ public class ApplyReissueActivity extends BaseActivity {
             String result = util.post(certapplyCallBackPath, params);
 
             if (result != null && !"".equals(result)) {
-                JSONObject map = new JSONObject(result);
-                String flag = map.getString("flag");
+                JSONObject json = new JSONObject(result);
+                String flag = json.getString("flag");
                 if (flag.equals("0")) {
                     //申请回调后删除 旧证书
                     app.deleteCert(oldCertSn);
@@ -351,11 +351,11 @@ public class ApplyReissueActivity extends BaseActivity {
         // with fragNum 1 and finishes this page.
         alert.setCancelable(false);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View exitView = inflater.inflate(R.layout.frame_success, null);
+        View successView = inflater.inflate(R.layout.frame_success, null);
 
-        alert.setContentView(exitView);
-        TextView tip = (TextView) exitView.findViewById(R.id.apply_tip);
-        Button btn_sure = (Button) exitView.findViewById(R.id.btn_sure);
+        alert.setContentView(successView);
+        TextView tip = (TextView) successView.findViewById(R.id.apply_tip);
+        Button btn_sure = (Button) successView.findViewById(R.id.btn_sure);
         tip.setText("证书补发成功");
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
