@@ -84,7 +84,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 	// 验证码校验路径
 	private String verifyVerificationCodePath = "verifyVerificationCode";
 	// 验证码
-	String varifyCode;
+	String verifyCode;
 
 	/**
 	 * Expects a "certInfo" extra in the starting intent. Without it, certInfo is null and the
@@ -379,13 +379,13 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						// 获取验证码
-						varifyCode = et_phonechecknum.getText().toString()
+						verifyCode = et_phonechecknum.getText().toString()
 								.trim();
 						// 证书注销原因描述
 						cancelDes = revokeDes.getText().toString().trim();
 
 						// Only the verification code is required; the description may be empty.
-						if (CommonUtil.isEmpty(varifyCode)) {
+						if (CommonUtil.isEmpty(verifyCode)) {
 							showToast("验证码不能为空");
 							return;
 						}
@@ -437,7 +437,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 			map.put("deviceName", this.deviceName);
 			map.put("deviceOsVersion", this.deviceOsVersion);
 			map.put("phoneNum", phoneNum);
-			map.put("verificationCodeInput", varifyCode);
+			map.put("verificationCodeInput", verifyCode);
 
 			String responseData = new HttpUtil().post(
 					this.verifyVerificationCodePath, map);

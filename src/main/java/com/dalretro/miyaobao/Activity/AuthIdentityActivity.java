@@ -257,14 +257,14 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 			params.put("deviceNum", deviceNum);
 			String resultStr = new HttpUtil().post(authIdentifyPath, params);
 			if (resultStr != null && !"".equals(resultStr)) {
-				JSONObject joResultIp = new JSONObject(resultStr);
-				if (joResultIp.getString("flag").equals("0")) {
-					isTurn = joResultIp.getString("isTurn");
-					useFaceVerify = joResultIp.getString("isFace");
+				JSONObject joResult = new JSONObject(resultStr);
+				if (joResult.getString("flag").equals("0")) {
+					isTurn = joResult.getString("isTurn");
+					useFaceVerify = joResult.getString("isFace");
 					if ("1".equals(useFaceVerify)) { // 无需二次认证
 						myHandler.sendEmptyMessage(1);
 					} else {
-						faceType = joResultIp.getString("faceType");
+						faceType = joResult.getString("faceType");
 					}
 				} else {
 					JSONObject joError = new JSONObject(resultStr);

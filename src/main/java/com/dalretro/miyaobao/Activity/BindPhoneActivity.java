@@ -38,7 +38,7 @@ public class BindPhoneActivity extends BaseActivity{
     private TimeCount time;
     //界面定义
     EditText et_phone_num;
-    EditText et_pbone_checkNum;
+    EditText et_phone_checkNum;
     Button btn_getVerify;
     Button btn_checkVerify;
     //path地址
@@ -92,7 +92,7 @@ public class BindPhoneActivity extends BaseActivity{
         super.initView();
         setContentView(R.layout.activity_bindphone);
         et_phone_num = (EditText)findViewById(R.id.et_phonenum);
-        et_pbone_checkNum = (EditText)findViewById(R.id.et_phonechecknum);
+        et_phone_checkNum = (EditText)findViewById(R.id.et_phonechecknum);
         btn_getVerify = (Button)findViewById(R.id.btn_getverify);
         btn_checkVerify = (Button)findViewById(R.id.btn_checkverify);
         phone_layout = (LinearLayout) findViewById(R.id.phone_layout);
@@ -242,7 +242,7 @@ public class BindPhoneActivity extends BaseActivity{
 
         //手机验证
         phoneNum = et_phone_num.getText().toString().trim();
-        verifyCode = et_pbone_checkNum.getText().toString().trim();
+        verifyCode = et_phone_checkNum.getText().toString().trim();
 
         if(CommonUtil.isEmpty(phoneNum)){
             showToast("手机号不能为空");
