@@ -96,7 +96,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 		intent = getIntent();
 		if (intent != null) {
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-				SharedPreferences shared = getSharedPreferences("authInfo", 0);
+				SharedPreferences shared = getSharedPreferences("authInfo", MODE_PRIVATE);
 				phoneNum = shared.getString("phoneNum", "");
 				userName = shared.getString("userName", "");
 				idCard = shared.getString("idcard", "");
@@ -116,7 +116,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 				phoneNum = intent.getStringExtra("phoneNum");
 			}
 		}
-		SharedPreferences shared = getSharedPreferences("SP", 0);
+		SharedPreferences shared = getSharedPreferences("SP", MODE_PRIVATE);
 		deviceName = shared.getString("deviceName", "");
 		deviceOsVersion = shared.getString("deviceOsVersion", "");
 		deviceNum = shared.getString("deviceNum", "");
@@ -131,7 +131,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 					myHandler.post(new Runnable() {
 						public void run() {
 
-							SharedPreferences shared = getSharedPreferences("SP", 0);
+							SharedPreferences shared = getSharedPreferences("SP", MODE_PRIVATE);
 							Editor editor = shared.edit();
 							editor.putString("userName", userName);
 							editor.putString("phoneNum", phoneNum);
@@ -257,14 +257,14 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 			params.put("deviceNum", deviceNum);
 			String resultStr = new HttpUtil().post(authIdentifyPath, params);
 			if (resultStr != null && !"".equals(resultStr)) {
-				JSONObject joResultIp = new JSONObject(resultStr);
-				if (joResultIp.getString("flag").equals("0")) {
-					isTurn = joResultIp.getString("isTurn");
-					useFaceVerify = joResultIp.getString("isFace");
+				JSONObject joResult = new JSONObject(resultStr);
+				if (joResult.getString("flag").equals("0")) {
+					isTurn = joResult.getString("isTurn");
+					useFaceVerify = joResult.getString("isFace");
 					if ("1".equals(useFaceVerify)) { // 无需二次认证
 						myHandler.sendEmptyMessage(1);
 					} else {
-						faceType = joResultIp.getString("faceType");
+						faceType = joResult.getString("faceType");
 					}
 				} else {
 					JSONObject joError = new JSONObject(resultStr);
@@ -342,7 +342,7 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 					url = joResult.getString("url");
 					Log.i(tag, "人脸识别初始化成功");
 
-					SharedPreferences shared = getSharedPreferences("authInfo", 0);
+					SharedPreferences shared = getSharedPreferences("authInfo", MODE_PRIVATE);
 					Editor editor = shared.edit();
 					editor.putString("phoneNum", phoneNum);
 					editor.putString("userName", userName);
