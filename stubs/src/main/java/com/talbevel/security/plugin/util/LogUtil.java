@@ -4,9 +4,8 @@
 package com.talbevel.security.plugin.util;
 
 public class LogUtil {
-	public static boolean debug;
 
+	/** Nothing here logs, so the switch is not kept. */
 	public static void setDebug(boolean debug) {
-		LogUtil.debug = debug;
 	}
 }

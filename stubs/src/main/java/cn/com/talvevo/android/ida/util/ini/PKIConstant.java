@@ -7,13 +7,10 @@ package cn.com.talvevo.android.ida.util.ini;
 
 public class PKIConstant {
 
-	private static String jAdminPassword;
-
 	/**
-	 * Sets the administrator password for the next administrator unlock. The soft store keeps
-	 * no administrator secret of its own, so any value is accepted.
+	 * Takes the administrator password for the next administrator unlock. The soft store keeps
+	 * no administrator secret of its own, so any value is accepted and none is kept.
 	 */
 	public static void setJAdminPassword(String password) {
-		jAdminPassword = password;
 	}
 }
