@@ -220,13 +220,6 @@ public class CaServer {
         return instance;
     }
 
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.http.stop(0);
-            instance = null;
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
         start();
         Thread.currentThread().join();
