@@ -107,7 +107,7 @@ public abstract class BaseFloatDailog {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.topMargin = context.getResources().getDisplayMetrics().heightPixels / 3;
 		overlay.addView(floatView, params);
-		ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+		ViewGroup content = ((Activity) context).findViewById(android.R.id.content);
 		content.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		snapTo(LEFT);
