@@ -1,5 +1,5 @@
 /*
- * Stand-in for the liveness UI's Screen: the display size, read once.
+ * Stand-in for the liveness UI's Screen: the display width, read once.
  */
 package com.megvii.livenessdetection.ui.util;
 
