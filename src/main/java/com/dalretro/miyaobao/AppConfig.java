@@ -113,7 +113,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     public boolean pinTip=false;//pin码弹窗提示
 
     public boolean hasNet=true;//当前设备是否连接到网络
-    public int netType=-1;//当前系统的网络类型
+    public int netType=NetworkUtil.NETWORK_NONE;//当前系统的网络类型
     public boolean version=false;//应用程序是否有新版本
 
     public UserInfo userInfo;//用户信息
@@ -183,13 +183,13 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     public String authType_encyrpt_text="加密";
     public String authType_decyrpt_text="解密";
 
-    public final int UPDATA_NONEED = 0;//不需要更新
-    public final int UPDATA_CLIENT = 1;//需要更新
+    public final int UPDATE_NONEED = 0;//不需要更新
+    public final int UPDATE_CLIENT = 1;//需要更新
     public final int INTERNET_ERROR = 2;//网络错误
     public final int DOWN_ERROR = 3;//下载错误
     public String updateUrl;//下载地址
     public boolean isHaveNewVision=false;//是否有新版本
-    public boolean isUpdateVision=true;//是否发送应用程序升级日志
+    public boolean isUpdateVersion=true;//是否发送应用程序升级日志
     public int updateStatus=0;//应用程序更新返回状态参数
     public int updateTipNum=0;//判断应用程序更新提示时选择升级按钮标记
     public String IS_MUST_UPDATE="1";
@@ -270,10 +270,10 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
 
         getPinTip();//判断是否需要提示pin码注意事项
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isSatisfactionSDK = true;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -291,7 +291,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
             event = this;
             myReceiver = new NetworkConnectChangedReceiver();
             IntentFilter filter=new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             this.registerReceiver(myReceiver, filter);
         }
 
@@ -315,7 +315,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
 
         boolean isFingerPrint=false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             FingerprintUtil fingerprintUtil=new FingerprintUtil(mybContext);
             isFingerPrint=fingerprintUtil.checkFingerprint(mybContext);
@@ -341,7 +341,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     public void getUpdateVersionFlag(){
 
         SharedPreferences sharedPreferences=getSharedPreferences("SP", Context.MODE_PRIVATE);
-        isUpdateVision=sharedPreferences.getBoolean("isUpdateVision",true);
+        isUpdateVersion=sharedPreferences.getBoolean("isUpdateVision",true);
     }
 
     public void saveUpdateVersionFlag(boolean flag){
@@ -389,10 +389,10 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
             netType = NetworkUtil.NETWORK_NONE;
         }
         boolean hasNet = true;
-        if (netType == -1) {
+        if (netType == NetworkUtil.NETWORK_NONE) {
             Toast.makeText(this, "应用未连接到互联网，请检查网络情况！", Toast.LENGTH_LONG).show();
             hasNet = false;
-        } else if (netType == 1) {
+        } else if (netType == NetworkUtil.NETWORK_2G) {
             Toast.makeText(this, "当前网络为2G网络，为保证正常使用，请更换网络！", Toast.LENGTH_LONG).show();
             hasNet = false;
         }
@@ -426,11 +426,11 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
 
         getUpdateVersionFlag();
 
-        if(isUpdateVision) {
+        if(isUpdateVersion) {
             if(!isHaveNewVision) {//当前已是最新版本
                 try {
-                    UpdateVersionThread getNumberThread = new UpdateVersionThread();
-                    Thread thread = new Thread(getNumberThread);
+                    UpdateVersionThread updateVersionThread = new UpdateVersionThread();
+                    Thread thread = new Thread(updateVersionThread);
                     thread.start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -448,8 +448,6 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
                 versionName =getVersionName();
                 localVersion=getVersionCode();
 
-                SharedPreferences sharedPreferences=getSharedPreferences("SP",Context.MODE_PRIVATE);
-
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("phoneNum",userInfo.getPhoneNum());
@@ -457,13 +455,13 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
                 params.put("deviceName",userInfo.getDeviceName());
                 params.put("deviceOS",userInfo.getDeviceOsVersion());
                 // 应用版本号
-                params.put("updateNum", AppConfig.this.localVersion.toString());
+                params.put("updateNum", localVersion.toString());
                 // 应用版本名
-                params.put("versionNum", AppConfig.this.versionName);
+                params.put("versionNum", versionName);
 
                 String path = appUploadLogPath;
                 HttpUtil httpUtil = new HttpUtil();
-                String strResult = httpUtil.post(path, params);
+                httpUtil.post(path, params);
 
                 saveUpdateVersionFlag(false);
 
@@ -821,12 +819,12 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
                         isHaveNewVision=true;
                         updateUrl = jsonObject.getString("url");
                         must = jsonObject.getString("must");
-                        updateStatus = UPDATA_CLIENT;
+                        updateStatus = UPDATE_CLIENT;
 
                     } else {
 
                         isHaveNewVision=false;
-                        updateStatus = UPDATA_NONEED;
+                        updateStatus = UPDATE_NONEED;
                     }
                 }
 
@@ -995,9 +993,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     public SystemInfo searchSystemInfo(String systemFlag){
 
         DBManager dbManager=new DBManager(mybContext);
-        SystemInfo systemInfo= dbManager.querySystemInfo(systemFlag);
-
-        return systemInfo;
+        return dbManager.querySystemInfo(systemFlag);
     }
 
     public void saveBusinessLog(Context context, BusinessLog businessLog){
@@ -1033,14 +1029,14 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
         this.netType=netType;
 
         // 0、2、3为可用网络，1（2G）和-1视为无网络
-        if(netType==0||netType==3||netType==2){
+        if(netType==NetworkUtil.NETWORK_WIFI||netType==NetworkUtil.NETWORK_4G||netType==NetworkUtil.NETWORK_3G){
             this.hasNet=true;
             if(startMode==1) {
                 checkNewVersion();
                 getSystemInfo();
                 startUpLog(this);
             }
-        }else if(netType==1||netType==-1){
+        }else if(netType==NetworkUtil.NETWORK_2G||netType==NetworkUtil.NETWORK_NONE){
             this.hasNet=false;
         }
     }
