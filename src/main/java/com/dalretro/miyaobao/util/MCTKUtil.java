@@ -216,8 +216,8 @@ public class MCTKUtil implements MCTK{
     }
 
     @Override
-    public boolean attachVerify(byte[] pubCert, byte[] signResultData, String digestAlg) {
-        return getVerifyResultByP7(pubCert,signResultData,digestAlg,"ATTACH");
+    public boolean attachVerify(byte[] plainData, byte[] signResultData, String digestAlg) {
+        return getVerifyResultByP7(plainData,signResultData,digestAlg,"ATTACH");
     }
 
     @Override
@@ -226,8 +226,8 @@ public class MCTKUtil implements MCTK{
     }
 
     @Override
-    public boolean detachVerify(byte[] pubCert, byte[] signResultData, String digestAlg) {
-        return getVerifyResultByP7(pubCert,signResultData,digestAlg,"DETACH");
+    public boolean detachVerify(byte[] plainData, byte[] signResultData, String digestAlg) {
+        return getVerifyResultByP7(plainData,signResultData,digestAlg,"DETACH");
     }
 
     @Override
@@ -236,24 +236,23 @@ public class MCTKUtil implements MCTK{
     }
 
     @Override
-    public boolean P1Verify(byte[] palinData, byte[] signedData, String digestAlg, String ailas) {
-        return getVerifyResultByP1(palinData,signedData,digestAlg,ailas);
+    public boolean P1Verify(byte[] plainData, byte[] signedData, String digestAlg, String ailas) {
+        return getVerifyResultByP1(plainData,signedData,digestAlg,ailas);
     }
 
     @Override
-    public boolean P1VerifyByPubCert(byte[] palinData, byte[] signedData, String digestAlg, String pubCert) {
-        return getVerifyResultByP1WhitPubCert(palinData,signedData,digestAlg,pubCert);
+    public boolean P1VerifyByPubCert(byte[] plainData, byte[] signedData, String digestAlg, String pubCert) {
+        return getVerifyResultByP1WithPubCert(plainData,signedData,digestAlg,pubCert);
     }
 
     @Override
-    public String encrypt(String palinData, String[] serCerList, String symmetricsEncryptAlgMark) throws Exception {
-        return new String(Base64.encode(app.enevlope.encrypt(palinData,serCerList,symmetricsEncryptAlgMark)));
+    public String encrypt(String plainData, String[] serCerList, String symmetricsEncryptAlgMark) throws Exception {
+        return new String(Base64.encode(app.enevlope.encrypt(plainData,serCerList,symmetricsEncryptAlgMark)));
     }
 
     @Override
-    public String decrypt(byte[] palinData, String ailas, String PFXPassword) throws Exception {
-        byte[] s = app.enevlope.decrypt(palinData,ailas,PFXPassword);
-        return new String(s);
+    public String decrypt(byte[] envelopeData, String ailas, String PFXPassword) throws Exception {
+        return new String(app.enevlope.decrypt(envelopeData,ailas,PFXPassword));
     }
 
     /**
@@ -270,7 +269,7 @@ public class MCTKUtil implements MCTK{
         return verifyResultData;
     }
 
-    private boolean getVerifyResultByP1WhitPubCert(byte[] plainData, byte[] signResultData, String digestAlg,String pubCert) {
+    private boolean getVerifyResultByP1WithPubCert(byte[] plainData, byte[] signResultData, String digestAlg,String pubCert) {
         verifyResultData = false;
         try {
             app.pKCS1Signer.setDigestAlg(digestAlg);
