@@ -11,8 +11,8 @@ import android.provider.BaseColumns;
  * must be made both there and in a new upgrade step.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    public static final String TABLE_NAME = "LogInfo";
-    public static final String TABLE_NAME1 = "CertInfo";
+    public static final String LOGIN_TABLE = "LogInfo";
+    public static final String CERT_TABLE = "CertInfo";
     public static final String TOKEN_TABLE = "TokenInfo";
     public static final String SYSTEM_TABLE = "SystemInfo";
 	public static final String LOG_TABLE = "BusinessLog";
@@ -43,9 +43,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     //该函数是在第一次创建的时候执行，实际上是第一次得到SQLiteDatabase对象的时候才调用
     @Override
     public void onCreate(SQLiteDatabase db) {
-       StringBuffer sBuffer = new StringBuffer();
-       sBuffer.append("CREATE TABLE ")
-              .append("[" + TABLE_NAME + "] (")
+       StringBuffer loginBuffer = new StringBuffer();
+       loginBuffer.append("CREATE TABLE ")
+              .append("[" + LOGIN_TABLE + "] (")
               .append("[_id] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,")
               .append("[url] TEXT,")
               .append("[checkurl] TEXT,")
@@ -53,9 +53,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
               .append("[sysinfo] TEXT)");
 
         // Already includes idcard, which older databases only receive through upgradeToVersionTo4.
-        StringBuffer sBuffer1 = new StringBuffer();
-        sBuffer1.append("CREATE TABLE ")
-                .append("[" + TABLE_NAME1 + "] (")
+        StringBuffer certInfoBuffer = new StringBuffer();
+        certInfoBuffer.append("CREATE TABLE ")
+                .append("[" + CERT_TABLE + "] (")
                 .append("[_id] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,")
                 .append("[certsn] TEXT,")
                 .append("[certtype] TEXT,")
@@ -64,8 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // INTEGER PRIMARY KEY without AUTOINCREMENT aliases the rowid, so ids of deleted rows may
         // be reused.
-        StringBuffer sBuffer2 = new StringBuffer();
-        sBuffer2.append("CREATE TABLE " + TOKEN_TABLE + " (")
+        StringBuffer tokenBuffer = new StringBuffer();
+        tokenBuffer.append("CREATE TABLE " + TOKEN_TABLE + " (")
             .append(BaseColumns._ID + " INTEGER PRIMARY KEY,")
             .append("token TEXT);");
 
@@ -103,9 +103,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
        // rethrown, the helper still records DATABASE_VERSION and onCreate does not run again.
        try {
            //执行建表语句
-           db.execSQL(sBuffer.toString());
-           db.execSQL(sBuffer1.toString());
-           db.execSQL(sBuffer2.toString());
+           db.execSQL(loginBuffer.toString());
+           db.execSQL(certInfoBuffer.toString());
+           db.execSQL(tokenBuffer.toString());
            db.execSQL(systemInfoBuffer.toString());
 		   db.execSQL(logInfoBuffer.toString());
 		   db.execSQL(certListInfoBuffer.toString());
@@ -152,11 +152,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Same statement as in onCreate; it fails if TokenInfo already exists.
      */
     public void upgradeToVersionTo2(SQLiteDatabase db) {
-        StringBuffer sBuffer2 = new StringBuffer();
-        sBuffer2.append("CREATE TABLE " + TOKEN_TABLE + " (")
+        StringBuffer tokenBuffer = new StringBuffer();
+        tokenBuffer.append("CREATE TABLE " + TOKEN_TABLE + " (")
                 .append(BaseColumns._ID + " INTEGER PRIMARY KEY,")
                 .append("token TEXT);");
-        db.execSQL(sBuffer2.toString());
+        db.execSQL(tokenBuffer.toString());
     }
 
     public void upgradeToVersionTo3(SQLiteDatabase db) {
@@ -200,9 +200,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * ADD COLUMN fails if idcard already exists; existing rows get NULL in it.
      */
     public void upgradeToVersionTo4(SQLiteDatabase db) {
-        StringBuffer sBuffer1 = new StringBuffer();
-        sBuffer1.append("ALTER TABLE " + TABLE_NAME1 + " ")
+        StringBuffer certInfoBuffer = new StringBuffer();
+        certInfoBuffer.append("ALTER TABLE " + CERT_TABLE + " ")
                 .append("ADD COLUMN " + "idcard TEXT");
-        db.execSQL(sBuffer1.toString());
+        db.execSQL(certInfoBuffer.toString());
     }
 }
