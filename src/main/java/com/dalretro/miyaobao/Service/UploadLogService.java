@@ -66,10 +66,10 @@ public class UploadLogService extends Service{
 				
 				int businessLogCount = dbm.queryBusinessLogCount();
 				// 查询业务日志，发送到后台
-				int sheep = businessLogCount/100;
+				int lastPass = businessLogCount/100;
 				// Runs businessLogCount/100 + 1 passes, e.g. 250 rows give 3 passes and 0 rows
 				// still give 1 pass.
-				for (int i = 0; i <= sheep; i++) {
+				for (int i = 0; i <= lastPass; i++) {
 					List<BusinessLog> businessLogList = dbm.queryBusinessLog();
 					
 					Type type = new TypeToken<List<BusinessLog>>(){}.getType();

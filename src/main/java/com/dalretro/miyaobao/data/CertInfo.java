@@ -166,12 +166,12 @@ public class CertInfo implements Serializable {
 					+ notAfter.substring(4, 6) + "/"
 					+ notAfter.substring(6, 8);
 			// 设置证书过期天数
-			SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss");
-			Date d3 = time.parse(notAfter);
-			Date d2 = new Date();
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+			Date endDate = format.parse(notAfter);
+			Date now = new Date();
 			// Counted from today, so the same certificate yields a smaller number each day it is
 			// shown.
-			validityDate = String.valueOf(getGapCount(d2, d3));
+			validityDate = String.valueOf(getGapCount(now, endDate));
 		} catch (Exception e) {
 		}
 	}

@@ -27,20 +27,20 @@ public class NetworkUtil {
 	 * The active network is read only after the ping succeeds, so a device with a link but no
 	 * reply is reported as NETWORK_NONE.
 	 */
-	public static int getNetType(Context mActivity, ConnectivityManager manager) {
+	public static int getNetType(Context context, ConnectivityManager manager) {
 		netType = NETWORK_NONE;
-		if (isNetWorkAvailable(mActivity.getString(R.string.ping_host))) {
+		if (isNetWorkAvailable(context.getString(R.string.ping_host))) {
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 			// No active network, or a connection type other than Wi-Fi or mobile, leaves netType at NETWORK_NONE.
 			if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				netType = NETWORK_WIFI;
-				NetworkLogUtil.Log(mActivity, "网络发生变化--当前网络为WIFI");
+				NetworkLogUtil.Log(context, "网络发生变化--当前网络为WIFI");
 			} else if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				int networkType = networkInfo.getSubtype();
 				String mobileType = networkInfo.getSubtypeName();
 				if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 					netType = NETWORK_4G;
-					NetworkLogUtil.Log(mActivity, "网络发生变化--当前网络为4G");
+					NetworkLogUtil.Log(context, "网络发生变化--当前网络为4G");
 
 				} else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS
 						|| networkType == TelephonyManager.NETWORK_TYPE_HSDPA
@@ -52,14 +52,14 @@ public class NetworkUtil {
 						|| networkType == TelephonyManager.NETWORK_TYPE_EHRPD
 						|| networkType == TelephonyManager.NETWORK_TYPE_HSPAP) {
 					netType = NETWORK_3G;
-					NetworkLogUtil.Log(mActivity, "网络发生变化--当前网络为3G");
+					NetworkLogUtil.Log(context, "网络发生变化--当前网络为3G");
 				} else if (networkType == TelephonyManager.NETWORK_TYPE_CDMA
 						|| networkType == TelephonyManager.NETWORK_TYPE_GPRS
 						|| networkType == TelephonyManager.NETWORK_TYPE_EDGE
 						|| networkType == TelephonyManager.NETWORK_TYPE_1xRTT
 						|| networkType == TelephonyManager.NETWORK_TYPE_IDEN) {
 					netType = NETWORK_2G;
-					NetworkLogUtil.Log(mActivity, "网络发生变化--当前网络为2G");
+					NetworkLogUtil.Log(context, "网络发生变化--当前网络为2G");
 				} else if (mobileType.equalsIgnoreCase("TD-SCDMA")
 						|| mobileType.equalsIgnoreCase("WCDMA")
 						|| mobileType.equalsIgnoreCase("CDMA2000")) {
@@ -74,7 +74,7 @@ public class NetworkUtil {
 			}
 		} else {
 			netType = NETWORK_NONE;
-			NetworkLogUtil.Log(mActivity, "网络发生变化--当前无网络");
+			NetworkLogUtil.Log(context, "网络发生变化--当前无网络");
 		}
 		return netType;
 	}

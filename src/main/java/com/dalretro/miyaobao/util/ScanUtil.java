@@ -77,8 +77,8 @@ public class ScanUtil {
 			String optType) {
 		// The time is the device's local time at save, to the second.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
-		Date d1 = new Date(System.currentTimeMillis());
-		String time = df.format(d1);
+		Date now = new Date(System.currentTimeMillis());
+		String time = df.format(now);
 		BusinessLog businessLog = new BusinessLog();
 		// A UUID with its hyphens removed gives a 32-character hex id.
 		businessLog.setId(UUID.randomUUID().toString().replaceAll("-", ""));
