@@ -35,14 +35,14 @@ public class UpdateService extends Service {
         final String appName = intent.getStringExtra("Key_App_Name");
         final String downUrl = intent.getStringExtra("Key_Down_Url");
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_LOW));
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 FileUtil.createFile(appName);
-                boolean done = FileUtil.isCreateFileSucess && download(manager, appName, downUrl);
+                boolean done = FileUtil.isCreateFileSuccess && download(manager, appName, downUrl);
                 if (done) {
                     manager.cancel(NOTIFY_ID);
                     Intent install = new Intent(Intent.ACTION_VIEW);
@@ -86,7 +86,7 @@ public class UpdateService extends Service {
     }
 
     private Notification notification(String title, String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title).setContentText(text).build();

@@ -14,7 +14,7 @@ public class FileUtil {
     /**
      * 是否创建APK文件成功
      */
-    public static boolean isCreateFileSucess;
+    public static boolean isCreateFileSuccess;
     /**
      * 保存Apk的路径
      */
@@ -26,7 +26,7 @@ public class FileUtil {
      */
     public static void createFile(String app_name) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            isCreateFileSucess = true;
+            isCreateFileSuccess = true;
             File dir = new File(updatePath);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -37,13 +37,13 @@ public class FileUtil {
                 try {
                     updateFile.createNewFile();
                 } catch (IOException e) {
-                    isCreateFileSucess = false;
+                    isCreateFileSuccess = false;
                     e.printStackTrace();
                 }
             }
 
         } else {
-            isCreateFileSucess = false;
+            isCreateFileSuccess = false;
         }
     }
 }
