@@ -152,9 +152,7 @@ public class HttpsUtil {
             sslContext.init(mKeyManagers, trustManagerFactory.getTrustManagers(), null);
 
 
-            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
-            return sslSocketFactory;
+            return sslContext.getSocketFactory();
         } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class ResultValue {
 
-	private String flag;// ture：成功 false：失败
+	private String flag;// true：成功 false：失败
 	private String feeflag;// 1：新申请 2：变更 3：更新 4：补办 5：作废 6：解锁
 	private String errorMsg;// 错误信息
 	private String authcode;// 密钥注册/版本更新码
