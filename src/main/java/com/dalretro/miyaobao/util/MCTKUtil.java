@@ -123,10 +123,10 @@ public class MCTKUtil implements MCTK{
             } else {
                 symmetricsEncryptAlgMark = "desede";
             }
-            String s = encrypt(data, new String[]{app.cert.getAilas()},symmetricsEncryptAlgMark);
-            Log.i("===========",s);
+            String envelope = encrypt(data, new String[]{app.cert.getAilas()},symmetricsEncryptAlgMark);
+            Log.i("===========",envelope);
             json.put("flag", "0");
-            json.put("message", s);
+            json.put("message", envelope);
         } catch (JSONException e){
             e.printStackTrace();
         } catch (Exception e) {
@@ -138,9 +138,9 @@ public class MCTKUtil implements MCTK{
     public String decrypt(byte[] data){
         JSONObject json = new JSONObject();
         try {
-            String s = decrypt(data, app.cert.getAilas(), app.certPwd);
+            String plainText = decrypt(data, app.cert.getAilas(), app.certPwd);
             json.put("flag", "0");
-            json.put("message", s);
+            json.put("message", plainText);
         } catch (JSONException e){
             e.printStackTrace();
         } catch (Exception e) {
@@ -295,9 +295,9 @@ public class MCTKUtil implements MCTK{
                 verifyResultData = app.pKCS7Signer.verify(signResultData, null);
                 if(verifyResultData){
                     byte[] signatureBytes = app.pKCS7Signer.getPlainDta();
-                    String str = new String(signatureBytes,"UTF-8");
-                    String newStr = new String(plainData,"UTF-8");
-                    if(!newStr.equals(str)){
+                    String signedText = new String(signatureBytes,"UTF-8");
+                    String plainText = new String(plainData,"UTF-8");
+                    if(!plainText.equals(signedText)){
                         verifyResultData = false;
                     }
                 }
