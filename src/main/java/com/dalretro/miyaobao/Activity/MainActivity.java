@@ -501,8 +501,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-	    // 4 is KEYCODE_BACK. Back asks for confirmation instead of leaving this screen.
-	    if (keyCode == 4) {//监控/拦截/屏蔽返回键
+	    // Back asks for confirmation instead of leaving this screen.
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {//监控/拦截/屏蔽返回键
 			MessageBox messageBox = new MessageBox();
 			messageBox.inputYesOrNo(MainActivity.this,"确定要退出应用吗？", new MessageBox.YesDo() {
 				@Override
@@ -537,8 +537,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			});
 			return true;
 	    }
-	    else if(keyCode==82){
-	    // 82 is KEYCODE_MENU, which is consumed and ignored.
+	    else if(keyCode==KeyEvent.KEYCODE_MENU){
+	    // The menu key is consumed and ignored.
 	    return true;
 	    }
 	    return super.onKeyDown(keyCode, event);  
