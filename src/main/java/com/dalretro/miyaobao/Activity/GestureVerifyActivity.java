@@ -105,10 +105,6 @@ public class GestureVerifyActivity extends BaseActivity {
 					String phoneNum = app.getUserInfo().getPhoneNum();
 					String userName = app.getUserInfo().getUserName();
 					String idCard = app.getUserInfo().getIdCard();
-					app.getUserInfo().getDeviceName();
-					app.getUserInfo().getDeviceOsVersion();
-					app.getUserInfo().getDeviceNum();
-					app.getUserInfo().getUseFaceVerify();
 					// The bind page opens when all three fields are empty or null.
 					if (CommonUtil.isEmpty(phoneNum)&&CommonUtil.isEmpty(userName)&&CommonUtil.isEmpty(idCard)){//用户信息为空时进入绑定页面
 						startActivity(new Intent(GestureVerifyActivity.this, BindPhoneActivity.class));
