@@ -44,10 +44,10 @@ public class ChangePhoneS1Activity extends BaseActivity {
 				if(msg.what==0)
 					new MessageBox().ShowDialog(context,"提示",err);
 				if(msg.what==1 ){
-					ChangePhoneS1Activity.this.myHandler.post(new Runnable() {
+					myHandler.post(new Runnable() {
 						public void run() {
-							ChangePhoneS1Activity.this.showToast("身份信息一致");
-							Intent changePhone = new Intent(ChangePhoneS1Activity.this.context, ChangePhoneS2Activity.class);
+							showToast("身份信息一致");
+							Intent changePhone = new Intent(context, ChangePhoneS2Activity.class);
 							startActivity(changePhone);
 
 						}

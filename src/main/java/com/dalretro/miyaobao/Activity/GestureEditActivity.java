@@ -92,8 +92,7 @@ public class GestureEditActivity extends BaseActivity implements View.OnClickLis
 						mGestureContentView.clearDrawlineState(0L);
 
 						// 将手势密码设置 到sharedPerference中
-						SharedPreferences su = GestureEditActivity.this
-								.getSharedPreferences("lock", MODE_PRIVATE);
+						SharedPreferences su = getSharedPreferences("lock", MODE_PRIVATE);
 						SharedPreferences.Editor editor = su.edit();
 						editor.putString("lockpassword", inputCode);
 						// commit writes synchronously, so the pattern is stored before
