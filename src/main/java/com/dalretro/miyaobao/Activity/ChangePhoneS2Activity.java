@@ -189,9 +189,9 @@ public class ChangePhoneS2Activity extends BaseActivity {
 
     /**
      * 获取手机号短信密码
-     * @param phoneNum1 新手机号
+     * @param newPhoneNum 新手机号
      */
-    public void getCheckNum(String phoneNum1)  {
+    public void getCheckNum(String newPhoneNum)  {
         // A reply with flag "0" succeeds. Any other flag shows the server's message. An empty
         // reply counts as failure. Network and JSON errors only toast and leave codeVerified
         // unchanged.
@@ -200,7 +200,7 @@ public class ChangePhoneS2Activity extends BaseActivity {
             map.put("deviceName", deviceName);
             map.put("deviceOsVersion", deviceOsVersion);
             map.put("deviceNum", deviceNum);
-            map.put("phoneNum", phoneNum1);//新手机号
+            map.put("phoneNum", newPhoneNum);//新手机号
             HttpUtil httpUtil = new HttpUtil();
             String retObj = httpUtil.post(GetVerificationCodePath, map);
             if (retObj != null && !"".equals(retObj)) {
@@ -400,9 +400,7 @@ public class ChangePhoneS2Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 alert.dismiss();
-                @SuppressWarnings("rawtypes")
-                Class mainClass=MainActivity.class;
-                Intent intent = new Intent(context, mainClass);
+                Intent intent = new Intent(context, MainActivity.class);
                 startActivity(intent);
                 finish();
             }
