@@ -325,8 +325,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(encryptResult)));
-                CertAuthActivity.this.startActivity(intent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(encryptResult)));
+                startActivity(intent);
             }
 
         } else {
@@ -340,8 +340,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("加密失败" + resultMessage)));
-                CertAuthActivity.this.startActivity(intent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("加密失败" + resultMessage)));
+                startActivity(intent);
             }
         }
         //销毁AuthActivity
@@ -383,8 +383,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(decryptResult)));
-                CertAuthActivity.this.startActivity(intent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(decryptResult)));
+                startActivity(intent);
             }
 
         } else {
@@ -398,8 +398,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("解密失败" + resultMessage)));
-                CertAuthActivity.this.startActivity(intent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("解密失败" + resultMessage)));
+                startActivity(intent);
             }
         }
         //销毁AuthActivity
@@ -440,8 +440,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(resultMessage)));
-                CertAuthActivity.this.startActivity(intent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath + "?flag=0&message=" + urlEncode(resultMessage)));
+                startActivity(intent);
             }
         } else {
             //身份认证失败
@@ -453,8 +453,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("身份认证失败" + resultMessage)));
-                CertAuthActivity.this.startActivity(intent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath + "?flag=1&message=" + urlEncode("身份认证失败" + resultMessage)));
+                startActivity(intent);
             }
 
         }
@@ -567,7 +567,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(0, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath
                         + "?flag=0&message=" + urlEncode(signdata) + "&secretType=" + urlEncode(secretType) + "&pubCert=" + urlEncode(pubCert) + "&digestAlg=" + urlEncode(digestAlg)));
                 this.startActivity(intent);
             }
@@ -585,7 +585,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 setResult(1, intent);
             } else {
                 //web
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(redirectPath
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectPath
                         + "?flag=1&message=" + urlEncode(resultMessage) + "&secretType=" + urlEncode(secretType) + "&pubCert=" + urlEncode(pubCert) + "&digestAlg=" + urlEncode(digestAlg)));
                 this.startActivity(intent);
 
