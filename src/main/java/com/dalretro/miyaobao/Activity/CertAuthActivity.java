@@ -134,8 +134,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 thirdAppType = "1";//web
                 Uri uri = intent.getData();
                 if (uri != null) {
-                    String aa = uri.getQuery();
-                    String[] arr = aa.split("&");
+                    String query = uri.getQuery();
+                    String[] arr = query.split("&");
                     for (String item : arr) {
                         if (item.contains("systemFlag=")) {
                             systemFlag = item.substring(item.indexOf("=") + 1);
@@ -482,12 +482,12 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
     }
 
     // P7签名
-    public void getSignResultByP7(String SingType) {
+    public void getSignResultByP7(String signType) {
         try {
             /**
              * 设置P7签名类型
              */
-            app.pKCS7Signer.setSignType(SingType);
+            app.pKCS7Signer.setSignType(signType);
             app.pKCS7Signer.setDigestAlg(digestAlg);
             app.pKCS7Signer.setCertPwd(app.certPwd);
             byte[] signbytes = app.pKCS7Signer.sign(srcDataBytes, app.cert.getAilas());
@@ -753,10 +753,10 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
 
     public void inputPIN() {
         alert = new Dialog(context);
-        View frm_viwe = LayoutInflater.from(context).inflate(R.layout.frame_pinma, null);
-        alert.setContentView(frm_viwe);
+        View frm_view = LayoutInflater.from(context).inflate(R.layout.frame_pinma, null);
+        alert.setContentView(frm_view);
         alert.setCanceledOnTouchOutside(true);
-        frm_viwe.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {
+        frm_view.findViewById(R.id.line_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alert.dismiss();
@@ -779,7 +779,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 et_pwd.setSelection(et_pwd.getText().length());
             }
         });
-        frm_viwe.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
+        frm_view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String certPwd = et_pwd.getText().toString().trim();
@@ -875,11 +875,11 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
         }
 
         @Override
-        public void onAuthenticationFail(String Msg) {
+        public void onAuthenticationFail(String message) {
             String tempMsg = "指纹验证失败，请重新尝试";
             //验证失败则直接提示即可
-            if (!"".equals(Msg)) {
-                tempMsg = Msg;
+            if (!"".equals(message)) {
+                tempMsg = message;
             }
             showToast(tempMsg);
         }
