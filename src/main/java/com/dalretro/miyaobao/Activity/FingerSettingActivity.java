@@ -2,6 +2,7 @@ package com.dalretro.miyaobao.Activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.security.keystore.KeyProperties;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -54,8 +55,8 @@ public class FingerSettingActivity extends BaseActivity {
                 fingerSwitch.setChecked(true);
 
             fingerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         setFingerPrint();
                     } else {
                         app.isFingerPrint = false;
@@ -185,7 +186,7 @@ public class FingerSettingActivity extends BaseActivity {
                         alert.dismiss();
                         // Only a PIN that verifyPwd accepted is handed to the fingerprint helper.
                         mfingerprintUtil.setSourceData(pin);
-                        mfingerprintUtil.setPurpose(1);
+                        mfingerprintUtil.setPurpose(KeyProperties.PURPOSE_ENCRYPT);
                         mfingerprintUtil.verifyFingerPrint(ctx);
                     } else {
                         alert.dismiss();
