@@ -206,7 +206,7 @@ public class InvoiceActivity extends BaseActivity {
 
         // Only result code 100 from the more-info page updates the fields. Any other result leaves
         // the earlier values and the summary text as they were.
-        if (requestCode == MORE_STATE_CODE && resultCode == 100) {
+        if (requestCode == MORE_STATE_CODE && resultCode == InvoiceMoreActivity.MORE_STATE_RESULT_CODE) {
             //获取回显数据
             address = data.getStringExtra("address");
             phone = data.getStringExtra("phone");
@@ -365,8 +365,8 @@ public class InvoiceActivity extends BaseActivity {
 
     //判断邮箱是否合法
     public boolean isEmail(String email) {
-        String str = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
-        Pattern p = Pattern.compile(str);
+        String regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
+        Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);
         return m.matches();
     }
