@@ -184,7 +184,7 @@ public class LivenessDetectActivity extends BaseActivity {
 			boolean checkPass = resultData
 					.getBoolean("check_pass");
 
-			byte[] iamgeData = resultData
+			byte[] imageData = resultData
 					.getByteArray("pic_result");
 
 			String nopassReason = resultData
@@ -222,7 +222,7 @@ public class LivenessDetectActivity extends BaseActivity {
 			failReasonText.setVisibility(View.VISIBLE);
 			// Only a pass swaps the buttons; a failure keeps the capture button so the user can
 			// retry.
-			if (checkPass == true) {
+			if (checkPass) {
 				resultText.setText("照片采集成功");
 				getFace.setEnabled(false);
 				getFace.setVisibility(View.INVISIBLE);
@@ -239,11 +239,11 @@ public class LivenessDetectActivity extends BaseActivity {
 
 			// faceImage is replaced whenever an image comes back, even from a failed check. With
 			// no image it keeps its previous value, which may be null.
-			if (iamgeData != null) {
-				Bitmap bitmap = BitmapFactory.decodeByteArray(iamgeData, 0,
-						iamgeData.length);
+			if (imageData != null) {
+				Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0,
+						imageData.length);
 				resultImage.setImageBitmap(bitmap);
-				faceImage = new String(Base64.encode(iamgeData));
+				faceImage = new String(Base64.encode(imageData));
 			} else {
 				resultImage.setImageResource(R.mipmap.test_head_fang);
 			}
@@ -374,7 +374,7 @@ public class LivenessDetectActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Consumes the back key and finishes the activity, the same as the on-screen back button.
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			back(null);
 			return true;
 		}
