@@ -67,9 +67,9 @@ public class InvoiceDetailActivity extends BaseActivity {
     TextView hotLineView;//客服电话
 
     Button invoiceButton;
-    LinearLayout showInvoiceRelativeLayout;//发票详情
+    LinearLayout showInvoiceLayout;//发票详情
 
-    String CusPhone;//客服电话
+    String cusPhone;//客服电话
 
     private String getInvoicePath="getFpInoviceByOrderNo";//获取发票信息
 
@@ -114,7 +114,7 @@ public class InvoiceDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoicedetail);
-        showInvoiceRelativeLayout = (LinearLayout)findViewById(R.id.showInvoice);
+        showInvoiceLayout = (LinearLayout)findViewById(R.id.showInvoice);
         invoiceHeadView = (TextView)findViewById(R.id.invoiceHead);
         taxNoView = (TextView)findViewById(R.id.taxNo);
         invoiceFeeView = (TextView)findViewById(R.id.invoiceFee);
@@ -137,11 +137,11 @@ public class InvoiceDetailActivity extends BaseActivity {
         hotLineView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callPhone(CusPhone);
+                callPhone(cusPhone);
             }
         });
 
-        showInvoiceRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        showInvoiceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // fileUrl is appended without URL encoding. Before getInvoice succeeds it is null,
@@ -257,18 +257,18 @@ public class InvoiceDetailActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 String flag = jsonObject.optString("flag");
                 if (flag.equals("0")) {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.optString("fpInvoice"));
+                    JSONObject fpInvoice = new JSONObject(jsonObject.optString("fpInvoice"));
 
-                    invoiceHead = jsonObject2.optString("invoiceHead");
-                    taxNo = jsonObject2.optString("taxNo");
-                    invoiceFee = jsonObject2.optString("invoiceFee");
-                    email = jsonObject2.optString("email");
-                    openingBank = jsonObject2.optString("openingBank");
-                    accountNumber = jsonObject2.optString("accountNumber");
-                    address = jsonObject2.optString("address");
-                    phone = jsonObject2.optString("phone");
-                    fileUrl = jsonObject2.optString("fileUrl");
-                    createDate = jsonObject2.optString("createDate");
+                    invoiceHead = fpInvoice.optString("invoiceHead");
+                    taxNo = fpInvoice.optString("taxNo");
+                    invoiceFee = fpInvoice.optString("invoiceFee");
+                    email = fpInvoice.optString("email");
+                    openingBank = fpInvoice.optString("openingBank");
+                    accountNumber = fpInvoice.optString("accountNumber");
+                    address = fpInvoice.optString("address");
+                    phone = fpInvoice.optString("phone");
+                    fileUrl = fpInvoice.optString("fileUrl");
+                    createDate = fpInvoice.optString("createDate");
                 }else{
                     showToast("获取订单信息失败");
                 }
@@ -382,7 +382,7 @@ public class InvoiceDetailActivity extends BaseActivity {
         };
 
         // The request runs on a pool thread, keeping network I/O off the caller's thread, while
-        // future.get() makes the caller wait. The result arrives through CusPhone, not through the
+        // future.get() makes the caller wait. The result arrives through cusPhone, not through the
         // returned value.
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Future<String> future = pool.submit(call);//3.执行任务，并获取Future对象
@@ -400,7 +400,7 @@ public class InvoiceDetailActivity extends BaseActivity {
 
     /**
      * getString throws on a missing key. A missing flag or cusPhone is therefore logged and leaves
-     * CusPhone unchanged. The return value may be null.
+     * cusPhone unchanged. The return value may be null.
      */
     public String getServicePhoneRequest(){
         try {
@@ -412,7 +412,7 @@ public class InvoiceDetailActivity extends BaseActivity {
                 JSONObject jsonObject =  new JSONObject(result);
                 String flag = jsonObject.getString("flag");
                 if (flag.equals("0")){
-                    CusPhone = jsonObject.getString("cusPhone");
+                    cusPhone = jsonObject.getString("cusPhone");
                 }
             }
         } catch (HttpException e) {
@@ -422,7 +422,7 @@ public class InvoiceDetailActivity extends BaseActivity {
         } catch (JSONException e) {
             Log.e(tag,"json字符串解析失败",e);
         }
-        return CusPhone;
+        return cusPhone;
     }
 
 
