@@ -366,18 +366,10 @@ public class InvoiceDetailActivity extends BaseActivity {
     }
 
     public void getServicePhone(){
-        Executors.callable(new Runnable() {
-            @Override
-            public void run() {
-
-            }
-        });
-
         final Callable<String> call = new Callable<String>() {//1.创建任务
             @Override
             public String call() throws Exception {
-                String result = getServicePhoneRequest();
-                return result;
+                return getServicePhoneRequest();
             }
         };
 
