@@ -175,8 +175,7 @@ public class CertSupport {
 		}
 		Collections.sort(list, new Comparator<CertEntry>() {
 			public int compare(CertEntry a, CertEntry b) {
-				int c = a.getNotBefore().compareTo(b.getNotBefore());
-				return c != 0 ? c : a.getAilas().compareTo(b.getAilas());
+				return a.getNotBefore().compareTo(b.getNotBefore()); // same second: the store's order
 			}
 		});
 		return list;

@@ -45,6 +45,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -215,7 +217,7 @@ public class SoftKeyStore {
 		return null;
 	}
 
-	/** The aliases of the stored certificates (keys that have one). */
+	/** The aliases of the stored certificates (keys that have one), in the order they were stored. */
 	public synchronized List<String> aliases() {
 		List<String> aliases = new ArrayList<String>();
 		File[] files = keyDir.listFiles();
@@ -231,6 +233,12 @@ public class SoftKeyStore {
 				}
 			}
 		}
+		Collections.sort(aliases, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return Long.compare(new File(keyDir, a + CERT_SUFFIX).lastModified(),
+						new File(keyDir, b + CERT_SUFFIX).lastModified());
+			}
+		});
 		return aliases;
 	}
 
