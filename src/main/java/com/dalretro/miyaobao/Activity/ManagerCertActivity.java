@@ -43,7 +43,7 @@ public class ManagerCertActivity extends BaseActivity implements ISelectCert {
 		super.initView();
 		setContentView(R.layout.activity_manager_cert);
 
-		LinearLayout manageLinearLayout=(LinearLayout)this.findViewById(R.id.manage_LinearLayout);
+		LinearLayout manageLinearLayout=this.findViewById(R.id.manage_LinearLayout);
 		// A null certlist shows only the add row.
 		if (itemsList != null) {
 			for (int i = 0; i < itemsList.size(); i++) {
@@ -63,7 +63,7 @@ public class ManagerCertActivity extends BaseActivity implements ISelectCert {
 		addcertview.setOnClickListener(myListener);
 		manageLinearLayout.addView(addcertview);
 
-		ScrollView sView=(ScrollView)this.findViewById(R.id.manage_scrollView);
+		ScrollView sView=this.findViewById(R.id.manage_scrollView);
 		sView.refreshDrawableState();
 		
 	}

@@ -97,7 +97,7 @@ public class ManagerLogoutActivity extends BaseActivity {
         super.initView();
         setContentView(R.layout.activity_logout);
 
-        textView=(TextView)findViewById(R.id.text1);
+        textView=findViewById(R.id.text1);
         //检验系统是否在线
         new DlgWait().showWait(context, "正在加载数据...", new DlgWait.WaitDo() {
             @Override
@@ -167,7 +167,7 @@ public class ManagerLogoutActivity extends BaseActivity {
      * 把登录信息在页面显示
      */
     private void setSysInfoView(){
-        linearLayout=(LinearLayout)findViewById(R.id.manage_LinearLayout);
+        linearLayout=findViewById(R.id.manage_LinearLayout);
         View.OnClickListener myListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

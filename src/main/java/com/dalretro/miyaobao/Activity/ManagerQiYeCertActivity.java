@@ -70,9 +70,9 @@ public class ManagerQiYeCertActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.getMessage();
 		}
-		listView = (ListView) findViewById(R.id.listView);
-		textView1 = ((TextView) findViewById(R.id.tv_cert_1));
-		textView2 = ((TextView) findViewById(R.id.tv_cert_2));
+		listView = findViewById(R.id.listView);
+		textView1 = findViewById(R.id.tv_cert_1);
+		textView2 = findViewById(R.id.tv_cert_2);
 
 		btn_pre = findViewById(R.id.btn_pre);
 		btn_later = findViewById(R.id.btn_later);

@@ -65,7 +65,7 @@ public class OrderListActivity extends BaseActivity{
         // The adapter holds the same items list that getOrderInfoList appends to.
         OrderListAdapter orderListAdapter = new OrderListAdapter(this,items);
 
-        orderlistView=(RecyclerView)findViewById(R.id.orderlistView);
+        orderlistView=findViewById(R.id.orderlistView);
 
         LinearLayoutManager manager=new LinearLayoutManager(getBaseContext());
         manager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -130,17 +130,17 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay_type);
-		payOrderNoText = (TextView) findViewById(R.id.pay_order_no_text);
-		payOrderTimeText = (TextView) findViewById(R.id.pay_order_time_text);
-		payFeeText = (TextView) findViewById(R.id.pay_fee_text);
-		payTypeGroup = (PayRadioGroup) findViewById(R.id.pay_type);
-		unionPayRadio = (PayRadioButton) findViewById(R.id.unionPay);
-		tenPayRadio = (PayRadioButton) findViewById(R.id.tenPay);
-		aliPayRadio = (PayRadioButton) findViewById(R.id.aliPay);
+		payOrderNoText = findViewById(R.id.pay_order_no_text);
+		payOrderTimeText = findViewById(R.id.pay_order_time_text);
+		payFeeText = findViewById(R.id.pay_fee_text);
+		payTypeGroup = findViewById(R.id.pay_type);
+		unionPayRadio = findViewById(R.id.unionPay);
+		tenPayRadio = findViewById(R.id.tenPay);
+		aliPayRadio = findViewById(R.id.aliPay);
 		// Only types listed in payMethodList are made visible. Each visible button also stores
 		// that type's aggregate switch, which setPayType later copies into isAggregate.
 		setPayMethod();//设置支付方式显示
-		button = (Button) findViewById(R.id.btn_pay);
+		button = findViewById(R.id.btn_pay);
 		Intent intent = getIntent();
 		orderNo = intent.getStringExtra("orderNo");
 		submitDate = intent.getStringExtra("submitDate");

@@ -25,13 +25,13 @@ protected void initData() {
 protected void initView() {
 	super.initView();
 	setContentView(R.layout.activity_pwdsetting);
-	relativeLayout1=(RelativeLayout)findViewById(R.id.relativeLayout1);
-	relativeLayout2=(RelativeLayout)findViewById(R.id.relativeLayout2);
-	relativeLayout3=(RelativeLayout)findViewById(R.id.relativeLayout3);
-	relativeLayout4=(RelativeLayout)findViewById(R.id.relativeLayout4);
-	fingerText=(TextView)findViewById(R.id.finger_text);
-	fingerText2=(TextView)findViewById(R.id.finger_text2);
-	fingerText3=(TextView)findViewById(R.id.finger_text3);
+	relativeLayout1=findViewById(R.id.relativeLayout1);
+	relativeLayout2=findViewById(R.id.relativeLayout2);
+	relativeLayout3=findViewById(R.id.relativeLayout3);
+	relativeLayout4=findViewById(R.id.relativeLayout4);
+	fingerText=findViewById(R.id.finger_text);
+	fingerText2=findViewById(R.id.finger_text2);
+	fingerText3=findViewById(R.id.finger_text3);
 	relativeLayout1.setOnClickListener(new View.OnClickListener(){
 
 		@Override

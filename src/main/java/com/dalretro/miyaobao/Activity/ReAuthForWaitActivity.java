@@ -160,13 +160,13 @@ public class ReAuthForWaitActivity extends BaseActivity {
 
         setContentView(R.layout.activity_reauthidentity);
 
-        apply_type = (TextView)findViewById(R.id.apply_type);
-        apply_tip = (TextView)findViewById(R.id.apply_tip);
-        et_idcardnum = (EditText)findViewById(R.id.et_idcardnum);
+        apply_type = findViewById(R.id.apply_type);
+        apply_tip = findViewById(R.id.apply_tip);
+        et_idcardnum = findViewById(R.id.et_idcardnum);
         et_idcardnum.setTransformationMethod(new  AllCapTransformationMethod());//英文字母设为大写
-        et_phonechecknum = (EditText)findViewById(R.id.et_phonechecknum);
-        btn_reauthIdentity = (Button)findViewById(R.id.btn_reauthidentity);
-        btn_getverify = (Button)findViewById(R.id.btn_getverify);
+        et_phonechecknum = findViewById(R.id.et_phonechecknum);
+        btn_reauthIdentity = findViewById(R.id.btn_reauthidentity);
+        btn_getverify = findViewById(R.id.btn_getverify);
 
         // Any other applyType leaves the label with the text it has in the layout.
         if(applyType.equals(app.OPTTYPE_ADD)){

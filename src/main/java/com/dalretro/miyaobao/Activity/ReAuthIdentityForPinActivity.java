@@ -93,13 +93,13 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 		super.initView();
 		setContentView(R.layout.activity_reauthidentity);
 
-		apply_type = (TextView)findViewById(R.id.apply_type);
-		apply_tip = (TextView)findViewById(R.id.apply_tip);
-		et_idcardnum = (EditText)findViewById(R.id.et_idcardnum);
+		apply_type = findViewById(R.id.apply_type);
+		apply_tip = findViewById(R.id.apply_tip);
+		et_idcardnum = findViewById(R.id.et_idcardnum);
 		et_idcardnum.setTransformationMethod(new AllCapTransformationMethod());
-		et_phonechecknum = (EditText)findViewById(R.id.et_phonechecknum);
-		btn_reauthIdentity = (Button)findViewById(R.id.btn_reauthidentity);
-		btn_getverify = (Button)findViewById(R.id.btn_getverify);
+		et_phonechecknum = findViewById(R.id.et_phonechecknum);
+		btn_reauthIdentity = findViewById(R.id.btn_reauthidentity);
+		btn_getverify = findViewById(R.id.btn_getverify);
 
 		apply_type.setText("找回PIN码");
 		apply_tip.setText("请输入身份证号核验身份");

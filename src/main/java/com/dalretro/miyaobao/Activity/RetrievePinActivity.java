@@ -37,11 +37,11 @@ public class RetrievePinActivity extends BaseActivity {
 		super.initView();
 		setContentView(R.layout.activity_retrievepin);
 
-		et_newPwd = (EditText) findViewById(R.id.et_newpwd);
-		et_rePwd = (EditText) findViewById(R.id.et_repwd);
-		newpwd_tip = (TextView) findViewById(R.id.newpwdtip);
-		repwd_tip = (TextView) findViewById(R.id.repwdtip);
-		btnSure = (Button) findViewById(R.id.btn_sure);
+		et_newPwd = findViewById(R.id.et_newpwd);
+		et_rePwd = findViewById(R.id.et_repwd);
+		newpwd_tip = findViewById(R.id.newpwdtip);
+		repwd_tip = findViewById(R.id.repwdtip);
+		btnSure = findViewById(R.id.btn_sure);
 
 		et_newPwd.setFocusable(true);
 		et_newPwd.setFocusableInTouchMode(true);

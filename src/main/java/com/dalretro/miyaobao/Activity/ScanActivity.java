@@ -127,9 +127,9 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_scan);
 
-        scanPreview = (SurfaceView)findViewById(R.id.capture_preview);
-        scanContainer = (RelativeLayout) findViewById(R.id.capture_container);
-        scanCropView = (RelativeLayout) findViewById(R.id.capture_crop_view);
+        scanPreview = findViewById(R.id.capture_preview);
+        scanContainer = findViewById(R.id.capture_container);
+        scanCropView = findViewById(R.id.capture_crop_view);
         ViewGroup.LayoutParams layoutParams = scanCropView.getLayoutParams();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -137,7 +137,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         int width = (int) (metrics.widthPixels * 0.68);
         layoutParams.width = width;
         layoutParams.height = width;
-        scanLine = (ImageView) findViewById(R.id.capture_scan_line);
+        scanLine = findViewById(R.id.capture_scan_line);
 
         //监听扫描的生命周期
         inactivityTimer = new InactivityTimer(this);

@@ -74,7 +74,7 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         super.initView();
         setContentView(R.layout.activity_webview);
         setStatusBar();
-        mPtrFrame = (PtrClassicFrameLayout)findViewById(R.id.rotate_header_web_view_frame);
+        mPtrFrame = findViewById(R.id.rotate_header_web_view_frame);
         Intent intent=getIntent();
         dn=intent.getStringExtra("dn");
         deskHomeUrl = intent.getStringExtra("deskHomeUrl");
@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
     }
 
     private void setWebview() {
-        webview=(ProgressWebView)findViewById(R.id.webview);
+        webview=findViewById(R.id.webview);
         WebSettings webSettings=webview.getSettings();
         setWebClient();
         webSettings.setBuiltInZoomControls(true);//设置显示缩放按钮
@@ -187,8 +187,8 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         View view =  LayoutInflater.from(getApplicationContext()).inflate(R.layout.frame_pinma, null);
         pinAlert.setContentView(view);
         pinAlert.setCanceledOnTouchOutside(true);
-        final EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
-        final CheckBox showpin = (CheckBox) pinAlert.findViewById(R.id.pinHideCheckBox);
+        final EditText et_pwd1 = pinAlert.findViewById(R.id.et_update_pwd);
+        final CheckBox showpin = pinAlert.findViewById(R.id.pinHideCheckBox);
         showpin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
