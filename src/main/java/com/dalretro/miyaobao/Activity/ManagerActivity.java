@@ -118,7 +118,7 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
         // must be assigned before sending. What 1 posts the success dialog onto this handler's
         // thread.
         this.myHandler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if(msg.what == 0){
                     MessageBox mb = new MessageBox();
                     mb.ShowDialog(context,"提示",err);

@@ -189,7 +189,7 @@ public class ManagerLogoutActivity extends BaseActivity {
                 textView.setText("当前没有登录的系统。");
             }
             for(int i=0;i<list_logout.size();i++) {
-                ManageSysInfoView view = new ManageSysInfoView(ManagerLogoutActivity.this);
+                ManageSysInfoView view = new ManageSysInfoView(this);
                 view.setSysInfo(list_logout.get(i));
                 // The id 100 + i ties this button to position i in list_logout and
                 // SysInfoViewList.

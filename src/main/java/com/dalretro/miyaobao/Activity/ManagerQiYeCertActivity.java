@@ -272,7 +272,7 @@ public class ManagerQiYeCertActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode==event.KEYCODE_BACK){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			back(null);
 			return true;
 		}else{

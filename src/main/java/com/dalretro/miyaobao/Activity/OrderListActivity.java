@@ -136,7 +136,7 @@ public class OrderListActivity extends BaseActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key goes through back(), so it always opens MainActivity instead of popping the
         // stack.
-        if(keyCode==event.KEYCODE_BACK){
+        if(keyCode==KeyEvent.KEYCODE_BACK){
             back(null);
             return true;
         }else{

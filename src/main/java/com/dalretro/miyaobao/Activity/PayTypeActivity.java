@@ -109,7 +109,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		payMethodPath = app.caPath + payMethodPath;
 		if (app.hasNet) {
 			//查询支付方式及聚合开关状态
-			new DlgWait().showWait(PayTypeActivity.this, "正在加载数据", new DlgWait.WaitDo() {
+			new DlgWait().showWait(this, "正在加载数据", new DlgWait.WaitDo() {
 				@Override
 				public void waitDo() {
 					// Network state is checked again inside the callback because it can change
@@ -688,7 +688,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		@SuppressWarnings("unused")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case ALI_PAY_FLAG:
 				{

@@ -97,10 +97,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 public void setGesture(){
 	Intent intent = null;
 	  if(!CommonUtil.isEmpty(app.getLockPassword())){
-		  intent=new Intent(PwdSettingActivity.this,GestureVerifyActivity.class);
+		  intent=new Intent(this,GestureVerifyActivity.class);
 		  intent.putExtra("verify", "true");
 	  }else{
-	      intent = new Intent(PwdSettingActivity.this, GestureEditActivity.class);
+	      intent = new Intent(this, GestureEditActivity.class);
 	  }
 	  startActivity(intent);
 	  

@@ -57,7 +57,7 @@ public class ReAuthForOtherActivity extends BaseActivity {
 		GetVerificationCodePath = app.caPath + GetVerificationCodePath;
 		verifyVerificationCodePath = app.caPath + verifyVerificationCodePath;
 		myHandler = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
 					new MessageBox().ShowDialog(context, "提示", err);
 				}

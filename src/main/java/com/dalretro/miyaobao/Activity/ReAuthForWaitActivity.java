@@ -144,7 +144,7 @@ public class ReAuthForWaitActivity extends BaseActivity {
                             intent.putExtras(bundle);
 
                             startActivity(intent);
-                            ReAuthForWaitActivity.this.finish();
+                            finish();
                         }
                     });
                 }

@@ -112,7 +112,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                         } else {
                             Toast.makeText(context, "消息发送发送失败，错误信息：" + errmsg, Toast.LENGTH_LONG).show();
                         }
-                        ScanActivity.this.finish();
+                        finish();
                     }
                 });
             }
@@ -150,8 +150,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.90f);
         animation.setDuration(4500);
-        animation.setRepeatCount(animation.INFINITE);
-        animation.setRepeatMode(animation.RESTART);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.RESTART);
         scanLine.startAnimation(animation);
     }
 
@@ -408,7 +408,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                         byte[] pbKey = x509Cert.getPublicKey().getKey();
                         //密钥宝的SM2加密，传入公钥
                         byte[] secureBytes = app.sysCrypto.asySMEncrpt(key.getBytes(), pbKey);
-                        cipher = new String(cn.com.talvevo.ida.util.pki.encoders.Base64.encode(secureBytes));
+                        cipher = new String(Base64.encode(secureBytes));
 
                         app.certPwd = null;      //清除证书密码
                         flag = true;
@@ -453,7 +453,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             app.pKCS1Signer.setCertPwd(app.certPwd);
             byte[] sign = app.pKCS1Signer.sign(srcDataBytes, app.cert.getAilas());
             pubCert = app.cert.getCertEntry().getBase64Cert();
-            rs = new String(cn.com.talvevo.ida.util.pki.encoders.Base64.encode(sign));
+            rs = new String(Base64.encode(sign));
             permission.sign = rs;
             permission.pubCert = pubCert;
             app.certPwd = null;
@@ -471,7 +471,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             app.pKCS7Signer.setDigestAlg(digestAlg);
             app.pKCS7Signer.setCertPwd(app.certPwd);
             byte[] sign = app.pKCS7Signer.sign(srcDataBytes, app.cert.getAilas());
-            rs = new String(cn.com.talvevo.ida.util.pki.encoders.Base64.encode(sign));
+            rs = new String(Base64.encode(sign));
             permission.sign = rs;
             app.certPwd = null;
             flag = true;

@@ -166,8 +166,8 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         certItem=cert;
         if (cert!=null) {
             int d= (int) (( cert.getCertEntry().getNotAfter().getTime()-new Date().getTime())/(1000*60*60*24));
-            if (!cert.getCertEntry().getNotAfter().after(new Date())) Toast.makeText(WebViewActivity.this,"证书已过期，请及时更新。",Toast.LENGTH_LONG).show();
-            else if (d<30) Toast.makeText(WebViewActivity.this,"证书有效期不足30天，请及时更新。",Toast.LENGTH_LONG).show();
+            if (!cert.getCertEntry().getNotAfter().after(new Date())) Toast.makeText(this,"证书已过期，请及时更新。",Toast.LENGTH_LONG).show();
+            else if (d<30) Toast.makeText(this,"证书有效期不足30天，请及时更新。",Toast.LENGTH_LONG).show();
         }
     }
     /**
