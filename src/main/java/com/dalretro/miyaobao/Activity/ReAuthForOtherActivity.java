@@ -87,7 +87,7 @@ public class ReAuthForOtherActivity extends BaseActivity {
 		btn_getverify = findViewById(R.id.btn_getverify);
 		apply_type.setText("证书申请");
 		apply_tip.setText("请输入身份证号核验身份");
-		time = new TimeCount(60000l, 1000l);
+		time = new TimeCount(60000L, 1000L);
 		btn_getverify.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getVerifyCode();
@@ -149,8 +149,8 @@ public class ReAuthForOtherActivity extends BaseActivity {
 			String content = new HttpUtil().post(GetVerificationCodePath, params);
 			if (content != null && !"".equals(content)) {
 				JSONObject jsItem = new JSONObject(content);
-				String s = jsItem.getString("flag");
-				if (s.equals("0")) {
+				String flag = jsItem.getString("flag");
+				if (flag.equals("0")) {
 					showToast("验证码已发送");
 					Log.i(tag, "获取验证码成功");
 				} else {
@@ -243,8 +243,8 @@ public class ReAuthForOtherActivity extends BaseActivity {
 			String content = new HttpUtil().post(getSubjectOtherPath, params);
 			if (content != null && !"".equals(content)) {
 				JSONObject jsItem = new JSONObject(content);
-				String s = jsItem.getString("flag");
-				if (s.equals("0")) {
+				String flag = jsItem.getString("flag");
+				if (flag.equals("0")) {
 					subject = jsItem.getString("subjectOrSubjectRule");
 					userId = jsItem.getString("userId");
 					certAlg = jsItem.getString("secretType");

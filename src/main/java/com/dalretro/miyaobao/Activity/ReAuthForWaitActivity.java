@@ -57,7 +57,7 @@ public class ReAuthForWaitActivity extends BaseActivity {
     Intent intent;
     Bundle bundle;
 
-    String varifyCode;
+    String verifyCode;
 
 //界面控件
     TextView apply_type;//待办理业务类型
@@ -123,8 +123,7 @@ public class ReAuthForWaitActivity extends BaseActivity {
                     myHandler.post(new Runnable(){
                         @Override
                         public void run(){
-                            // Mode 0 is Context.MODE_PRIVATE.
-                            SharedPreferences preferences = getSharedPreferences("SP", 0);
+                            SharedPreferences preferences = getSharedPreferences("SP", MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
 
                             editor.putString("deviceNum", deviceNum);
@@ -258,9 +257,9 @@ public class ReAuthForWaitActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(res);
                 // A flag of "0" means success. For any other flag, the server's "message" field is
                 // shown. A missing key throws JSONException, which is only logged.
-                String messageRes = jsonObject.getString("flag");
+                String flag = jsonObject.getString("flag");
 
-                if(messageRes.equals("0")){
+                if(flag.equals("0")){
                     showToast("验证码已发送");
                     Log.i(tag, "获取验证码成功");
                 }else{
@@ -284,19 +283,19 @@ public class ReAuthForWaitActivity extends BaseActivity {
         // Here the ID number is only checked for emptiness. The match against idCard happens in
         // getVerifyCode, and the ID number is not sent with this request.
         newIdcardNum = et_idcardnum.getText().toString().trim();
-        varifyCode = et_phonechecknum.getText().toString().trim();
+        verifyCode = et_phonechecknum.getText().toString().trim();
 
         if(CommonUtil.isEmpty(newIdcardNum)){
             showToast("请填入正确的身份证号");
             return;
         }
 
-        if(CommonUtil.isEmpty(varifyCode)){
+        if(CommonUtil.isEmpty(verifyCode)){
             showToast("验证码不能为空");
             return;
         }
         // The code must be exactly 6 characters after trimming. Its characters are not checked.
-        if(varifyCode.length()!=6){
+        if(verifyCode.length()!=6){
             showToast("请填入正确的验证码");
             return;
         }
@@ -334,7 +333,7 @@ public class ReAuthForWaitActivity extends BaseActivity {
         try{
             Map<String, String> requestParams = new HashMap<String,String>();
             requestParams.put("phoneNum", phoneNum);
-            requestParams.put("verificationCodeInput", varifyCode);
+            requestParams.put("verificationCodeInput", verifyCode);
             requestParams.put("deviceName", deviceName);
             requestParams.put("deviceOsVersion", deviceOsVersion);
             requestParams.put("deviceNum", deviceNum);
@@ -349,9 +348,9 @@ public class ReAuthForWaitActivity extends BaseActivity {
                 myHandler.sendEmptyMessage(0);
             }else{
                 JSONObject jsonObject = new JSONObject(res);
-                String messageRes = jsonObject.getString("flag");
+                String flag = jsonObject.getString("flag");
 
-                if(messageRes.equals("0")){
+                if(flag.equals("0")){
                     Log.i(tag, "身份核验成功");
 //跳转到待提交的新增证书界面
                     myHandler.sendEmptyMessage(1);

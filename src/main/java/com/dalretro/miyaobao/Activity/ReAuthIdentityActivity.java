@@ -40,7 +40,7 @@ public class ReAuthIdentityActivity extends BaseActivity {
     Button btn_reauthIdentity; //身份核验按钮
 
     Button  btn_getverify; //获取验证码
-    String newIdcardNum,varifyCode; //输入的身份证号、验证码
+    String newIdcardNum,verifyCode; //输入的身份证号、验证码
     String idCard,phoneNum; //用户身份证号、手机号
     String deviceName,deviceOsVersion,deviceNum;//设备信息
     String applyType,certType,certSn;
@@ -249,14 +249,14 @@ public class ReAuthIdentityActivity extends BaseActivity {
      */
     public void reAuthIdentify() {
         newIdcardNum= et_idcardnum.getText().toString().trim();
-        varifyCode = et_phonechecknum.getText().toString().trim();
+        verifyCode = et_phonechecknum.getText().toString().trim();
         if (CommonUtil.isEmpty(newIdcardNum)) {
             showToast("请填入正确的身份证号");
             return;
-        } else if(CommonUtil.isEmpty(varifyCode)){
+        } else if(CommonUtil.isEmpty(verifyCode)){
             showToast("验证码不能为空");
             return;
-        } else if(varifyCode.length()!=6){
+        } else if(verifyCode.length()!=6){
             showToast("请填入正确的验证码");
             return;
         }
@@ -295,7 +295,7 @@ public class ReAuthIdentityActivity extends BaseActivity {
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("phoneNum", phoneNum);
-            params.put("verificationCodeInput", varifyCode);
+            params.put("verificationCodeInput", verifyCode);
             params.put("deviceName", deviceName);
             params.put("deviceOsVersion", deviceOsVersion);
             params.put("deviceNum", deviceNum);

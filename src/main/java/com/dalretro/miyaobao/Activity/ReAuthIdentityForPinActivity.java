@@ -45,7 +45,7 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 	Intent intent;
 	String idCard,phoneNum,deviceName,deviceOsVersion,deviceNum;
 	String applyType,certType,userName, certSn;
-	String newIdcardNum,varifyCode;
+	String newIdcardNum,verifyCode;
 	CertInfo certInfo;
 	Class action;
 	private String GetVerificationCodePath  = "GetVerificationCode";   //获取验证码
@@ -228,16 +228,16 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 
 	public void reAuthIdentify(){
 		newIdcardNum = et_idcardnum.getText().toString().trim();
-		varifyCode = et_phonechecknum.getText().toString().trim();
+		verifyCode = et_phonechecknum.getText().toString().trim();
 
 		//非空校验
 		if(CommonUtil.isEmpty(newIdcardNum)){
 			showToast("请填入正确的身份证号");
 		}else{
-			if(CommonUtil.isEmpty(varifyCode)){
+			if(CommonUtil.isEmpty(verifyCode)){
 				showToast("验证码不能为空");
 			}else{
-				if(varifyCode.length()!=6){
+				if(verifyCode.length()!=6){
 					showToast("请填入正确的验证码");
 				}else{
 					new Thread(){
@@ -273,7 +273,7 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phoneNum", phoneNum);
-			map.put("verificationCodeInput", varifyCode);
+			map.put("verificationCodeInput", verifyCode);
 			map.put("deviceName", deviceName);
 			map.put("deviceOsVersion", deviceOsVersion);
 			map.put("deviceNum", deviceNum);
