@@ -63,8 +63,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     byte[] srcDataBytes = null;//需要签名的源文数据
     String rs;//签名结果信息
 
-    String sm2SingType = null;
-    String rsaSingType = null;
+    String sm2SignType = null;
+    String rsaSignType = null;
     String digestAlg = "";
     String pubCert = "";
 
@@ -315,13 +315,13 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             }
             finish();
         } else if (url.indexOf("mGetDecryptInfoUrl") > 0) {//扫描解密地址
-            convertDncryptUrlData(url);
+            convertDecryptUrlData(url);
             checkIsUse();
             if(flag){
                 new DlgWait().showWait(context, "扫描完成，正在解密", new DlgWait.WaitDo() {
                     public void waitDo() {
                         getKey();
-                        sendDncryptResult();
+                        sendDecryptResult();
                     }
                 });
             }
@@ -360,7 +360,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 
     //签名方法
     public void getSign() {
-        if ("".equals(sm2SingType) && "".equals(rsaSingType)) {//未指定签名类型
+        if ("".equals(sm2SignType) && "".equals(rsaSignType)) {//未指定签名类型
             if (app.cert.getCertEntry().getKeyType().indexOf("SM2") != -1) {
                 permission.secretType = "SM2";
                 digestAlg = "SM3";
@@ -370,22 +370,22 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             }
             getSignResultByP7("ATTACH");
             permission.digestAlg = digestAlg;
-        } else if (!"".equals(sm2SingType) && !"".equals(rsaSingType)) {
+        } else if (!"".equals(sm2SignType) && !"".equals(rsaSignType)) {
             if (app.cert.getCertEntry().getKeyType().indexOf("SM2") != -1) {
                 permission.secretType = "SM2";
                 digestAlg = "SM3";
-                if ("P1".equals(sm2SingType)) {
+                if ("P1".equals(sm2SignType)) {
                     getSignResultByP1();
                 } else {
-                    getSignResultByP7(sm2SingType);
+                    getSignResultByP7(sm2SignType);
                 }
             } else {
                 permission.secretType = "RSA";
                 digestAlg = "SHA256";
-                if ("P1".equals(rsaSingType)) {
+                if ("P1".equals(rsaSignType)) {
                     getSignResultByP1();
                 } else {
-                    getSignResultByP7(rsaSingType);
+                    getSignResultByP7(rsaSignType);
                 }
             }
             permission.digestAlg = digestAlg;
@@ -465,9 +465,9 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         }
     }
 
-    public void getSignResultByP7(String SingType) {
+    public void getSignResultByP7(String signType) {
         try {
-            app.pKCS7Signer.setSignType(SingType);
+            app.pKCS7Signer.setSignType(signType);
             app.pKCS7Signer.setDigestAlg(digestAlg);
             app.pKCS7Signer.setCertPwd(app.certPwd);
             byte[] sign = app.pKCS7Signer.sign(srcDataBytes, app.cert.getAilas());
@@ -484,8 +484,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 
     public void sendSignResult() {
         if (flag) {
-            Map<String, String> map = null;
-            map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("resultCode", "0");
             map.put("data", permission.toString());
             try {
@@ -519,12 +518,11 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 errmsg = "JSON解析异常!";
             }
         } else {
-            Map<String, String> map = null;
-            map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("resultCode", "1");
             map.put("data", permission.toString());
             try {
-                String data = new HttpUtil().post(url, map);
+                new HttpUtil().post(url, map);
             } catch (HttpException e) {
                 e.printStackTrace();
                 flag = false;
@@ -542,8 +540,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 
     public void sendEncryptResult() {
         if (flag) {
-            Map<String, String> map = null;
-            map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("resultCode", "0");
             map.put("cipher", cipher);
             map.put("uniqueId", uniqueId);
@@ -579,13 +576,12 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             }
 
         } else {
-            Map<String, String> map = null;
-            map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("resultCode", "1");
             map.put("cipher", cipher);
             map.put("uniqueId", uniqueId);
             try {
-                String data = new HttpUtil().post(url, map);
+                new HttpUtil().post(url, map);
             } catch (HttpException e) {
                 e.printStackTrace();
                 flag = false;
@@ -601,10 +597,9 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 
     }
 
-    public void sendDncryptResult() {
+    public void sendDecryptResult() {
         if (flag) {
-            Map<String, String> map = null;
-            map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("resultCode", "0");
             map.put("key", key);
             map.put("uniqueId", uniqueId);
@@ -639,13 +634,12 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 errmsg = "JSON解析异常!";
             }
         } else {
-            Map<String, String> map = null;
-            map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("resultCode", "1");
             map.put("key", key);
             map.put("uniqueId", uniqueId);
             try {
-                String data = new HttpUtil().post(url, map);
+                new HttpUtil().post(url, map);
             } catch (HttpException e) {
                 e.printStackTrace();
                 flag = false;
@@ -675,8 +669,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                             url = permission.url;
                             systemFlag = permission.systemFlag;
                             busDes = permission.busDes;
-                            sm2SingType = permission.sm2;
-                            rsaSingType = permission.rsa;
+                            sm2SignType = permission.sm2;
+                            rsaSignType = permission.rsa;
                             if ("1".equals(permission.isBase64)) {
                                 srcDataBytes = Base64.decode(permission.txt);
                             } else {
@@ -753,7 +747,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         });
     }
 
-    public void convertDncryptUrlData(final String getDataUrl) {
+    public void convertDecryptUrlData(final String getDataUrl) {
         new DlgWait().showWait(context, "扫描完成，正在获取信息", new DlgWait.WaitDo() {
             public void waitDo() {
                 String data = null;
@@ -804,14 +798,12 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             new DlgWait().showWait(this, "正在查询操作权限", new DlgWait.WaitDo() {
                 public void waitDo() {
                     try {
-                        Map<String, String> map = null;
-                        map = new HashMap<String, String>();
+                        Map<String, String> map = new HashMap<String, String>();
                         map.put("systemFlag", systemFlag);
                         String data = new HttpUtil().post(getIsUse, map);
                         if (data != null && !"".equals(data)) {
                             JSONObject jsonObject = new JSONObject(data);
-                            String temp = jsonObject.getString("flag");
-                            if (temp.equals("0")) {
+                            if (jsonObject.getString("flag").equals("0")) {
 
                                 flag = true;
                             } else {
