@@ -24,9 +24,7 @@ import com.dalretro.miyaobao.vo.ResultValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.HttpException;
 
@@ -126,7 +124,6 @@ public class ManagerLogoutActivity extends BaseActivity {
             // checked. An entry is dropped when its check URL is null, the response is null, or
             // the result code is "1".
             for(int i=0;i<list_logout.size();i++) {
-                Map<String, String> params = new HashMap<String, String>();
                 String url=list_logout.get(i).getLogout_checkUrl();
                 //如果查询url为空就删除
                 if(url==null){
@@ -234,8 +231,6 @@ public class ManagerLogoutActivity extends BaseActivity {
      */
     public void getlogoutInfo() throws PNXClientException{
         try {
-            Map<String, String> params = new HashMap<String, String>();
-
             String url=list_logout.get(removeNum).getLogout_url();
 
             String rdata=new HttpUtil().post(url, null);

@@ -90,14 +90,13 @@ public class OrderListActivity extends BaseActivity{
             if(rdata==null||"".equals(rdata)){
                 return;
             }
-            JSONObject obj = new JSONObject(rdata);
+            JSONObject response = new JSONObject(rdata);
             // Only flag "0" is parsed. orderInfoList is read as a string and parsed as a JSON
             // array. optString yields "" for missing fields, so an absent field does not abort the
             // loop.
-            if(obj.optString("flag").equals("0")) {
+            if(response.optString("flag").equals("0")) {
                 OrderInfoItem orderInfoItem;
-                String str=obj.optString("orderInfoList");
-                JSONArray jsonArray = new JSONArray(str);
+                JSONArray jsonArray = new JSONArray(response.optString("orderInfoList"));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json = (JSONObject) jsonArray.get(i);
                     orderInfoItem = new OrderInfoItem();

@@ -156,7 +156,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 			public void onClick(View view) {
 				if(payType!=null&&!"".equals(payType)){
 					if (payType.equals(app.PAY_TYPE_TEN)) {
-						if (!isWeixinAvilible(context)) {
+						if (!isWeixinAvailable(context)) {
 							showToast("请安装微信");
 							return;
 						}
@@ -311,7 +311,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		try {
 			// The WeChat app id comes from the server's order info and is kept on app, then used
 			// both to register and in the request.
-			json = new JSONObject(tenOrderInfo.toString());
+			json = new JSONObject(tenOrderInfo);
 			app.wxAppId = json.optString("appid");
 			IWXAPI api = WXAPIFactory.createWXAPI(this, app.wxAppId);
 			api.registerApp(app.wxAppId);
@@ -522,8 +522,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		// Failures are only logged. payMethodList then stays empty and no payment type is shown.
 		try {
 			HashMap<String, String> kv = new HashMap<String, String>();
-			String str = null;
-			str = new HttpUtil().post(payMethodPath, kv);
+			String str = new HttpUtil().post(payMethodPath, kv);
 
 			if (null == str || "".equals(str)) {
 				return;
@@ -648,7 +647,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 	/**
 	 * 检测微信是否安装
 	 */
-	public static boolean isWeixinAvilible(Context context) {
+	public static boolean isWeixinAvailable(Context context) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		// On newer Android versions this list only holds packages visible to this app under its
 		// manifest package-visibility rules.

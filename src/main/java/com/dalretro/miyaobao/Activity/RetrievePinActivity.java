@@ -117,8 +117,8 @@ public class RetrievePinActivity extends BaseActivity {
 					EncryptUtil.savePinEncryptData(context, EncryptUtil.encrypt(newPwd));
 					app.isFingerPrint = false;
 					app.saveIsFingerPrint();
-					MessageBox msgbox1 = new MessageBox();
-					msgbox1.ShowDialog(context, "提示", "PIN码已修改");
+					MessageBox msgbox = new MessageBox();
+					msgbox.ShowDialog(context, "提示", "PIN码已修改");
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putInt("fragNum",3);
@@ -127,8 +127,8 @@ public class RetrievePinActivity extends BaseActivity {
 					startActivity(intent);
 					finish();
 				}else {
-					MessageBox msgbox2 = new MessageBox();
-					msgbox2.ShowDialog(context, "提示", err);
+					MessageBox msgbox = new MessageBox();
+					msgbox.ShowDialog(context, "提示", err);
 				}
 			}
 		}
