@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -27,13 +28,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J2 bind phone, J3 real-name check, J4 face liveness, J25 change the bound phone. */
+/** Bind phone, real-name check, face liveness, change the bound phone. */
 public class AccountTest extends AppTest {
 
     @Test
     public void bindPhoneThenRealNameCheckOfAKnownUserOpensMyCertificates() {
         signedUpUser("13910000101", "李四", "110101198801010011");
-        app.getSharedPreferences("SP", 0).edit().clear().commit();   // reinstalled: only the server knows the user
+        app.getSharedPreferences("SP", Context.MODE_PRIVATE).edit().clear().commit();   // reinstalled: only the server knows the user
         realName(bind("13910000101"), "李四", "110101198801010011");
         MainActivity main = next(MainActivity.class);
         assertEquals(1, main.getIntent().getIntExtra("fragNum", 0));
@@ -184,7 +185,7 @@ public class AccountTest extends AppTest {
         assertEquals("110101198801010077", server.users.get("13910000107").cardNum);
     }
 
-    /** J3 with the Zhima check done in Alipay: the app, opened again by its VIEW uri, keeps the server's isTurn. */
+    /** The real-name check done through Zhima in Alipay: the app, opened again by its VIEW uri, keeps the server's isTurn. */
     @Test
     public void zhimaCheckFinishedInAlipayKeepsIsTurn() {
         CaServer.User u = new CaServer.User();
@@ -228,7 +229,7 @@ public class AccountTest extends AppTest {
         assertEquals("U13910000110", next(ApplyAddActivity.class).getIntent().getStringExtra("userId"));
     }
 
-    /** J2 as the app starts it: the launcher opens BindPhoneActivity, the SMS code is asked and typed. */
+    /** Binding the phone as the app starts it: the launcher opens BindPhoneActivity, the SMS code is asked and typed. */
     private AuthIdentityActivity bind(String phone) {
         ConnectivityManager net = app.getSystemService(ConnectivityManager.class);   // on Wi-Fi (Robolectric's default is 2G)
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -271,7 +272,7 @@ public class AccountTest extends AppTest {
     }
 
     private String sp(String key) {
-        return app.getSharedPreferences("SP", 0).getString(key, "");
+        return app.getSharedPreferences("SP", Context.MODE_PRIVATE).getString(key, "");
     }
 
     static void press(Activity screen, int id) {

@@ -50,10 +50,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J18 log out of web systems, J19 authorise another app (CertAuthActivity), J20 the workbench (tab 4). */
+/** Log out of web systems, authorise another app (CertAuthActivity), the workbench (tab 4). */
 public class AppAuthTest extends AppTest {
 
-    /** J18, with mend #4: after a removal the next tap still ends the log-in of the row tapped. */
+    /** After a removal the next tap still ends the log-in of the row tapped. */
     @Test
     public void logsOutOfTheChosenWebSystems() throws Exception {
         signedUpUser("13930000011", "注销", "110101199003930011");
@@ -66,7 +66,7 @@ public class AppAuthTest extends AppTest {
             db.add(new LogoutData(urls[1], urls[0], "系统" + i, "2026-01-01 10:00:0" + i));
         }
         s[3].loggedIn = false;   // ended on the web side: dropped when the screen checks
-        // FragCertBus has no way to reach this screen (see the report), so it is started as its scan() would
+        // FragCertBus has no way to reach this screen, so it is started as its scan() would
         ManagerLogoutActivity screen = launch(ManagerLogoutActivity.class, new Intent(app, ManagerLogoutActivity.class));
         LinearLayout rows = screen.findViewById(R.id.manage_LinearLayout);
         assertEquals(3, rows.getChildCount());
@@ -86,7 +86,7 @@ public class AppAuthTest extends AppTest {
         assertEquals(0, db.query().size());
     }
 
-    /** J19 by intent extras: a gateway credential, then an envelope and its opening, handed back by setResult. */
+    /** Authorising by intent extras: a gateway credential, then an envelope and its opening, handed back by setResult. */
     @Test
     public void authorisesAnotherAppByIntentExtras() throws Exception {
         String sn = user("13930000012", "RSA--2048");
@@ -112,7 +112,7 @@ public class AppAuthTest extends AppTest {
         assertEquals(Arrays.asList(sn, "加密"), Arrays.asList(kept.getCertSn(), kept.getOperatationName()));
     }
 
-    /** J19 from a web page: a VIEW uri, and the result sent to its redirectPath, as the page reads its query. */
+    /** Authorising from a web page: a VIEW uri, and the result sent to its redirectPath, as the page reads its query. */
     @Test
     public void signsAndDecryptsForWebPageThroughViewUri() throws Exception {
         String sn = user("13930000013", "SM2--256");
@@ -173,7 +173,7 @@ public class AppAuthTest extends AppTest {
     }
 
     /**
-     * J20: tab 4's page (JS object "android") lists the server's apps; choosing one with the PIN opens it, and the
+     * Tab 4's page (JS object "android") lists the server's apps; choosing one with the PIN opens it, and the
      * opened page's android.sign signs with the certificate chosen and the PIN typed.
      */
     @Test
@@ -204,7 +204,7 @@ public class AppAuthTest extends AppTest {
         assertTrue(signature.verify(Base64.getMimeDecoder().decode(result[1])));
     }
 
-    /** J20: WebViewActivity's "workbench" JS object (WorkbenchController) as the business page calls it (its thread, mend #38's fault). */
+    /** WebViewActivity's "workbench" JS object (WorkbenchController) as the business page calls it, from a thread of its own. */
     @Test
     public void workbenchJsApiSignsVerifiesEncryptsAndDecrypts() throws Exception {
         String sn = user("13930000017", "RSA--2048");
@@ -236,7 +236,7 @@ public class AppAuthTest extends AppTest {
         assertEquals("该证书已被冻结，不能进行业务操作", dialogText(R.id.content));
     }
 
-    /** J20's signer (MCTKUtil) on an RSA certificate: the SM2 type alone means attached; a failed signing fails. */
+    /** The workbench's signer (MCTKUtil) on an RSA certificate: the SM2 type alone means attached; a failed signing fails. */
     @Test
     public void workbenchSignerDefaultsToAttachedAndReportsFailure() throws Exception {
         user("13930000018", "RSA--2048");
@@ -253,8 +253,8 @@ public class AppAuthTest extends AppTest {
     }
 
     /**
-     * J20, mends #23, #48, #69: the tab's page made again, and refreshed by the page, lists each app once; a PIN
-     * log-in that the app's validation URL refuses opens nothing.
+     * The tab's page made again, and refreshed by the page, lists each app once; a PIN log-in that the app's
+     * validation URL refuses opens nothing.
      */
     @Test
     public void workbenchReloadsAndAsksTheAppToLetTheCertificateIn() throws Exception {
@@ -276,8 +276,8 @@ public class AppAuthTest extends AppTest {
     }
 
     /**
-     * J20, mends #52, #39: a sign whose operation log the server fails still reaches the page; a simpleSign once
-     * the page's certificate is gone is refused.
+     * A sign whose operation log the server fails still reaches the page; a simpleSign once the page's certificate
+     * is gone is refused.
      */
     @Test
     public void workbenchJsApiWhenTheLogFailsOrTheCertificateIsGone() throws Exception {
@@ -335,7 +335,7 @@ public class AppAuthTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
     }
 
-    /** A call of the page on the bridge, which runs it on a thread of its own (mend #38), the main looper running meanwhile. */
+    /** A call of the page on the bridge, which runs it on a thread of its own, the main looper running meanwhile. */
     private static void fromPage(Runnable call) {
         Throwable[] failed = {null};
         Thread bridge = new Thread(() -> {
@@ -358,8 +358,8 @@ public class AppAuthTest extends AppTest {
     }
 
     /**
-     * Tab 4, the first app chosen through the page's bridge ("android", called on a thread of its own), the PIN (a wrong one first, if given); with
-     * second, the chooser of two certificates moves on to the second.
+     * Tab 4, the first app chosen through the page's bridge ("android", called on a thread of its own), the PIN (a
+     * wrong one first, if given); with second, the chooser of two certificates moves on to the second.
      */
     private WebViewActivity workbench(String wrongPin, boolean second, String pin) {
         MainActivity main = main(0);

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J5: apply for a new personal certificate from the "my certificates" tab. */
+/** Apply for a new personal certificate from the "my certificates" tab. */
 public class CertApplyTest extends AppTest {
 
     @Test

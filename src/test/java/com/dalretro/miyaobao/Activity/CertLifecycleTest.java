@@ -35,7 +35,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10, J12-J15 and the start-up removal of revoked certificates: what follows a certificate after it is issued. */
+/** What follows a certificate after it is issued, and the start-up removal of revoked certificates. */
 public class CertLifecycleTest extends AppTest {
 
     @Test
@@ -225,7 +225,7 @@ public class CertLifecycleTest extends AppTest {
         log.optDate = "2024-05-01 10:00:00";
         server.logs.add(log);
         MainActivity main = main(2);
-        // mend #37: the view made again on the same fragment lists the same certificates
+        // the view made again on the same fragment lists the same certificates
         main.getSupportFragmentManager().beginTransaction().detach(main.fragCertManage).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(main.fragCertManage).commitNow();
         LinearLayout certs = main.findViewById(R.id.manage_LinearLayout1);

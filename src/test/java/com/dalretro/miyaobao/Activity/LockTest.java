@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J21 change PIN, J22 recover PIN, J23 fingerprint on/off, J24 gesture lock. */
+/** Change PIN, recover PIN, fingerprint on/off, gesture lock. */
 public class LockTest extends AppTest {
 
     private static final String ID = "11010119900101201X";
@@ -260,7 +260,7 @@ public class LockTest extends AppTest {
 
     /** The gesture 1236 is set, and the app starts. */
     private void lockedApp() {
-        app.getSharedPreferences("lock", 0).edit().putString("lockpassword", "1236").commit();
+        app.getSharedPreferences("lock", Context.MODE_PRIVATE).edit().putString("lockpassword", "1236").commit();
         startApp();
     }
 
@@ -326,7 +326,7 @@ public class LockTest extends AppTest {
     /** The switch's state as the app keeps it, in memory and in SharedPreferences. */
     private void assertFinger(boolean on) {
         assertEquals(on, app.isFingerPrint);
-        assertEquals(on, app.getSharedPreferences("isFingerPrint", 0).getBoolean("isFingerPrint", !on));
+        assertEquals(on, app.getSharedPreferences("isFingerPrint", Context.MODE_PRIVATE).getBoolean("isFingerPrint", !on));
     }
 
     private static void idle() {

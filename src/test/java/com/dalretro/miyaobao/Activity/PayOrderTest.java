@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 pay an order, J26 orders and invoices, and the apply menu's server checks (mend #3). */
+/** Pay an order, orders and invoices, and the apply menu's server checks. */
 public class PayOrderTest extends AppTest {
 
     @Test
@@ -146,7 +146,7 @@ public class PayOrderTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.unionPay).getVisibility());
     }
 
-    /** Mend #8: a WeChat payment the user returns from before WeChat answers is checked with the server. */
+    /** A WeChat payment the user returns from before WeChat answers is checked with the server. */
     @Test
     public void weChatReturnWithoutAnswerAsksServer() throws Exception {
         ApplyAddActivity apply = applyScreen("13940000014");
@@ -162,7 +162,7 @@ public class PayOrderTest extends AppTest {
         assertTrue(ShadowToast.showedToast("服务端状态为未支付,请核对"));
     }
 
-    /** Mend #3: an empty reply to either lookup of the apply menu is a failure, whatever the last call said. */
+    /** An empty reply to either lookup of the apply menu is a failure, whatever the last call said. */
     @Test
     public void applyMenuAfterEmptyReply() throws Exception {
         String[] emptyFor = {"none"};

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17: scan a QR code from the home tab's certificate card (scan button, PIN, ScanActivity's camera) to sign,
+ * Scan a QR code from the home tab's certificate card (scan button, PIN, ScanActivity's camera) to sign,
  * encrypt, decrypt or log in through a gateway; the business side and the CA's log are the server replacement.
  */
 public class ScanTest extends AppTest {
@@ -98,7 +98,10 @@ public class ScanTest extends AppTest {
         assertEquals(0, logsOf(sn));
     }
 
-    /** Offline the registered apps come from the SystemInfo table that J29 fills, and the log goes to BusinessLog. */
+    /**
+     * Offline the registered apps come from the SystemInfo table that the app fills when the network comes up, and
+     * the log goes to BusinessLog.
+     */
     @Test
     public void offlineScanUsesSystemInfoTableAndKeepsLogLocally() throws Exception {
         String sn = user("13930000004", "RSA--2048");
@@ -143,7 +146,7 @@ public class ScanTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Mend #2: refused, and the card shows 0 days, as soon as notAfter has passed (here less than a day ago). */
+    /** Refused, and the card shows 0 days, as soon as notAfter has passed (here less than a day ago). */
     @Test
     public void expiredCertificateIsRefusedOnHomeTab() throws Exception {
         server.validityDays = 0;
@@ -155,7 +158,10 @@ public class ScanTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.et_update_pwd));
     }
 
-    /** Mend #22: FragCertBusBack, which the main screen tells no choice of certificate, scans nothing and does not crash; its log-out mode opens the list. */
+    /**
+     * FragCertBusBack, which the main screen tells no choice of certificate, scans nothing and does not crash; its
+     * log-out mode opens the list.
+     */
     @Test
     public void certBusBackScanButtonWithoutChosenCertificate() throws Exception {
         user("13930000007", "RSA--2048");
