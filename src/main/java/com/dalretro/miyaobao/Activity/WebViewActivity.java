@@ -240,15 +240,15 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         String pin=((EditText) pinAlert.findViewById(R.id.et_update_pwd)).getText().toString().trim();
         if (pin.equals("")) showToast("证书PIN码不能为空");
         else {
-            Boolean key=false;
+            Boolean verified=false;
             String exception=null;
             try {
-                key = app.certSupport.verifyPwd("", pin);
+                verified = app.certSupport.verifyPwd("", pin);
             } catch (PNXCertException e) {
                 e.printStackTrace();
                 exception=e.getErrorDesc();
             }
-            if (key) {
+            if (verified) {
                 pinAlert.dismiss();
                 app.cert = certItem;
                 app.certPwd=pin;
