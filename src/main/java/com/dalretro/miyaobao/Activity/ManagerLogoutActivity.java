@@ -24,9 +24,7 @@ import com.dalretro.miyaobao.vo.ResultValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.HttpException;
 
@@ -97,7 +95,7 @@ public class ManagerLogoutActivity extends BaseActivity {
         super.initView();
         setContentView(R.layout.activity_logout);
 
-        textView=(TextView)findViewById(R.id.text1);
+        textView=findViewById(R.id.text1);
         //检验系统是否在线
         new DlgWait().showWait(context, "正在加载数据...", new DlgWait.WaitDo() {
             @Override
@@ -126,7 +124,6 @@ public class ManagerLogoutActivity extends BaseActivity {
             // checked. An entry is dropped when its check URL is null, the response is null, or
             // the result code is "1".
             for(int i=0;i<list_logout.size();i++) {
-                Map<String, String> params = new HashMap<String, String>();
                 String url=list_logout.get(i).getLogout_checkUrl();
                 //如果查询url为空就删除
                 if(url==null){
@@ -167,7 +164,7 @@ public class ManagerLogoutActivity extends BaseActivity {
      * 把登录信息在页面显示
      */
     private void setSysInfoView(){
-        linearLayout=(LinearLayout)findViewById(R.id.manage_LinearLayout);
+        linearLayout=findViewById(R.id.manage_LinearLayout);
         View.OnClickListener myListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +186,7 @@ public class ManagerLogoutActivity extends BaseActivity {
                 textView.setText("当前没有登录的系统。");
             }
             for(int i=0;i<list_logout.size();i++) {
-                ManageSysInfoView view = new ManageSysInfoView(ManagerLogoutActivity.this);
+                ManageSysInfoView view = new ManageSysInfoView(this);
                 view.setSysInfo(list_logout.get(i));
                 // The id 100 + i ties this button to position i in list_logout and
                 // SysInfoViewList.
@@ -234,8 +231,6 @@ public class ManagerLogoutActivity extends BaseActivity {
      */
     public void getlogoutInfo() throws PNXClientException{
         try {
-            Map<String, String> params = new HashMap<String, String>();
-
             String url=list_logout.get(removeNum).getLogout_url();
 
             String rdata=new HttpUtil().post(url, null);

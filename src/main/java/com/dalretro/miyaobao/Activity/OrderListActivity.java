@@ -65,7 +65,7 @@ public class OrderListActivity extends BaseActivity{
         // The adapter holds the same items list that getOrderInfoList appends to.
         OrderListAdapter orderListAdapter = new OrderListAdapter(this,items);
 
-        orderlistView=(RecyclerView)findViewById(R.id.orderlistView);
+        orderlistView=findViewById(R.id.orderlistView);
 
         LinearLayoutManager manager=new LinearLayoutManager(getBaseContext());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -90,14 +90,13 @@ public class OrderListActivity extends BaseActivity{
             if(rdata==null||"".equals(rdata)){
                 return;
             }
-            JSONObject obj = new JSONObject(rdata);
+            JSONObject response = new JSONObject(rdata);
             // Only flag "0" is parsed. orderInfoList is read as a string and parsed as a JSON
             // array. optString yields "" for missing fields, so an absent field does not abort the
             // loop.
-            if(obj.optString("flag").equals("0")) {
+            if(response.optString("flag").equals("0")) {
                 OrderInfoItem orderInfoItem;
-                String str=obj.optString("orderInfoList");
-                JSONArray jsonArray = new JSONArray(str);
+                JSONArray jsonArray = new JSONArray(response.optString("orderInfoList"));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json = (JSONObject) jsonArray.get(i);
                     orderInfoItem = new OrderInfoItem();
@@ -136,7 +135,7 @@ public class OrderListActivity extends BaseActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key goes through back(), so it always opens MainActivity instead of popping the
         // stack.
-        if(keyCode==event.KEYCODE_BACK){
+        if(keyCode==KeyEvent.KEYCODE_BACK){
             back(null);
             return true;
         }else{

@@ -109,7 +109,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		payMethodPath = app.caPath + payMethodPath;
 		if (app.hasNet) {
 			//查询支付方式及聚合开关状态
-			new DlgWait().showWait(PayTypeActivity.this, "正在加载数据", new DlgWait.WaitDo() {
+			new DlgWait().showWait(this, "正在加载数据", new DlgWait.WaitDo() {
 				@Override
 				public void waitDo() {
 					// Network state is checked again inside the callback because it can change
@@ -130,17 +130,17 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay_type);
-		payOrderNoText = (TextView) findViewById(R.id.pay_order_no_text);
-		payOrderTimeText = (TextView) findViewById(R.id.pay_order_time_text);
-		payFeeText = (TextView) findViewById(R.id.pay_fee_text);
-		payTypeGroup = (PayRadioGroup) findViewById(R.id.pay_type);
-		unionPayRadio = (PayRadioButton) findViewById(R.id.unionPay);
-		tenPayRadio = (PayRadioButton) findViewById(R.id.tenPay);
-		aliPayRadio = (PayRadioButton) findViewById(R.id.aliPay);
+		payOrderNoText = findViewById(R.id.pay_order_no_text);
+		payOrderTimeText = findViewById(R.id.pay_order_time_text);
+		payFeeText = findViewById(R.id.pay_fee_text);
+		payTypeGroup = findViewById(R.id.pay_type);
+		unionPayRadio = findViewById(R.id.unionPay);
+		tenPayRadio = findViewById(R.id.tenPay);
+		aliPayRadio = findViewById(R.id.aliPay);
 		// Only types listed in payMethodList are made visible. Each visible button also stores
 		// that type's aggregate switch, which setPayType later copies into isAggregate.
 		setPayMethod();//设置支付方式显示
-		button = (Button) findViewById(R.id.btn_pay);
+		button = findViewById(R.id.btn_pay);
 		Intent intent = getIntent();
 		orderNo = intent.getStringExtra("orderNo");
 		submitDate = intent.getStringExtra("submitDate");
@@ -156,7 +156,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 			public void onClick(View view) {
 				if(payType!=null&&!"".equals(payType)){
 					if (payType.equals(app.PAY_TYPE_TEN)) {
-						if (!isWeixinAvilible(context)) {
+						if (!isWeixinAvailable(context)) {
 							showToast("请安装微信");
 							return;
 						}
@@ -311,7 +311,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		try {
 			// The WeChat app id comes from the server's order info and is kept on app, then used
 			// both to register and in the request.
-			json = new JSONObject(tenOrderInfo.toString());
+			json = new JSONObject(tenOrderInfo);
 			app.wxAppId = json.optString("appid");
 			IWXAPI api = WXAPIFactory.createWXAPI(this, app.wxAppId);
 			api.registerApp(app.wxAppId);
@@ -522,8 +522,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 		// Failures are only logged. payMethodList then stays empty and no payment type is shown.
 		try {
 			HashMap<String, String> kv = new HashMap<String, String>();
-			String str = null;
-			str = new HttpUtil().post(payMethodPath, kv);
+			String str = new HttpUtil().post(payMethodPath, kv);
 
 			if (null == str || "".equals(str)) {
 				return;
@@ -648,7 +647,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 	/**
 	 * 检测微信是否安装
 	 */
-	public static boolean isWeixinAvilible(Context context) {
+	public static boolean isWeixinAvailable(Context context) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		// On newer Android versions this list only holds packages visible to this app under its
 		// manifest package-visibility rules.
@@ -688,7 +687,7 @@ public class PayTypeActivity extends BaseActivity implements UnifyPayListener{
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		@SuppressWarnings("unused")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case ALI_PAY_FLAG:
 				{

@@ -25,13 +25,13 @@ protected void initData() {
 protected void initView() {
 	super.initView();
 	setContentView(R.layout.activity_pwdsetting);
-	relativeLayout1=(RelativeLayout)findViewById(R.id.relativeLayout1);
-	relativeLayout2=(RelativeLayout)findViewById(R.id.relativeLayout2);
-	relativeLayout3=(RelativeLayout)findViewById(R.id.relativeLayout3);
-	relativeLayout4=(RelativeLayout)findViewById(R.id.relativeLayout4);
-	fingerText=(TextView)findViewById(R.id.finger_text);
-	fingerText2=(TextView)findViewById(R.id.finger_text2);
-	fingerText3=(TextView)findViewById(R.id.finger_text3);
+	relativeLayout1=findViewById(R.id.relativeLayout1);
+	relativeLayout2=findViewById(R.id.relativeLayout2);
+	relativeLayout3=findViewById(R.id.relativeLayout3);
+	relativeLayout4=findViewById(R.id.relativeLayout4);
+	fingerText=findViewById(R.id.finger_text);
+	fingerText2=findViewById(R.id.finger_text2);
+	fingerText3=findViewById(R.id.finger_text3);
 	relativeLayout1.setOnClickListener(new View.OnClickListener(){
 
 		@Override
@@ -97,10 +97,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 public void setGesture(){
 	Intent intent = null;
 	  if(!CommonUtil.isEmpty(app.getLockPassword())){
-		  intent=new Intent(PwdSettingActivity.this,GestureVerifyActivity.class);
+		  intent=new Intent(this,GestureVerifyActivity.class);
 		  intent.putExtra("verify", "true");
 	  }else{
-	      intent = new Intent(PwdSettingActivity.this, GestureEditActivity.class);
+	      intent = new Intent(this, GestureEditActivity.class);
 	  }
 	  startActivity(intent);
 	  

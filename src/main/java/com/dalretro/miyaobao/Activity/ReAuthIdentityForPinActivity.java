@@ -45,7 +45,7 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 	Intent intent;
 	String idCard,phoneNum,deviceName,deviceOsVersion,deviceNum;
 	String applyType,certType,userName, certSn;
-	String newIdcardNum,varifyCode;
+	String newIdcardNum,verifyCode;
 	CertInfo certInfo;
 	Class action;
 	private String GetVerificationCodePath  = "GetVerificationCode";   //获取验证码
@@ -93,13 +93,13 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 		super.initView();
 		setContentView(R.layout.activity_reauthidentity);
 
-		apply_type = (TextView)findViewById(R.id.apply_type);
-		apply_tip = (TextView)findViewById(R.id.apply_tip);
-		et_idcardnum = (EditText)findViewById(R.id.et_idcardnum);
+		apply_type = findViewById(R.id.apply_type);
+		apply_tip = findViewById(R.id.apply_tip);
+		et_idcardnum = findViewById(R.id.et_idcardnum);
 		et_idcardnum.setTransformationMethod(new AllCapTransformationMethod());
-		et_phonechecknum = (EditText)findViewById(R.id.et_phonechecknum);
-		btn_reauthIdentity = (Button)findViewById(R.id.btn_reauthidentity);
-		btn_getverify = (Button)findViewById(R.id.btn_getverify);
+		et_phonechecknum = findViewById(R.id.et_phonechecknum);
+		btn_reauthIdentity = findViewById(R.id.btn_reauthidentity);
+		btn_getverify = findViewById(R.id.btn_getverify);
 
 		apply_type.setText("找回PIN码");
 		apply_tip.setText("请输入身份证号核验身份");
@@ -228,16 +228,16 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 
 	public void reAuthIdentify(){
 		newIdcardNum = et_idcardnum.getText().toString().trim();
-		varifyCode = et_phonechecknum.getText().toString().trim();
+		verifyCode = et_phonechecknum.getText().toString().trim();
 
 		//非空校验
 		if(CommonUtil.isEmpty(newIdcardNum)){
 			showToast("请填入正确的身份证号");
 		}else{
-			if(CommonUtil.isEmpty(varifyCode)){
+			if(CommonUtil.isEmpty(verifyCode)){
 				showToast("验证码不能为空");
 			}else{
-				if(varifyCode.length()!=6){
+				if(verifyCode.length()!=6){
 					showToast("请填入正确的验证码");
 				}else{
 					new Thread(){
@@ -273,7 +273,7 @@ public class ReAuthIdentityForPinActivity extends BaseActivity{
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phoneNum", phoneNum);
-			map.put("verificationCodeInput", varifyCode);
+			map.put("verificationCodeInput", verifyCode);
 			map.put("deviceName", deviceName);
 			map.put("deviceOsVersion", deviceOsVersion);
 			map.put("deviceNum", deviceNum);

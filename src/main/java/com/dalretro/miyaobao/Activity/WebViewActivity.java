@@ -74,7 +74,7 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         super.initView();
         setContentView(R.layout.activity_webview);
         setStatusBar();
-        mPtrFrame = (PtrClassicFrameLayout)findViewById(R.id.rotate_header_web_view_frame);
+        mPtrFrame = findViewById(R.id.rotate_header_web_view_frame);
         Intent intent=getIntent();
         dn=intent.getStringExtra("dn");
         deskHomeUrl = intent.getStringExtra("deskHomeUrl");
@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
     }
 
     private void setWebview() {
-        webview=(ProgressWebView)findViewById(R.id.webview);
+        webview=findViewById(R.id.webview);
         WebSettings webSettings=webview.getSettings();
         setWebClient();
         webSettings.setBuiltInZoomControls(true);//设置显示缩放按钮
@@ -166,8 +166,8 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         certItem=cert;
         if (cert!=null) {
             int d= (int) (( cert.getCertEntry().getNotAfter().getTime()-new Date().getTime())/(1000*60*60*24));
-            if (!cert.getCertEntry().getNotAfter().after(new Date())) Toast.makeText(WebViewActivity.this,"证书已过期，请及时更新。",Toast.LENGTH_LONG).show();
-            else if (d<30) Toast.makeText(WebViewActivity.this,"证书有效期不足30天，请及时更新。",Toast.LENGTH_LONG).show();
+            if (!cert.getCertEntry().getNotAfter().after(new Date())) Toast.makeText(this,"证书已过期，请及时更新。",Toast.LENGTH_LONG).show();
+            else if (d<30) Toast.makeText(this,"证书有效期不足30天，请及时更新。",Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -187,8 +187,8 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         View view =  LayoutInflater.from(getApplicationContext()).inflate(R.layout.frame_pinma, null);
         pinAlert.setContentView(view);
         pinAlert.setCanceledOnTouchOutside(true);
-        final EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
-        final CheckBox showpin = (CheckBox) pinAlert.findViewById(R.id.pinHideCheckBox);
+        final EditText et_pwd1 = pinAlert.findViewById(R.id.et_update_pwd);
+        final CheckBox showpin = pinAlert.findViewById(R.id.pinHideCheckBox);
         showpin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -240,15 +240,15 @@ public class WebViewActivity extends BaseActivity implements ISelectCert {
         String pin=((EditText) pinAlert.findViewById(R.id.et_update_pwd)).getText().toString().trim();
         if (pin.equals("")) showToast("证书PIN码不能为空");
         else {
-            Boolean key=false;
+            Boolean verified=false;
             String exception=null;
             try {
-                key = app.certSupport.verifyPwd("", pin);
+                verified = app.certSupport.verifyPwd("", pin);
             } catch (PNXCertException e) {
                 e.printStackTrace();
                 exception=e.getErrorDesc();
             }
-            if (key) {
+            if (verified) {
                 pinAlert.dismiss();
                 app.cert = certItem;
                 app.certPwd=pin;
