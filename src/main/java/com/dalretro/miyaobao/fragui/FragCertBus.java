@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -265,10 +266,10 @@ public class FragCertBus extends Fragment{
           // With fingerprint enabled on API levels below 23, nothing happens and no PIN dialog is
           // offered.
           if(app.isFingerPrint){
-              if (Build.VERSION.SDK_INT >= 23) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   FingerprintUtil fp = new FingerprintUtil(getContext());
                   fp.setCallback(new AuthenticationCallback(cp));
-                  fp.setPurpose(2);
+                  fp.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                   fp.verifyFingerPrint(getContext());
               }
           }else{

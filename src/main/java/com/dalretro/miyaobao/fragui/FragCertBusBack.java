@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -138,7 +139,7 @@ public class FragCertBusBack extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintUtil fpu = new FingerprintUtil(getContext());
                     fpu.setCallback(new AuthenticationCallback());
-                    fpu.setPurpose(2);
+                    fpu.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                     fpu.verifyFingerPrint(getContext());
                 }
             } else {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -195,12 +196,10 @@ public class FragMyCert extends Fragment {
                             // Fingerprint is only attempted on API 23 and above. Below that, with
                             // fingerprint enabled, a click starts neither fingerprint nor the PIN
                             // dialog.
-                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 FingerprintUtil fingerPrint = new FingerprintUtil(getContext());
                                 fingerPrint.setCallback(new AuthenticationCallback(item.getPNXSelectCertItem(), app.OPTTYPE_OTHER_UPDATE));
-                                // Purpose 2 is passed as it stands; its meaning is defined in
-                                // FingerprintUtil.
-                                fingerPrint.setPurpose(2);
+                                fingerPrint.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                 fingerPrint.verifyFingerPrint(getContext());
                             }
                         } else {
@@ -216,10 +215,10 @@ public class FragMyCert extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (app.isFingerPrint) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             FingerprintUtil fp = new FingerprintUtil(getContext());
                             fp.setCallback(new AuthenticationCallback(item.getPNXSelectCertItem(), app.OPTTYPE_OTHER_REVOKE));
-                            fp.setPurpose(2);
+                            fp.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                             fp.verifyFingerPrint(getContext());
                         }
                     } else {

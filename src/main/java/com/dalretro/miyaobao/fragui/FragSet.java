@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -266,7 +267,7 @@ public class FragSet extends Fragment {
                     if(pinVerify) {
                         alert.dismiss();
                         fingerprintUtil.setSourceData(pin);
-                        fingerprintUtil.setPurpose(1);
+                        fingerprintUtil.setPurpose(KeyProperties.PURPOSE_ENCRYPT);
                         fingerprintUtil.verifyFingerPrint(context);
                     }else{
                         alert.dismiss();
@@ -484,11 +485,11 @@ public class FragSet extends Fragment {
             public void yesDo() {
                 // commit() writes synchronously, so both preference files are empty before the
                 // bind screen opens and reads them.
-                SharedPreferences sp = getContext().getSharedPreferences("SP", 0);
+                SharedPreferences sp = getContext().getSharedPreferences("SP", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.clear();
                 editor.commit();
-                SharedPreferences sp2 = getContext().getSharedPreferences("isFingerPrint", 0);
+                SharedPreferences sp2 = getContext().getSharedPreferences("isFingerPrint", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = sp2.edit();
                 editor2.clear();
                 editor2.commit();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.Selection;
 import android.text.Spannable;
@@ -285,7 +286,7 @@ public class FragWorkbench extends Fragment{
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintUtil finger = new FingerprintUtil(getContext());
                     finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                    finger.setPurpose(2);
+                    finger.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                     finger.verifyFingerPrint(getContext());
                 }
             }else {
@@ -314,7 +315,7 @@ public class FragWorkbench extends Fragment{
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 FingerprintUtil finger = new FingerprintUtil(getContext());
                                 finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                                finger.setPurpose(2);
+                                finger.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                 finger.verifyFingerPrint(getContext());
                             }
                         }else {

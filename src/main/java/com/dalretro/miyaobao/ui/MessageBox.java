@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -83,9 +84,8 @@ public class MessageBox {
 
 
 		g_dialog.show();
-		// Applied after show(). The width is 350dp; -2 is WRAP_CONTENT, so the height follows the
-		// content.
-		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), -2);
+		// Applied after show(). The width is 350dp, and the height follows the content.
+		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 
@@ -139,12 +139,12 @@ public class MessageBox {
 
 			public void onClick(View view) {
 				g_dialog.dismiss();
-				MessageBox.this.close();
+				close();
 			}
 		});
 
 
 		g_dialog.show();
-		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), -2);
+		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 }

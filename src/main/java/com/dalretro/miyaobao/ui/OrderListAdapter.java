@@ -2,6 +2,7 @@ package com.dalretro.miyaobao.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,10 +95,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                     // opens the details.
                     if("1".equals(orderInfoItem.getInvoiceStatus())){
                         invoiceView.setText("已开票");
-                        // ARGB opaque green; 0xffff0000 below is opaque red.
-                        invoiceView.setTextColor(0xff00ff00);
+                        invoiceView.setTextColor(Color.GREEN);
                         rowView.setVisibility(View.VISIBLE);
-                        rowView.setTextColor(0xff00ff00);
+                        rowView.setTextColor(Color.GREEN);
                         invoiceView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                         invoiceView.setText("已提交正在开票");
                     }else{
                         invoiceView.setText("开发票");
-                        invoiceView.setTextColor(0xffff0000);
+                        invoiceView.setTextColor(Color.RED);
                         invoiceView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -130,9 +130,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 payStateView.setText("已支付");
                 if("1".equals(orderInfoItem.getInvoiceStatus())){
                     invoiceView.setText("已开票");
-                    invoiceView.setTextColor(0xff00ff00);
+                    invoiceView.setTextColor(Color.GREEN);
                     rowView.setVisibility(View.VISIBLE);
-                    rowView.setTextColor(0xff00ff00);
+                    rowView.setTextColor(Color.GREEN);
                     invoiceView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -146,7 +146,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                     invoiceView.setText("已提交正在开票");
                 }else{
                     invoiceView.setText("开发票");
-                    invoiceView.setTextColor(0xffff0000);
+                    invoiceView.setTextColor(Color.RED);
                     invoiceView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
