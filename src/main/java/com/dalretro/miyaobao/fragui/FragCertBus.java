@@ -95,10 +95,6 @@ public class FragCertBus extends Fragment{
                int width = currentWidth / 108 * dip2px(goalWidth);
                cv.getLayoutParams().height = (int) (height * 0.1);
                cv.getLayoutParams().width = (int) (width * 0.1);
-               ViewGroup.LayoutParams layoutParams = cv.getLayoutParams();
-               if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-                   ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) layoutParams;
-               }
                // 证书持有人名称
                user_name = (TextView) view1.findViewById(R.id.user_name);
                // 剩余时间
@@ -126,8 +122,8 @@ public class FragCertBus extends Fragment{
                    Bundle bundle = new Bundle();
                    bundle.putInt("fragNum", 1);
                    intent.putExtras(bundle);
-                   intent.setClass(FragCertBus.this.getContext(), MainActivity.class);
-                   FragCertBus.this.startActivity(intent);
+                   intent.setClass(getContext(), MainActivity.class);
+                   startActivity(intent);
                }
            });
        }
@@ -218,9 +214,7 @@ public class FragCertBus extends Fragment{
     */
    public static int dpToPixels(int dp, Context context) {
       Resources r = context.getResources();
-      int px = (int) (dp * r.getDisplayMetrics().density);
-
-      return px;
+      return (int) (dp * r.getDisplayMetrics().density);
    }
 
    public void choseCert(PNXSelectCertItem cp) {

@@ -598,8 +598,7 @@ public class FragMyCert extends Fragment {
                         err = "产生P10申请书失败";
                         return;
                     } else {
-                        boolean result = getCert(cert);
-                        if (!result) {
+                        if (!getCert(cert)) {
                             flag = false;
                             return;
                         }

@@ -400,11 +400,6 @@ public class FragSet extends Fragment {
      * 获取客服电话
      */
     public void getServicePhone() {
-        Executors.callable(new Runnable() {
-            public void run() {
-
-            }
-        });
         final ExecutorService exec = Executors.newSingleThreadExecutor();
 
         // 将请求加入到线程池里执行

@@ -263,8 +263,7 @@ public class WorkbenchService {
         this.sm2 = sm2;
         this.signedData = Base64.decode(signResultData.getBytes());
         MCTKUtil mctkUtil = new MCTKUtil(app, webViewActivity);
-        String result = mctkUtil.simpleVerify(sm2, rsa, srcDataByte, signedData, pubCert, secretType);
-        return result;
+        return mctkUtil.simpleVerify(sm2, rsa, srcDataByte, signedData, pubCert, secretType);
     }
 
     public void encrypt(String plainData, String isBase64, String bueDes) {

@@ -44,8 +44,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     public OrderListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         view = mInflater.inflate(R.layout.view_order_list_item,
                 parent, false);
-        OrderListViewHolder orderListViewHolder = new OrderListViewHolder(view);
-        return orderListViewHolder;
+        return new OrderListViewHolder(view);
     }
 
     @Override
