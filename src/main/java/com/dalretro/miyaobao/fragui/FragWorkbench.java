@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class FragWorkbench extends Fragment{
 
-    View FragWorkbenchView;
+    View workbenchView;
     CertView view_cert;
 
     // 配置
@@ -85,15 +85,15 @@ public class FragWorkbench extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragWorkbenchView = inflater.inflate(R.layout.frag_workbench, container, false);
-        layout = (LinearLayout) FragWorkbenchView.findViewById(R.id.workbench);
+        workbenchView = inflater.inflate(R.layout.frag_workbench, container, false);
+        layout = (LinearLayout) workbenchView.findViewById(R.id.workbench);
 
         app = (AppConfig) getActivity().getApplication();
         if (!workbenchConfigPath.contains(app.caPath)) {
             workbenchConfigPath = app.caPath + workbenchConfigPath;
             deskTitleImagePath = app.caPath + deskTitleImagePath;
         }
-        webview = (WebView) FragWorkbenchView.findViewById(R.id.webview);
+        webview = (WebView) workbenchView.findViewById(R.id.webview);
         webSettings = webview.getSettings();
 
         listDeskTitleImage.clear();
@@ -101,7 +101,7 @@ public class FragWorkbench extends Fragment{
         getWorkbenchConfig();
 
         initView();
-        return FragWorkbenchView;
+        return workbenchView;
     }
 
     private void initView() {
@@ -253,21 +253,21 @@ public class FragWorkbench extends Fragment{
 
     /**
      * 选择证书
-     * @param indexs 工作台应用的序号
+     * @param index 工作台应用的序号
      */
     @JavascriptInterface
-    public void choiceCert(final int indexs) {
+    public void choiceCert(final int index) {
         // The page calls this on the bridge thread: dialogs and views are made on the UI thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    choiceCert(indexs);
+                    choiceCert(index);
                 }
             });
             return;
         }
-        Log.i("=========", " index:" + indexs);
+        Log.i("=========", " index:" + index);
         if (certlist == null){
             new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
             return;
@@ -285,12 +285,12 @@ public class FragWorkbench extends Fragment{
             if (app.isFingerPrint){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintUtil finger = new FingerprintUtil(getContext());
-                    finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                    finger.setCallback(new AuthenticationCallback(certItem,index));
                     finger.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                     finger.verifyFingerPrint(getContext());
                 }
             }else {
-                inputPIN(indexs);
+                inputPIN(index);
             }
             certAlert.dismiss();
         } else {
@@ -314,12 +314,12 @@ public class FragWorkbench extends Fragment{
                         if (app.isFingerPrint){
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 FingerprintUtil finger = new FingerprintUtil(getContext());
-                                finger.setCallback(new AuthenticationCallback(certItem,indexs));
+                                finger.setCallback(new AuthenticationCallback(certItem,index));
                                 finger.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                 finger.verifyFingerPrint(getContext());
                             }
                         }else {
-                            inputPIN(indexs);
+                            inputPIN(index);
                         }
                     }
                 }
@@ -353,8 +353,8 @@ public class FragWorkbench extends Fragment{
 
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     et_pwd1.setTransformationMethod(HideReturnsTransformationMethod
                             .getInstance());// 显示密码
                 } else {
@@ -463,11 +463,11 @@ public class FragWorkbench extends Fragment{
     public class AuthenticationCallback implements FingerprintUtil.SimpleAuthenticationCallback {
 
         private PNXSelectCertItem certItem;
-        private int indexs;
+        private int index;
 
-        public AuthenticationCallback(PNXSelectCertItem certItem, int indexs){
+        public AuthenticationCallback(PNXSelectCertItem certItem, int index){
             this.certItem = certItem;
-            this.indexs = indexs;
+            this.index = index;
         }
 
         @Override
@@ -490,8 +490,8 @@ public class FragWorkbench extends Fragment{
                 showToast("指纹验证成功");
                 app.cert = certItem;
                 app.certPwd = pwd;
-                final String deskValidateUrls = listDeskConfig.get(indexs).getDeskValidateUrl();
-                final String deskHomeUrls = listDeskConfig.get(indexs).getDeskHomeUrl();
+                final String deskValidateUrls = listDeskConfig.get(index).getDeskValidateUrl();
+                final String deskHomeUrls = listDeskConfig.get(index).getDeskHomeUrl();
 
                 new Thread(new Runnable() {
                     @Override
@@ -538,16 +538,16 @@ public class FragWorkbench extends Fragment{
 
         @Override
         public void onAuthenticationByPin() {
-            inputPIN(indexs);
+            inputPIN(index);
         }
 
     }
 
     private String login(String deskValidateUrl, Map<String, String> params) {
         try {
-            String obtianJsonString = new HttpUtil().post(deskValidateUrl, params);
-            if (obtianJsonString != null && !"".equals(obtianJsonString)) {
-                return new JSONObject(obtianJsonString).getString("success");
+            String jsonString = new HttpUtil().post(deskValidateUrl, params);
+            if (jsonString != null && !"".equals(jsonString)) {
+                return new JSONObject(jsonString).getString("success");
             }
         } catch (HttpException ex) {
             ex.printStackTrace();
@@ -587,10 +587,10 @@ public class FragWorkbench extends Fragment{
     public void selectOtherCert(PNXSelectCertItem cert) {
         certItem = cert;
         if (cert != null) {
-            long _days = (cert.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (24 * 60 * 60 * 1000);
+            long days = (cert.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (24 * 60 * 60 * 1000);
             if (!cert.getCertEntry().getNotAfter().after(new Date())) {
                 Toast.makeText(getActivity(), "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
-            } else if (_days < 30) {
+            } else if (days < 30) {
                 Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();
             }
         }
