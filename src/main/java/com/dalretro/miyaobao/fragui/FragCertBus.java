@@ -81,8 +81,8 @@ public class FragCertBus extends Fragment{
        viewList = new ArrayList<View>();
        if(certlist!=null&&certlist.size()>0) {
            for (int i = 0; i < certlist.size(); i++) {
-               View view1 = inflater.inflate(R.layout.frag_certbus_view, container, false);
-               CardView cv = (CardView) view1.findViewById(R.id.cardView_main);
+               View page = inflater.inflate(R.layout.frag_certbus_view, container, false);
+               CardView cv = (CardView) page.findViewById(R.id.cardView_main);
                DisplayMetrics metric = getResources().getDisplayMetrics();
                int currentHeight = metric.heightPixels;
                int currentWidth = metric.widthPixels;
@@ -96,18 +96,18 @@ public class FragCertBus extends Fragment{
                cv.getLayoutParams().height = (int) (height * 0.1);
                cv.getLayoutParams().width = (int) (width * 0.1);
                // 证书持有人名称
-               user_name = (TextView) view1.findViewById(R.id.user_name);
+               user_name = (TextView) page.findViewById(R.id.user_name);
                // 剩余时间
-               remaining_times = (TextView) view1.findViewById(R.id.remaining_times);
+               remaining_times = (TextView) page.findViewById(R.id.remaining_times);
                // 证书签名算法
-               cert_alg = (TextView) view1.findViewById(R.id.cert_alg);
+               cert_alg = (TextView) page.findViewById(R.id.cert_alg);
                // user_name, remaining_times and cert_alg are re-pointed at this page's views on
                // each pass, so choseCert must run before the next iteration. After the loop they
                // and bt_scan refer to the last page only.
-               bt_scan = (Button) view1.findViewById(R.id.button111);
+               bt_scan = (Button) page.findViewById(R.id.button111);
                bt_scan.setOnClickListener(new btListener(certlist.get(i)));
                choseCert(certlist.get(i));
-               viewList.add(view1);
+               viewList.add(page);
            }
        }else {
            viewpager.setVisibility(View.GONE);
@@ -186,8 +186,8 @@ public class FragCertBus extends Fragment{
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             /**
@@ -219,13 +219,13 @@ public class FragCertBus extends Fragment{
 
    public void choseCert(PNXSelectCertItem cp) {
       // Whole days left plus one: 12 hours left shows 1. Once notAfter has passed it shows 0.
-      int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
+      int days = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
        if (!cp.getCertEntry().getNotAfter().after(new Date())) {
-           tians = 0;
+           days = 0;
        }
-      remaining_times.setText(tians+"");
+      remaining_times.setText(days+"");
       // Under 30 days, including 0, the count turns red.
-      if(tians<30){
+      if(days<30){
          remaining_times.setTextColor(Color.RED);
       }
 
@@ -300,11 +300,11 @@ public class FragCertBus extends Fragment{
         if (cp != null) {
             // Without the +1 used in choseCert, this count is one lower. For example, 29.5 days
             // left gives 29 here and 30 on the card. Expired once notAfter has passed.
-            int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24));
+            int days = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24));
             if (!cp.getCertEntry().getNotAfter().after(new Date())) {
                 Toast.makeText(getActivity(), "证书已过期，请及时更新。",
                         Toast.LENGTH_LONG).show();
-            } else if (tians < 30) {
+            } else if (days < 30) {
                 Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。",
                         Toast.LENGTH_LONG).show();
             }
@@ -364,8 +364,8 @@ public class FragCertBus extends Fragment{
        rootView.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-               String secstr = et_pwd.getText().toString().trim();
-               if (secstr.equals("")) {
+               String pin = et_pwd.getText().toString().trim();
+               if (pin.equals("")) {
                    showToast("证书PIN码不能为空");
                    return;
                }
@@ -374,7 +374,7 @@ public class FragCertBus extends Fragment{
                err = "证书PIN码错误";
                try {
                    // keyContainer为空串，返回true表示PIN码验证成功
-                   flag = app.certSupport.verifyPwd("", secstr);
+                   flag = app.certSupport.verifyPwd("", pin);
                } catch (PNXCertException e) {
                    e.printStackTrace();
                    flag = false;
@@ -386,7 +386,7 @@ public class FragCertBus extends Fragment{
                    alert.dismiss();
 
                    app.cert = certItem;
-                   app.certPwd = secstr;
+                   app.certPwd = pin;
                    startActivity(new Intent(getActivity(), ScanActivity.class));
                } else {
                    et_pwd.getText().clear();

@@ -186,10 +186,10 @@ public class FragCertBusBack extends Fragment {
         if (cert == null) return;
         Date now = new Date();
         // remaining validity in whole days
-        long temp = (cert.getCertEntry().getNotAfter().getTime() - now.getTime()) / 24 / 60 / 60 / 1000;
-        if (temp < 0) {
+        long days = (cert.getCertEntry().getNotAfter().getTime() - now.getTime()) / 24 / 60 / 60 / 1000;
+        if (days < 0) {
             Toast.makeText(getActivity(), "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
-        } else if (temp < 30) {
+        } else if (days < 30) {
             Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();
         }
     }
@@ -224,8 +224,8 @@ public class FragCertBusBack extends Fragment {
         View layout = inflater.inflate(R.layout.frame_pinma, null);
         alert.setContentView(layout);
         alert.setCanceledOnTouchOutside(true);
-        View Cancel = layout.findViewById(R.id.line_cancel);
-        Cancel.setOnClickListener(new View.OnClickListener() {
+        View cancel = layout.findViewById(R.id.line_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alert.dismiss();
             }
@@ -255,8 +255,8 @@ public class FragCertBusBack extends Fragment {
                 });
 
 
-        View View_ok = layout.findViewById(R.id.line_ok);
-        View_ok.setOnClickListener(new View.OnClickListener() {
+        View ok = layout.findViewById(R.id.line_ok);
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Surrounding spaces are trimmed, and a blank PIN is rejected before any

@@ -322,12 +322,12 @@ public class FragMyCert extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // toggle clicked cell state
-                if ("0".equals(items.get(i).getCertStatus()) || "3".equals(items.get(i).getCertStatus())) {
+                if ("0".equals(items.get(position).getCertStatus()) || "3".equals(items.get(position).getCertStatus())) {
                     ((FoldingCell) view).toggle(false);
                     // register in adapter that state for selected cell is toggled
-                    adapter.registerToggle(i);
+                    adapter.registerToggle(position);
                 }
             }
         });
@@ -808,13 +808,13 @@ public class FragMyCert extends Fragment {
         Intent intent = new Intent();
         intent.setClass(getContext(), ApplyRevokeActivity.class);
         Bundle bundle = new Bundle();
-        CertInfo entrys = new CertInfo();
-        entrys.setCertSN(cert.getSerialNum());
-        entrys.setCertCN(cert.getSubject());
+        CertInfo certInfo = new CertInfo();
+        certInfo.setCertSN(cert.getSerialNum());
+        certInfo.setCertCN(cert.getSubject());
         // Only the serial, the subject and the revoke type are carried over. Other CertInfo fields
         // stay at their defaults.
-        entrys.setApplyType(app.OPTTYPE_OTHER_REVOKE);
-        bundle.putSerializable("certInfo", entrys);
+        certInfo.setApplyType(app.OPTTYPE_OTHER_REVOKE);
+        bundle.putSerializable("certInfo", certInfo);
         intent.putExtras(bundle);
         startActivity(intent);
     }

@@ -232,12 +232,12 @@ public class FragSet extends Fragment {
         TextView textView = (TextView) v.findViewById(R.id.textView1);
         final EditText et_pin = (EditText) v.findViewById(R.id.et_update_pwd);
         LinearLayout ok = (LinearLayout) v.findViewById(R.id.line_ok);
-        LinearLayout cancle = (LinearLayout) v.findViewById(R.id.line_cancel);
+        LinearLayout cancel = (LinearLayout) v.findViewById(R.id.line_cancel);
         CheckBox pinHideCheckBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     et_pin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());// 显示密码
                 } else {
                     et_pin.setTransformationMethod(PasswordTransformationMethod.getInstance());// 隐藏密码
@@ -290,7 +290,7 @@ public class FragSet extends Fragment {
             }
         });
 
-        cancle.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 fingerSwitch.setChecked(false);
                 app.isFingerPrint = false;
@@ -298,13 +298,13 @@ public class FragSet extends Fragment {
                 alert.dismiss();
             }
         });
-        Window ew = alert.getWindow();
-        ew.setBackgroundDrawableResource(android.R.color.transparent);
-        WindowManager.LayoutParams params = ew.getAttributes();
-        ew.setGravity(Gravity.CENTER);
+        Window window = alert.getWindow();
+        window.setBackgroundDrawableResource(android.R.color.transparent);
+        WindowManager.LayoutParams params = window.getAttributes();
+        window.setGravity(Gravity.CENTER);
         // With CENTER gravity, y is an offset from the centre, so -20 lifts the dialog 20 px.
         params.y = -20;
-        ew.setAttributes(params);
+        window.setAttributes(params);
 
         alert.show();
     }

@@ -274,8 +274,8 @@ public class WorkbenchService {
         selectCertList();
     }
 
-    public void decrypt(String encriptData) {
-        this.srcDataByte = Base64.decode(encriptData);
+    public void decrypt(String encryptedData) {
+        this.srcDataByte = Base64.decode(encryptedData);
         this.callback = decryptCallback;
         this.serviceType = decryptService;
         selectCertList();
@@ -422,16 +422,16 @@ public class WorkbenchService {
 
             return;
         }
-        boolean b = false;
+        boolean verified = false;
         String errorDesc = null;
         try {
-            b = app.certSupport.verifyPwd("", pwd);
+            verified = app.certSupport.verifyPwd("", pwd);
         } catch (PNXCertException e) {
             e.printStackTrace();
             errorDesc = e.getErrorDesc();
         }
 
-        if (b) {
+        if (verified) {
             pinAlert.dismiss();
             app.cert = certItem;
             app.certPwd = pwd;
