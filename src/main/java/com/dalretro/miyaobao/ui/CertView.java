@@ -229,12 +229,12 @@ public class CertView extends RelativeLayout{
 
         // 取得证书有效期
         String startTime = items.get(certno).getStartTime().replace("-", "");
-        String tmp1 = startTime.substring(0, 4) + "/" + startTime.substring(4, 6) + "/"
+        String startDate = startTime.substring(0, 4) + "/" + startTime.substring(4, 6) + "/"
                 + startTime.substring(6, 8);
         String endTime = items.get(certno).getEndTime().replace("-", "");
-        String tmp2 = endTime.substring(0, 4) + "/" + endTime.substring(4, 6) + "/"
+        String endDate = endTime.substring(0, 4) + "/" + endTime.substring(4, 6) + "/"
                 + endTime.substring(6, 8);
-        String time = tmp1 + "至" + tmp2;
+        String time = startDate + "至" + endDate;
         // 设置表示
         tv_cert_1.setText(commonName);
         tv_cert_2.setText(time);

@@ -270,18 +270,18 @@ public class Item {
                             certPerson = apply[j].replace("CN=", "");
                         }
                     }
-                    String certOragnName = "";
+                    String certOrganName = "";
                     // Same extraction on the issuer; an issuer with no CN part leaves the
                     // organization name empty.
                     String issuer = listData.getIssuer();
                     String[] issuerChange = issuer.split(",");
                     for (int k = 0; k < issuerChange.length; k++) {
                         if (issuerChange[k].contains("CN=")) {
-                            certOragnName = issuerChange[k].replace("CN=", "");
+                            certOrganName = issuerChange[k].replace("CN=", "");
                         }
                     }
                     item = new Item(certType, beginTime, endTime, remainingTime, signAlg, caName, certIdNum,
-                            certPerson, certOragnName, certAlgContent, listData, listData.getCertStatus());
+                            certPerson, certOrganName, certAlgContent, listData, listData.getCertStatus());
                     items.add(item);
                     break;
                 case "1":// 白名单

@@ -125,17 +125,17 @@ public class ManageCertView extends RelativeLayout {
         // than eight characters throws StringIndexOutOfBoundsException.
         String startTime = cert.getStartTime();
         startTime = startTime.replace("-", "");
-        String qian = startTime.substring(0, 4);
-        String zhong = startTime.substring(4, 6);
-        String hou = startTime.substring(6, 8);
-        startTime = qian + "/" + zhong + "/" + hou;
+        String startYear = startTime.substring(0, 4);
+        String startMonth = startTime.substring(4, 6);
+        String startDay = startTime.substring(6, 8);
+        startTime = startYear + "/" + startMonth + "/" + startDay;
 
         String endTime = cert.getEndTime();
         endTime = endTime.replace("-", "");
-        String qian2 = endTime.substring(0, 4);
-        String zhong2 = endTime.substring(4, 6);
-        String hou2 = endTime.substring(6, 8);
-        endTime = qian2 + "/" + zhong2 + "/" + hou2;
+        String endYear = endTime.substring(0, 4);
+        String endMonth = endTime.substring(4, 6);
+        String endDay = endTime.substring(6, 8);
+        endTime = endYear + "/" + endMonth + "/" + endDay;
         // The name comes from cert's own subject, not from the CN copied into certInfo from the
         // list. The full subject is shown in manage_cn.
         String caName = subject;

@@ -29,26 +29,26 @@ public class MyFloatDialog extends BaseFloatDailog {
 	 *
 	 * @param webView 当前页面内容对象，由于需要回退，刷新页面，所以需要传进来
 	 */
-	public MyFloatDialog(Context contex, String url, WebView webView) {
-		super(contex, url, webView);
+	public MyFloatDialog(Context context, String url, WebView webView) {
+		super(context, url, webView);
 	}
 
 	/**
 	 * The left and right menus differ only in layout; setView wires the same buttons for both.
 	 */
 	@Override
-	protected View getLeftView(LayoutInflater inflater, View.OnTouchListener dragLetfListener,
+	protected View getLeftView(LayoutInflater inflater, View.OnTouchListener dragListener,
 							   final String deskHomeUrl, final WebView webView) {
 		View view = inflater.inflate(R.layout.layout_menu_left, null);
-		setView(view, dragLetfListener, deskHomeUrl, webView);
+		setView(view, dragListener, deskHomeUrl, webView);
 		return view;
 	}
 
 	@Override
-	protected View getRightView(LayoutInflater inflater, View.OnTouchListener dragLetfListener,
+	protected View getRightView(LayoutInflater inflater, View.OnTouchListener dragListener,
 								final String deskHomeUrl, final WebView webView) {
 		View view = inflater.inflate(R.layout.layout_menu_right, null);
-		setView(view, dragLetfListener, deskHomeUrl, webView);
+		setView(view, dragListener, deskHomeUrl, webView);
 		return view;
 	}
 
@@ -57,7 +57,7 @@ public class MyFloatDialog extends BaseFloatDailog {
 	 * @param deskHomeUrl  主页地址
 	 * @param webView 需要对回退，刷新点击事件处理，所以传进来
 	 */
-	private View setView(View view, View.OnTouchListener dragLetfListener,
+	private View setView(View view, View.OnTouchListener dragListener,
 						 final String deskHomeUrl, final WebView webView){
 		TextView home = (TextView) view.findViewById(R.id.home);
 		TextView reload = (TextView) view.findViewById(R.id.reload);
@@ -117,7 +117,7 @@ public class MyFloatDialog extends BaseFloatDailog {
 
 		ImageView logo = (ImageView) view.findViewById(R.id.logo);
 		// Dragging works only from the logo; the other buttons receive plain clicks.
-		logo.setOnTouchListener(dragLetfListener);
+		logo.setOnTouchListener(dragListener);
 		return view;
 	}
 
