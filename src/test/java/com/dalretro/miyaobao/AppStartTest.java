@@ -3,7 +3,6 @@ package com.dalretro.miyaobao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +11,7 @@ import com.dalretro.miyaobao.Activity.BindPhoneActivity;
 
 import org.junit.Test;
 
-/** J1: the app starts as Android starts it and shows its first screen (the README's start command runs this). */
+/** The app starts as Android starts it and shows its first screen (the README's start command runs this). */
 public class AppStartTest extends AppTest {
 
     @Test

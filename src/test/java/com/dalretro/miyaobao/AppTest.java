@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -103,7 +104,7 @@ public abstract class AppTest {
         user.userId = "U" + phone;
         user.faceVerified = true;
         server.users.put(phone, user);
-        SharedPreferences.Editor sp = app.getSharedPreferences("SP", 0).edit();
+        SharedPreferences.Editor sp = app.getSharedPreferences("SP", Context.MODE_PRIVATE).edit();
         sp.putString("phoneNum", phone).putString("userName", name).putString("idCard", idCard);
         sp.putString("deviceNum", user.deviceNum).commit();
         return user;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J27 my-info extras, J28 the offline log upload, J29 the network watcher, and J1's start-up extras. */
+/** The my-info tab's extras, the offline log upload, the network watcher, and the start-up extras. */
 public class BackgroundTest extends AppTest {
 
     @Test
@@ -79,7 +79,7 @@ public class BackgroundTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Mend #47: while the my-info tab waits for the service phone, the UI thread goes on with its messages. */
+    /** While the my-info tab waits for the service phone, the UI thread goes on with its messages. */
     @Test
     public void myInfoServicePhoneLeavesTheUiThreadFree() throws Exception {
         signedUpUser("13940000027", "冯二", "110101199001000027");
@@ -114,7 +114,7 @@ public class BackgroundTest extends AppTest {
         next(MainActivity.class);
         MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("fragNum", 3));
         assertEquals(server.cusPhone, ((TextView) main.findViewById(R.id.service_phone)).getText().toString());
-        // mend #68: the view made again on the same fragment asks the server again
+        // the view made again on the same fragment asks the server again
         server.cusPhone = "400-100-8085";
         Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.frame);
         main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
@@ -158,7 +158,7 @@ public class BackgroundTest extends AppTest {
         assertEquals("Aa111111", EncryptUtil.decrypt(EncryptUtil.getPinEncryptData(app)));
     }
 
-    /** Mend #1: each batch deletes the rows it uploaded and keeps those still waiting for the next one. */
+    /** Each batch deletes the rows it uploaded and keeps those still waiting for the next one. */
     @Test
     public void uploadsOfflineLog() {
         signedUpUser("13940000025", "郑十", "110101199001000025");

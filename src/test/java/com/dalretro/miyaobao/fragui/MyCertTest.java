@@ -35,7 +35,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6, J7, J8, J9, J11: the "my certificates" tab (FragMyCert) and the screens its rows start. */
+/** The "my certificates" tab (FragMyCert) and the screens its rows start. */
 public class MyCertTest extends AppTest {
 
     public static final String PIN = "Aa111111";
@@ -64,7 +64,7 @@ public class MyCertTest extends AppTest {
         assertEquals(View.VISIBLE, lostRow.findViewById(R.id.my_cert_loss).getVisibility());
         assertEquals(View.VISIBLE, lostRow.findViewById(R.id.reissue_cert).getVisibility());
 
-        // mends #58, #67: the view made again on the same fragment lists the same rows, each once
+        // the view made again on the same fragment lists the same rows, each once
         Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.frame);
         main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
@@ -150,7 +150,7 @@ public class MyCertTest extends AppTest {
         assertEquals(3, app.certSupport.getCertList().size());
     }
 
-    /** Mend #75: a renewal whose certificate the key store cannot read tells the user so. */
+    /** A renewal whose certificate the key store cannot read tells the user so. */
     @Test
     public void renewalWithUnreadableCertificate() throws Exception {
         CaServer.User u = user(9);
