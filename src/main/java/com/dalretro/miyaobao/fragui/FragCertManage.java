@@ -147,12 +147,12 @@ public class FragCertManage extends Fragment
         }
     }
 
-    public void certContent(int b){
+    public void certContent(int index){
         // The whole list goes on app and only the index goes in the extras, so both must stay in
         // the same order.
         app.corporationCertInfoList=mobileCertList;
         Bundle bundle=new Bundle();
-        bundle.putInt("num",b);
+        bundle.putInt("num",index);
         Intent intent=new Intent();
         intent.setClass(getActivity(), ManagerQiYeCertActivity.class);
         intent.putExtras(bundle);

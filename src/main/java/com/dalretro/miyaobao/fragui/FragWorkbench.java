@@ -341,8 +341,8 @@ public class FragWorkbench extends Fragment{
      */
     public void inputPIN(final int index){
         Log.i("=========", " certItem:" + certItem.getSubject());
-        final String deskValidateUrls = listDeskConfig.get(index).getDeskValidateUrl();
-        final String deskHomeUrls = listDeskConfig.get(index).getDeskHomeUrl();
+        final String deskValidateUrl = listDeskConfig.get(index).getDeskValidateUrl();
+        final String deskHomeUrl = listDeskConfig.get(index).getDeskHomeUrl();
         pinAlert = new Dialog(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_pinma, null);
         pinAlert.setContentView(view);
@@ -374,7 +374,7 @@ public class FragWorkbench extends Fragment{
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if(actionId==EditorInfo.IME_ACTION_DONE){
-                    checkPin(deskValidateUrls,deskHomeUrls);
+                    checkPin(deskValidateUrl,deskHomeUrl);
                 }
                 return false;
             }
@@ -389,7 +389,7 @@ public class FragWorkbench extends Fragment{
         view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
             @Override
             public void onClick(View v) {
-                checkPin(deskValidateUrls,deskHomeUrls);
+                checkPin(deskValidateUrl,deskHomeUrl);
             }
         });
         //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
@@ -402,7 +402,7 @@ public class FragWorkbench extends Fragment{
         pinAlert.show();
     }
 
-    private void checkPin( final String deskValidateUrls,final String deskHomeUrls) {
+    private void checkPin( final String deskValidateUrl,final String deskHomeUrl) {
         //校验pin码
         EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
         final String pin = et_pwd1.getText().toString().trim();
@@ -435,7 +435,7 @@ public class FragWorkbench extends Fragment{
                 public void waitDo() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("dn", app.cert.getSubject());
-                    success[0] = login(deskValidateUrls, params);
+                    success[0] = login(deskValidateUrl, params);
                 }
             });
             if (!"true".equals(success[0])) {
@@ -446,7 +446,7 @@ public class FragWorkbench extends Fragment{
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             intent.putExtra("dn", app.cert.getSubject());
             intent.putExtra("certSn",app.cert.getSerialNum());
-            intent.putExtra("deskHomeUrl",deskHomeUrls);
+            intent.putExtra("deskHomeUrl",deskHomeUrl);
 
             startActivity(intent);
         } else {
@@ -490,22 +490,22 @@ public class FragWorkbench extends Fragment{
                 showToast("指纹验证成功");
                 app.cert = certItem;
                 app.certPwd = pwd;
-                final String deskValidateUrls = listDeskConfig.get(index).getDeskValidateUrl();
-                final String deskHomeUrls = listDeskConfig.get(index).getDeskHomeUrl();
+                final String deskValidateUrl = listDeskConfig.get(index).getDeskValidateUrl();
+                final String deskHomeUrl = listDeskConfig.get(index).getDeskHomeUrl();
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("dn", app.cert.getSubject());
-                        String success = login(deskValidateUrls, params);
+                        String success = login(deskValidateUrl, params);
                         if (success == null) {
                             myHandler.sendEmptyMessage(0);
                         } else if ("true".equals(success)) {
                             Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             intent.putExtra("dn", app.cert.getSubject());
                             intent.putExtra("certSn",app.cert.getSerialNum());
-                            intent.putExtra("deskHomeUrl",deskHomeUrls);
+                            intent.putExtra("deskHomeUrl",deskHomeUrl);
                             startActivity(intent);
                         } else {
                             myHandler.sendEmptyMessage(1);

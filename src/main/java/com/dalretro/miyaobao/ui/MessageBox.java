@@ -48,11 +48,11 @@ public class MessageBox {
 	 * Returns as soon as the dialog is shown. y runs on OK, but OK does not dismiss the dialog;
 	 * only Cancel does.
 	 */
-	public void inputYesOrNo(Context me,String conetnt,YesDo y){
+	public void inputYesOrNo(Context me,String content,YesDo y){
 		yesDo=y;
-		createYesOrNo(me,conetnt);
+		createYesOrNo(me,content);
 	}
-	private void createYesOrNo(Context me,String conetnt){
+	private void createYesOrNo(Context me,String content){
 		View layout = View.inflate(me, R.layout.frame_messagebox2, null);
 		builder = new AlertDialog.Builder(new ContextThemeWrapper(me,
 				R.style.Theme_Transparent));
@@ -67,7 +67,7 @@ public class MessageBox {
 		LinearLayout txt_cancel = (LinearLayout) layout
 				.findViewById(R.id.line_cancel);
 
-		txt_content.setText(conetnt);
+		txt_content.setText(content);
 		txt_ok.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {

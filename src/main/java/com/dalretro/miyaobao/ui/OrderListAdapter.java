@@ -48,10 +48,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     }
 
     @Override
-    public void onBindViewHolder(final OrderListViewHolder orderListViewHolder, final int i){
+    public void onBindViewHolder(final OrderListViewHolder orderListViewHolder, final int position){
         // Codes are compared as "x".equals(value), so a null field never throws and falls to the
         // else branch.
-        final OrderInfoItem orderInfoItem = mList.get(i);
+        final OrderInfoItem orderInfoItem = mList.get(position);
         TextView certSubjectView=orderListViewHolder.certSubjectView;
         TextView certSnView=orderListViewHolder.certSnView;
         TextView payFeeView=orderListViewHolder.payFeeView;
