@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -80,8 +81,8 @@ public class FragCertBus extends Fragment{
        viewList = new ArrayList<View>();
        if(certlist!=null&&certlist.size()>0) {
            for (int i = 0; i < certlist.size(); i++) {
-               View view1 = inflater.inflate(R.layout.frag_certbus_view, container, false);
-               CardView cv = (CardView) view1.findViewById(R.id.cardView_main);
+               View page = inflater.inflate(R.layout.frag_certbus_view, container, false);
+               CardView cv = (CardView) page.findViewById(R.id.cardView_main);
                DisplayMetrics metric = getResources().getDisplayMetrics();
                int currentHeight = metric.heightPixels;
                int currentWidth = metric.widthPixels;
@@ -94,23 +95,19 @@ public class FragCertBus extends Fragment{
                int width = currentWidth / 108 * dip2px(goalWidth);
                cv.getLayoutParams().height = (int) (height * 0.1);
                cv.getLayoutParams().width = (int) (width * 0.1);
-               ViewGroup.LayoutParams layoutParams = cv.getLayoutParams();
-               if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-                   ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) layoutParams;
-               }
                // 证书持有人名称
-               user_name = (TextView) view1.findViewById(R.id.user_name);
+               user_name = (TextView) page.findViewById(R.id.user_name);
                // 剩余时间
-               remaining_times = (TextView) view1.findViewById(R.id.remaining_times);
+               remaining_times = (TextView) page.findViewById(R.id.remaining_times);
                // 证书签名算法
-               cert_alg = (TextView) view1.findViewById(R.id.cert_alg);
+               cert_alg = (TextView) page.findViewById(R.id.cert_alg);
                // user_name, remaining_times and cert_alg are re-pointed at this page's views on
                // each pass, so choseCert must run before the next iteration. After the loop they
                // and bt_scan refer to the last page only.
-               bt_scan = (Button) view1.findViewById(R.id.button111);
+               bt_scan = (Button) page.findViewById(R.id.button111);
                bt_scan.setOnClickListener(new btListener(certlist.get(i)));
                choseCert(certlist.get(i));
-               viewList.add(view1);
+               viewList.add(page);
            }
        }else {
            viewpager.setVisibility(View.GONE);
@@ -125,8 +122,8 @@ public class FragCertBus extends Fragment{
                    Bundle bundle = new Bundle();
                    bundle.putInt("fragNum", 1);
                    intent.putExtras(bundle);
-                   intent.setClass(FragCertBus.this.getContext(), MainActivity.class);
-                   FragCertBus.this.startActivity(intent);
+                   intent.setClass(getContext(), MainActivity.class);
+                   startActivity(intent);
                }
            });
        }
@@ -189,8 +186,8 @@ public class FragCertBus extends Fragment{
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             /**
@@ -217,20 +214,18 @@ public class FragCertBus extends Fragment{
     */
    public static int dpToPixels(int dp, Context context) {
       Resources r = context.getResources();
-      int px = (int) (dp * r.getDisplayMetrics().density);
-
-      return px;
+      return (int) (dp * r.getDisplayMetrics().density);
    }
 
    public void choseCert(PNXSelectCertItem cp) {
       // Whole days left plus one: 12 hours left shows 1. Once notAfter has passed it shows 0.
-      int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
+      int days = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24) + 1);
        if (!cp.getCertEntry().getNotAfter().after(new Date())) {
-           tians = 0;
+           days = 0;
        }
-      remaining_times.setText(tians+"");
+      remaining_times.setText(days+"");
       // Under 30 days, including 0, the count turns red.
-      if(tians<30){
+      if(days<30){
          remaining_times.setTextColor(Color.RED);
       }
 
@@ -265,10 +260,10 @@ public class FragCertBus extends Fragment{
           // With fingerprint enabled on API levels below 23, nothing happens and no PIN dialog is
           // offered.
           if(app.isFingerPrint){
-              if (Build.VERSION.SDK_INT >= 23) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   FingerprintUtil fp = new FingerprintUtil(getContext());
                   fp.setCallback(new AuthenticationCallback(cp));
-                  fp.setPurpose(2);
+                  fp.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                   fp.verifyFingerPrint(getContext());
               }
           }else{
@@ -305,11 +300,11 @@ public class FragCertBus extends Fragment{
         if (cp != null) {
             // Without the +1 used in choseCert, this count is one lower. For example, 29.5 days
             // left gives 29 here and 30 on the card. Expired once notAfter has passed.
-            int tians = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24));
+            int days = (int) ((cp.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (1000 * 60 * 60 * 24));
             if (!cp.getCertEntry().getNotAfter().after(new Date())) {
                 Toast.makeText(getActivity(), "证书已过期，请及时更新。",
                         Toast.LENGTH_LONG).show();
-            } else if (tians < 30) {
+            } else if (days < 30) {
                 Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。",
                         Toast.LENGTH_LONG).show();
             }
@@ -369,8 +364,8 @@ public class FragCertBus extends Fragment{
        rootView.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-               String secstr = et_pwd.getText().toString().trim();
-               if (secstr.equals("")) {
+               String pin = et_pwd.getText().toString().trim();
+               if (pin.equals("")) {
                    showToast("证书PIN码不能为空");
                    return;
                }
@@ -379,7 +374,7 @@ public class FragCertBus extends Fragment{
                err = "证书PIN码错误";
                try {
                    // keyContainer为空串，返回true表示PIN码验证成功
-                   flag = app.certSupport.verifyPwd("", secstr);
+                   flag = app.certSupport.verifyPwd("", pin);
                } catch (PNXCertException e) {
                    e.printStackTrace();
                    flag = false;
@@ -391,7 +386,7 @@ public class FragCertBus extends Fragment{
                    alert.dismiss();
 
                    app.cert = certItem;
-                   app.certPwd = secstr;
+                   app.certPwd = pin;
                    startActivity(new Intent(getActivity(), ScanActivity.class));
                } else {
                    et_pwd.getText().clear();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -138,7 +139,7 @@ public class FragCertBusBack extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintUtil fpu = new FingerprintUtil(getContext());
                     fpu.setCallback(new AuthenticationCallback());
-                    fpu.setPurpose(2);
+                    fpu.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                     fpu.verifyFingerPrint(getContext());
                 }
             } else {
@@ -185,10 +186,10 @@ public class FragCertBusBack extends Fragment {
         if (cert == null) return;
         Date now = new Date();
         // remaining validity in whole days
-        long temp = (cert.getCertEntry().getNotAfter().getTime() - now.getTime()) / 24 / 60 / 60 / 1000;
-        if (temp < 0) {
+        long days = (cert.getCertEntry().getNotAfter().getTime() - now.getTime()) / 24 / 60 / 60 / 1000;
+        if (days < 0) {
             Toast.makeText(getActivity(), "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
-        } else if (temp < 30) {
+        } else if (days < 30) {
             Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();
         }
     }
@@ -223,8 +224,8 @@ public class FragCertBusBack extends Fragment {
         View layout = inflater.inflate(R.layout.frame_pinma, null);
         alert.setContentView(layout);
         alert.setCanceledOnTouchOutside(true);
-        View Cancel = layout.findViewById(R.id.line_cancel);
-        Cancel.setOnClickListener(new View.OnClickListener() {
+        View cancel = layout.findViewById(R.id.line_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alert.dismiss();
             }
@@ -254,8 +255,8 @@ public class FragCertBusBack extends Fragment {
                 });
 
 
-        View View_ok = layout.findViewById(R.id.line_ok);
-        View_ok.setOnClickListener(new View.OnClickListener() {
+        View ok = layout.findViewById(R.id.line_ok);
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Surrounding spaces are trimmed, and a blank PIN is rejected before any

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -195,12 +196,10 @@ public class FragMyCert extends Fragment {
                             // Fingerprint is only attempted on API 23 and above. Below that, with
                             // fingerprint enabled, a click starts neither fingerprint nor the PIN
                             // dialog.
-                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 FingerprintUtil fingerPrint = new FingerprintUtil(getContext());
                                 fingerPrint.setCallback(new AuthenticationCallback(item.getPNXSelectCertItem(), app.OPTTYPE_OTHER_UPDATE));
-                                // Purpose 2 is passed as it stands; its meaning is defined in
-                                // FingerprintUtil.
-                                fingerPrint.setPurpose(2);
+                                fingerPrint.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                 fingerPrint.verifyFingerPrint(getContext());
                             }
                         } else {
@@ -216,10 +215,10 @@ public class FragMyCert extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (app.isFingerPrint) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             FingerprintUtil fp = new FingerprintUtil(getContext());
                             fp.setCallback(new AuthenticationCallback(item.getPNXSelectCertItem(), app.OPTTYPE_OTHER_REVOKE));
-                            fp.setPurpose(2);
+                            fp.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                             fp.verifyFingerPrint(getContext());
                         }
                     } else {
@@ -323,12 +322,12 @@ public class FragMyCert extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // toggle clicked cell state
-                if ("0".equals(items.get(i).getCertStatus()) || "3".equals(items.get(i).getCertStatus())) {
+                if ("0".equals(items.get(position).getCertStatus()) || "3".equals(items.get(position).getCertStatus())) {
                     ((FoldingCell) view).toggle(false);
                     // register in adapter that state for selected cell is toggled
-                    adapter.registerToggle(i);
+                    adapter.registerToggle(position);
                 }
             }
         });
@@ -599,8 +598,7 @@ public class FragMyCert extends Fragment {
                         err = "产生P10申请书失败";
                         return;
                     } else {
-                        boolean result = getCert(cert);
-                        if (!result) {
+                        if (!getCert(cert)) {
                             flag = false;
                             return;
                         }
@@ -810,13 +808,13 @@ public class FragMyCert extends Fragment {
         Intent intent = new Intent();
         intent.setClass(getContext(), ApplyRevokeActivity.class);
         Bundle bundle = new Bundle();
-        CertInfo entrys = new CertInfo();
-        entrys.setCertSN(cert.getSerialNum());
-        entrys.setCertCN(cert.getSubject());
+        CertInfo certInfo = new CertInfo();
+        certInfo.setCertSN(cert.getSerialNum());
+        certInfo.setCertCN(cert.getSubject());
         // Only the serial, the subject and the revoke type are carried over. Other CertInfo fields
         // stay at their defaults.
-        entrys.setApplyType(app.OPTTYPE_OTHER_REVOKE);
-        bundle.putSerializable("certInfo", entrys);
+        certInfo.setApplyType(app.OPTTYPE_OTHER_REVOKE);
+        bundle.putSerializable("certInfo", certInfo);
         intent.putExtras(bundle);
         startActivity(intent);
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -231,12 +232,12 @@ public class FragSet extends Fragment {
         TextView textView = (TextView) v.findViewById(R.id.textView1);
         final EditText et_pin = (EditText) v.findViewById(R.id.et_update_pwd);
         LinearLayout ok = (LinearLayout) v.findViewById(R.id.line_ok);
-        LinearLayout cancle = (LinearLayout) v.findViewById(R.id.line_cancel);
+        LinearLayout cancel = (LinearLayout) v.findViewById(R.id.line_cancel);
         CheckBox pinHideCheckBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     et_pin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());// 显示密码
                 } else {
                     et_pin.setTransformationMethod(PasswordTransformationMethod.getInstance());// 隐藏密码
@@ -266,7 +267,7 @@ public class FragSet extends Fragment {
                     if(pinVerify) {
                         alert.dismiss();
                         fingerprintUtil.setSourceData(pin);
-                        fingerprintUtil.setPurpose(1);
+                        fingerprintUtil.setPurpose(KeyProperties.PURPOSE_ENCRYPT);
                         fingerprintUtil.verifyFingerPrint(context);
                     }else{
                         alert.dismiss();
@@ -289,7 +290,7 @@ public class FragSet extends Fragment {
             }
         });
 
-        cancle.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 fingerSwitch.setChecked(false);
                 app.isFingerPrint = false;
@@ -297,13 +298,13 @@ public class FragSet extends Fragment {
                 alert.dismiss();
             }
         });
-        Window ew = alert.getWindow();
-        ew.setBackgroundDrawableResource(android.R.color.transparent);
-        WindowManager.LayoutParams params = ew.getAttributes();
-        ew.setGravity(Gravity.CENTER);
+        Window window = alert.getWindow();
+        window.setBackgroundDrawableResource(android.R.color.transparent);
+        WindowManager.LayoutParams params = window.getAttributes();
+        window.setGravity(Gravity.CENTER);
         // With CENTER gravity, y is an offset from the centre, so -20 lifts the dialog 20 px.
         params.y = -20;
-        ew.setAttributes(params);
+        window.setAttributes(params);
 
         alert.show();
     }
@@ -399,11 +400,6 @@ public class FragSet extends Fragment {
      * 获取客服电话
      */
     public void getServicePhone() {
-        Executors.callable(new Runnable() {
-            public void run() {
-
-            }
-        });
         final ExecutorService exec = Executors.newSingleThreadExecutor();
 
         // 将请求加入到线程池里执行
@@ -484,11 +480,11 @@ public class FragSet extends Fragment {
             public void yesDo() {
                 // commit() writes synchronously, so both preference files are empty before the
                 // bind screen opens and reads them.
-                SharedPreferences sp = getContext().getSharedPreferences("SP", 0);
+                SharedPreferences sp = getContext().getSharedPreferences("SP", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.clear();
                 editor.commit();
-                SharedPreferences sp2 = getContext().getSharedPreferences("isFingerPrint", 0);
+                SharedPreferences sp2 = getContext().getSharedPreferences("isFingerPrint", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = sp2.edit();
                 editor2.clear();
                 editor2.commit();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.security.keystore.KeyProperties;
 import android.support.v4.app.Fragment;
 import android.text.Selection;
 import android.text.Spannable;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
 
 public class FragWorkbench extends Fragment{
 
-    View FragWorkbenchView;
+    View workbenchView;
     CertView view_cert;
 
     // 配置
@@ -84,15 +85,15 @@ public class FragWorkbench extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragWorkbenchView = inflater.inflate(R.layout.frag_workbench, container, false);
-        layout = (LinearLayout) FragWorkbenchView.findViewById(R.id.workbench);
+        workbenchView = inflater.inflate(R.layout.frag_workbench, container, false);
+        layout = (LinearLayout) workbenchView.findViewById(R.id.workbench);
 
         app = (AppConfig) getActivity().getApplication();
         if (!workbenchConfigPath.contains(app.caPath)) {
             workbenchConfigPath = app.caPath + workbenchConfigPath;
             deskTitleImagePath = app.caPath + deskTitleImagePath;
         }
-        webview = (WebView) FragWorkbenchView.findViewById(R.id.webview);
+        webview = (WebView) workbenchView.findViewById(R.id.webview);
         webSettings = webview.getSettings();
 
         listDeskTitleImage.clear();
@@ -100,7 +101,7 @@ public class FragWorkbench extends Fragment{
         getWorkbenchConfig();
 
         initView();
-        return FragWorkbenchView;
+        return workbenchView;
     }
 
     private void initView() {
@@ -252,21 +253,21 @@ public class FragWorkbench extends Fragment{
 
     /**
      * 选择证书
-     * @param indexs 工作台应用的序号
+     * @param index 工作台应用的序号
      */
     @JavascriptInterface
-    public void choiceCert(final int indexs) {
+    public void choiceCert(final int index) {
         // The page calls this on the bridge thread: dialogs and views are made on the UI thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    choiceCert(indexs);
+                    choiceCert(index);
                 }
             });
             return;
         }
-        Log.i("=========", " index:" + indexs);
+        Log.i("=========", " index:" + index);
         if (certlist == null){
             new MessageBox().ShowDialog(getContext(), "提示", "证书不存在，请先申请证书");
             return;
@@ -284,12 +285,12 @@ public class FragWorkbench extends Fragment{
             if (app.isFingerPrint){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintUtil finger = new FingerprintUtil(getContext());
-                    finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                    finger.setPurpose(2);
+                    finger.setCallback(new AuthenticationCallback(certItem,index));
+                    finger.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                     finger.verifyFingerPrint(getContext());
                 }
             }else {
-                inputPIN(indexs);
+                inputPIN(index);
             }
             certAlert.dismiss();
         } else {
@@ -313,12 +314,12 @@ public class FragWorkbench extends Fragment{
                         if (app.isFingerPrint){
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 FingerprintUtil finger = new FingerprintUtil(getContext());
-                                finger.setCallback(new AuthenticationCallback(certItem,indexs));
-                                finger.setPurpose(2);
+                                finger.setCallback(new AuthenticationCallback(certItem,index));
+                                finger.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                 finger.verifyFingerPrint(getContext());
                             }
                         }else {
-                            inputPIN(indexs);
+                            inputPIN(index);
                         }
                     }
                 }
@@ -340,8 +341,8 @@ public class FragWorkbench extends Fragment{
      */
     public void inputPIN(final int index){
         Log.i("=========", " certItem:" + certItem.getSubject());
-        final String deskValidateUrls = listDeskConfig.get(index).getDeskValidateUrl();
-        final String deskHomeUrls = listDeskConfig.get(index).getDeskHomeUrl();
+        final String deskValidateUrl = listDeskConfig.get(index).getDeskValidateUrl();
+        final String deskHomeUrl = listDeskConfig.get(index).getDeskHomeUrl();
         pinAlert = new Dialog(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.frame_pinma, null);
         pinAlert.setContentView(view);
@@ -352,8 +353,8 @@ public class FragWorkbench extends Fragment{
 
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     et_pwd1.setTransformationMethod(HideReturnsTransformationMethod
                             .getInstance());// 显示密码
                 } else {
@@ -373,7 +374,7 @@ public class FragWorkbench extends Fragment{
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if(actionId==EditorInfo.IME_ACTION_DONE){
-                    checkPin(deskValidateUrls,deskHomeUrls);
+                    checkPin(deskValidateUrl,deskHomeUrl);
                 }
                 return false;
             }
@@ -388,7 +389,7 @@ public class FragWorkbench extends Fragment{
         view.findViewById(R.id.line_ok).setOnClickListener(new View.OnClickListener() {//确定
             @Override
             public void onClick(View v) {
-                checkPin(deskValidateUrls,deskHomeUrls);
+                checkPin(deskValidateUrl,deskHomeUrl);
             }
         });
         //设置dialog显示位置  设置对话框背景图为空（去除默认的黑色边框）
@@ -401,7 +402,7 @@ public class FragWorkbench extends Fragment{
         pinAlert.show();
     }
 
-    private void checkPin( final String deskValidateUrls,final String deskHomeUrls) {
+    private void checkPin( final String deskValidateUrl,final String deskHomeUrl) {
         //校验pin码
         EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
         final String pin = et_pwd1.getText().toString().trim();
@@ -434,7 +435,7 @@ public class FragWorkbench extends Fragment{
                 public void waitDo() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("dn", app.cert.getSubject());
-                    success[0] = login(deskValidateUrls, params);
+                    success[0] = login(deskValidateUrl, params);
                 }
             });
             if (!"true".equals(success[0])) {
@@ -445,7 +446,7 @@ public class FragWorkbench extends Fragment{
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             intent.putExtra("dn", app.cert.getSubject());
             intent.putExtra("certSn",app.cert.getSerialNum());
-            intent.putExtra("deskHomeUrl",deskHomeUrls);
+            intent.putExtra("deskHomeUrl",deskHomeUrl);
 
             startActivity(intent);
         } else {
@@ -462,11 +463,11 @@ public class FragWorkbench extends Fragment{
     public class AuthenticationCallback implements FingerprintUtil.SimpleAuthenticationCallback {
 
         private PNXSelectCertItem certItem;
-        private int indexs;
+        private int index;
 
-        public AuthenticationCallback(PNXSelectCertItem certItem, int indexs){
+        public AuthenticationCallback(PNXSelectCertItem certItem, int index){
             this.certItem = certItem;
-            this.indexs = indexs;
+            this.index = index;
         }
 
         @Override
@@ -489,22 +490,22 @@ public class FragWorkbench extends Fragment{
                 showToast("指纹验证成功");
                 app.cert = certItem;
                 app.certPwd = pwd;
-                final String deskValidateUrls = listDeskConfig.get(indexs).getDeskValidateUrl();
-                final String deskHomeUrls = listDeskConfig.get(indexs).getDeskHomeUrl();
+                final String deskValidateUrl = listDeskConfig.get(index).getDeskValidateUrl();
+                final String deskHomeUrl = listDeskConfig.get(index).getDeskHomeUrl();
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("dn", app.cert.getSubject());
-                        String success = login(deskValidateUrls, params);
+                        String success = login(deskValidateUrl, params);
                         if (success == null) {
                             myHandler.sendEmptyMessage(0);
                         } else if ("true".equals(success)) {
                             Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             intent.putExtra("dn", app.cert.getSubject());
                             intent.putExtra("certSn",app.cert.getSerialNum());
-                            intent.putExtra("deskHomeUrl",deskHomeUrls);
+                            intent.putExtra("deskHomeUrl",deskHomeUrl);
                             startActivity(intent);
                         } else {
                             myHandler.sendEmptyMessage(1);
@@ -537,16 +538,16 @@ public class FragWorkbench extends Fragment{
 
         @Override
         public void onAuthenticationByPin() {
-            inputPIN(indexs);
+            inputPIN(index);
         }
 
     }
 
     private String login(String deskValidateUrl, Map<String, String> params) {
         try {
-            String obtianJsonString = new HttpUtil().post(deskValidateUrl, params);
-            if (obtianJsonString != null && !"".equals(obtianJsonString)) {
-                return new JSONObject(obtianJsonString).getString("success");
+            String jsonString = new HttpUtil().post(deskValidateUrl, params);
+            if (jsonString != null && !"".equals(jsonString)) {
+                return new JSONObject(jsonString).getString("success");
             }
         } catch (HttpException ex) {
             ex.printStackTrace();
@@ -586,10 +587,10 @@ public class FragWorkbench extends Fragment{
     public void selectOtherCert(PNXSelectCertItem cert) {
         certItem = cert;
         if (cert != null) {
-            long _days = (cert.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (24 * 60 * 60 * 1000);
+            long days = (cert.getCertEntry().getNotAfter().getTime() - new Date().getTime()) / (24 * 60 * 60 * 1000);
             if (!cert.getCertEntry().getNotAfter().after(new Date())) {
                 Toast.makeText(getActivity(), "证书已过期，请及时更新。", Toast.LENGTH_LONG).show();
-            } else if (_days < 30) {
+            } else if (days < 30) {
                 Toast.makeText(getActivity(), "证书有效期不足30天，请及时更新。", Toast.LENGTH_LONG).show();
             }
         }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -262,8 +263,7 @@ public class WorkbenchService {
         this.sm2 = sm2;
         this.signedData = Base64.decode(signResultData.getBytes());
         MCTKUtil mctkUtil = new MCTKUtil(app, webViewActivity);
-        String result = mctkUtil.simpleVerify(sm2, rsa, srcDataByte, signedData, pubCert, secretType);
-        return result;
+        return mctkUtil.simpleVerify(sm2, rsa, srcDataByte, signedData, pubCert, secretType);
     }
 
     public void encrypt(String plainData, String isBase64, String bueDes) {
@@ -274,8 +274,8 @@ public class WorkbenchService {
         selectCertList();
     }
 
-    public void decrypt(String encriptData) {
-        this.srcDataByte = Base64.decode(encriptData);
+    public void decrypt(String encryptedData) {
+        this.srcDataByte = Base64.decode(encryptedData);
         this.callback = decryptCallback;
         this.serviceType = decryptService;
         selectCertList();
@@ -386,7 +386,7 @@ public class WorkbenchService {
         });
         et_pwd1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     checkPin();
                 }
                 return false;
@@ -422,16 +422,16 @@ public class WorkbenchService {
 
             return;
         }
-        boolean b = false;
+        boolean verified = false;
         String errorDesc = null;
         try {
-            b = app.certSupport.verifyPwd("", pwd);
+            verified = app.certSupport.verifyPwd("", pwd);
         } catch (PNXCertException e) {
             e.printStackTrace();
             errorDesc = e.getErrorDesc();
         }
 
-        if (b) {
+        if (verified) {
             pinAlert.dismiss();
             app.cert = certItem;
             app.certPwd = pwd;

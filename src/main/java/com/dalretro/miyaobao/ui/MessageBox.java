@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -47,11 +48,11 @@ public class MessageBox {
 	 * Returns as soon as the dialog is shown. y runs on OK, but OK does not dismiss the dialog;
 	 * only Cancel does.
 	 */
-	public void inputYesOrNo(Context me,String conetnt,YesDo y){
+	public void inputYesOrNo(Context me,String content,YesDo y){
 		yesDo=y;
-		createYesOrNo(me,conetnt);
+		createYesOrNo(me,content);
 	}
-	private void createYesOrNo(Context me,String conetnt){
+	private void createYesOrNo(Context me,String content){
 		View layout = View.inflate(me, R.layout.frame_messagebox2, null);
 		builder = new AlertDialog.Builder(new ContextThemeWrapper(me,
 				R.style.Theme_Transparent));
@@ -66,7 +67,7 @@ public class MessageBox {
 		LinearLayout txt_cancel = (LinearLayout) layout
 				.findViewById(R.id.line_cancel);
 
-		txt_content.setText(conetnt);
+		txt_content.setText(content);
 		txt_ok.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
@@ -83,9 +84,8 @@ public class MessageBox {
 
 
 		g_dialog.show();
-		// Applied after show(). The width is 350dp; -2 is WRAP_CONTENT, so the height follows the
-		// content.
-		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), -2);
+		// Applied after show(). The width is 350dp, and the height follows the content.
+		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 
@@ -139,12 +139,12 @@ public class MessageBox {
 
 			public void onClick(View view) {
 				g_dialog.dismiss();
-				MessageBox.this.close();
+				close();
 			}
 		});
 
 
 		g_dialog.show();
-		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), -2);
+		g_dialog.getWindow().setLayout(DensityUtil.dp2px(me, 350), ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 }
