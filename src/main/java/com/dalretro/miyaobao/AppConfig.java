@@ -180,15 +180,15 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     public String authType_login_text="身份认证";
     public String authType_sign_text="数字签名";
     public String authType_verify_sign_text="验签";
-    public String authType_encyrpt_text="加密";
-    public String authType_decyrpt_text="解密";
+    public String authType_encrypt_text="加密";
+    public String authType_decrypt_text="解密";
 
     public final int UPDATE_NONEED = 0;//不需要更新
     public final int UPDATE_CLIENT = 1;//需要更新
     public final int INTERNET_ERROR = 2;//网络错误
     public final int DOWN_ERROR = 3;//下载错误
     public String updateUrl;//下载地址
-    public boolean isHaveNewVision=false;//是否有新版本
+    public boolean isHaveNewVersion=false;//是否有新版本
     public boolean isUpdateVersion=true;//是否发送应用程序升级日志
     public int updateStatus=0;//应用程序更新返回状态参数
     public int updateTipNum=0;//判断应用程序更新提示时选择升级按钮标记
@@ -210,7 +210,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
     }
 
     //初始化证书容器
-    public void initKeyStory(){
+    public void initKeyStore(){
         try {
             pnxclient = PNXClientContext.getInstance(this,"0");
             pnxclient.initKeyStore(keystore, hardType);
@@ -427,7 +427,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
         getUpdateVersionFlag();
 
         if(isUpdateVersion) {
-            if(!isHaveNewVision) {//当前已是最新版本
+            if(!isHaveNewVersion) {//当前已是最新版本
                 try {
                     UpdateVersionThread updateVersionThread = new UpdateVersionThread();
                     Thread thread = new Thread(updateVersionThread);
@@ -816,20 +816,20 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
                     // 检查是否有新版本
                     if (Integer.parseInt(jsonObject.getString("version")) > localVersion) {
 
-                        isHaveNewVision=true;
+                        isHaveNewVersion=true;
                         updateUrl = jsonObject.getString("url");
                         must = jsonObject.getString("must");
                         updateStatus = UPDATE_CLIENT;
 
                     } else {
 
-                        isHaveNewVision=false;
+                        isHaveNewVersion=false;
                         updateStatus = UPDATE_NONEED;
                     }
                 }
 
             } catch (Exception e) {
-                isHaveNewVision=false;
+                isHaveNewVersion=false;
                 updateStatus = INTERNET_ERROR;
                 e.printStackTrace();
             }

@@ -115,7 +115,7 @@ public abstract class AppTest {
      * key store (PIN Aa111111) with its CertInfo row, as the apply screens leave it. Call before starting the app.
      */
     protected String installCert(CaServer.User user, String secretType) throws Exception {
-        app.initKeyStory();
+        app.initKeyStore();
         String subject = "CN=" + user.userName + ",OU=" + user.cardNum + ",O=个人用户,C=CN";
         boolean sm2 = secretType.contains("SM2");
         String p10 = app.certSupport.requestP10WitchCredential(subject, "Aa111111", sm2 ? 0 : 2048, sm2 ? "SM2" : "RSA");

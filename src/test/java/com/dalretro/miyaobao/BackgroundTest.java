@@ -153,7 +153,7 @@ public class BackgroundTest extends AppTest {
         assertEquals("确定要退出应用吗？", dialogText(R.id.content));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.line_ok));
         next(BindPhoneActivity.class);
-        assertTrue(app.getSharedPreferences("SP", 0).getString("phoneNum", "").isEmpty());
+        assertTrue(app.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("phoneNum", "").isEmpty());
         assertTrue(app.certSupport.verifyPwd("", "Aa111111"));
         assertEquals("Aa111111", EncryptUtil.decrypt(EncryptUtil.getPinEncryptData(app)));
     }
@@ -206,7 +206,7 @@ public class BackgroundTest extends AppTest {
         netUp(ConnectivityManager.TYPE_WIFI, 0);
         waitFor(() -> app.hasNet && app.updateStatus == 1 && db.querySystemInfoCount() > 0
                 && shadowOf(app).peekNextStartedService() != null);
-        assertTrue(app.isHaveNewVision);
+        assertTrue(app.isHaveNewVersion);
         assertEquals("业务演示系统", app.searchSystemInfo("bizdemo").getSystemName());
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(UploadLogService.class.getName(), upload.getComponent().getClassName());

@@ -120,7 +120,7 @@ public class BindPhoneActivity extends BaseActivity{
         });
         et_phone_num.setText(phoneNum);
 
-        if (app.updateTipNum == 0 && app.isHaveNewVision) {
+        if (app.updateTipNum == 0 && app.isHaveNewVersion) {
             app.updateTip(context);
         }
     }

@@ -78,8 +78,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
 
     String busDes = "";//补充信息
     String logoPath = "";//LOGO路径
-    String sm2SingType = null;//SM2签名类型，P1 或 P7签名类型
-    String rsaSingType = null;//RSA签名类型，P1 或 P7签名类型
+    String sm2SignType = null;//SM2签名类型，P1 或 P7签名类型
+    String rsaSignType = null;//RSA签名类型，P1 或 P7签名类型
     String srcDataString = null;//原文
     byte[] srcDataBytes = null;//原文字节数组
     String isBase64 = null;//原文是否为Base64编码
@@ -98,7 +98,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
         super.initData();
         myHandler = new Handler();
 
-        app.initKeyStory(); // 初始化 密钥管理接口
+        app.initKeyStore(); // 初始化 密钥管理接口
         app.initApp(myHandler, 2); // 初始化应用支持接口
         getIsUse = app.caPath + getIsUse;
 
@@ -114,8 +114,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 busDes = bundle.getString("busDes");
                 logoPath = bundle.getString("logoPath");
 
-                sm2SingType = bundle.getString("sm2");
-                rsaSingType = bundle.getString("rsa");
+                sm2SignType = bundle.getString("sm2");
+                rsaSignType = bundle.getString("rsa");
                 srcDataString = bundle.getString("srcDataString");
                 isBase64 = bundle.getString("isBase64");
                 srcDataBytes = bundle.getByteArray("srcDataBytes");
@@ -163,10 +163,10 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                             logoPath = item.substring(item.indexOf("=") + 1);
                         }
                         if (item.contains("sm2=")) {
-                            sm2SingType = item.substring(item.indexOf("=") + 1);
+                            sm2SignType = item.substring(item.indexOf("=") + 1);
                         }
                         if (item.contains("rsa=")) {
-                            rsaSingType = item.substring(item.indexOf("=") + 1);
+                            rsaSignType = item.substring(item.indexOf("=") + 1);
                         }
                     }
                     if (srcDataBytes == null) {
@@ -223,11 +223,11 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
             auth_type.setText(app.authType_sign_text);
             btn_auth.setText(app.authType_sign_text);
         } else if (app.authType_encrypt.equals(authType)) {
-            auth_type.setText(app.authType_encyrpt_text);
-            btn_auth.setText(app.authType_encyrpt_text);
+            auth_type.setText(app.authType_encrypt_text);
+            btn_auth.setText(app.authType_encrypt_text);
         } else if (app.authType_decrypt.equals(authType)) {
-            auth_type.setText(app.authType_decyrpt_text);
-            btn_auth.setText(app.authType_decyrpt_text);
+            auth_type.setText(app.authType_decrypt_text);
+            btn_auth.setText(app.authType_decrypt_text);
         }
 
         //认证操作
@@ -505,7 +505,7 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
     public void getSign() {
 
         //如果SM2类型签名和RSA签名类型都没有。默认P7 ATTACH
-        if (sm2SingType == null && rsaSingType == null) {
+        if (sm2SignType == null && rsaSignType == null) {
             if (app.cert.getCertEntry().getKeyType().indexOf("SM2") != -1) {
                 secretType = "SM2";
                 digestAlg = "SM3";
@@ -515,22 +515,22 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
             }
             getSignResultByP7("ATTACH");
 
-        } else if ((sm2SingType != null) && (rsaSingType != null)) {
+        } else if ((sm2SignType != null) && (rsaSignType != null)) {
             if (app.cert.getCertEntry().getKeyType().indexOf("SM2") != -1) {
                 secretType = "SM2";
                 digestAlg = "SM3";
-                if ("P1".equals(sm2SingType)) {
+                if ("P1".equals(sm2SignType)) {
                     getSignResultByP1();
                 } else {
-                    getSignResultByP7(sm2SingType);
+                    getSignResultByP7(sm2SignType);
                 }
             } else {
                 secretType = "RSA";
                 digestAlg = "SHA256";//sha256
-                if ("P1".equals(rsaSingType)) {
+                if ("P1".equals(rsaSignType)) {
                     getSignResultByP1();
                 } else {
-                    getSignResultByP7(rsaSingType);
+                    getSignResultByP7(rsaSignType);
                 }
             }
 

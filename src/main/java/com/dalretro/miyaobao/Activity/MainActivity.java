@@ -126,7 +126,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		lin5 = (LinearLayout) findViewById(R.id.lin5);
 		lin5.setOnClickListener(this);
 		chooseItem(fragNum);
-		if(app.isHaveNewVision){
+		if(app.isHaveNewVersion){
 			updateTip.setVisibility(View.VISIBLE);
 			// The update prompt is shown only while updateTipNum is 0. The red tip icon is shown
 			// whenever a new version exists.

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.security.keystore.KeyProperties;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -540,7 +541,7 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     FingerprintUtil fu = new FingerprintUtil(context);
                                     fu.setCallback(new AuthenticationCallback());
-                                    fu.setPurpose(2);
+                                    fu.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                     fu.verifyFingerPrint(context);
                                 }
                             }else {
@@ -561,7 +562,7 @@ public class ManagerActivity extends BaseActivity implements ISelectCert {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 FingerprintUtil fu = new FingerprintUtil(context);
                                 fu.setCallback(new AuthenticationCallback());
-                                fu.setPurpose(2);
+                                fu.setPurpose(KeyProperties.PURPOSE_DECRYPT);
                                 fu.verifyFingerPrint(context);
                             }
                         }else {

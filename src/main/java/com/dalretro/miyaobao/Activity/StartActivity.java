@@ -36,7 +36,7 @@ public class StartActivity extends BaseActivity {
                 }
             }
         };
-        app.initKeyStory();
+        app.initKeyStore();
         // initApp 查询吊销证书需要联网，放在工作线程，完成后发送 APPINIT
         new Thread(new Runnable() {
             @Override

@@ -185,7 +185,7 @@ public class FragSet extends Fragment {
         textView = (TextView) v.findViewById(R.id.tex222);
         user_name=(TextView)v.findViewById(R.id.user_name);
         updateTip=(ImageView)v.findViewById(R.id.update_tip);
-        if(app.isHaveNewVision)updateTip.setVisibility(View.VISIBLE);
+        if(app.isHaveNewVersion)updateTip.setVisibility(View.VISIBLE);
 
 
         // This waits, behind a wait dialog, until the request returns, so servicePhone is already
