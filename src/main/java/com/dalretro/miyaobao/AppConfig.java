@@ -357,7 +357,7 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
         pinTipAlert = new Dialog(context);
         View view = LayoutInflater.from(context).inflate(R.layout.frame_pintip, null);
         pinTipAlert.setContentView(view);
-        LinearLayout linearLayout =(LinearLayout)view.findViewById(R.id.line_ok);
+        LinearLayout linearLayout =view.findViewById(R.id.line_ok);
         pinTipAlert.setCancelable(false);
         linearLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -845,8 +845,8 @@ public class AppConfig extends Application implements NetworkConnectChangedRecei
         alert.setCanceledOnTouchOutside(false);//点击界面其他区域弹框不取消消失
         alert.setCancelable(false);
 
-        LinearLayout linearLayout =(LinearLayout)view.findViewById(R.id.line_ok);
-        LinearLayout lineCancel=(LinearLayout)view.findViewById(R.id.line_cancel);
+        LinearLayout linearLayout =view.findViewById(R.id.line_ok);
+        LinearLayout lineCancel=view.findViewById(R.id.line_cancel);
 
         linearLayout.setOnClickListener(new View.OnClickListener() {
 

@@ -122,9 +122,9 @@ public class ApplyAddActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_apply);
-        et_auth_pwd = (EditText) findViewById(R.id.et_auth_pwd);
-        apply_type = (TextView) findViewById(R.id.apply_type);
-        btn_apply = (Button) findViewById(R.id.btn_apply);
+        et_auth_pwd = findViewById(R.id.et_auth_pwd);
+        apply_type = findViewById(R.id.apply_type);
+        btn_apply = findViewById(R.id.btn_apply);
 
 
         Bundle extras = getIntent().getExtras();
@@ -132,7 +132,7 @@ public class ApplyAddActivity extends BaseActivity {
             // getInt yields 0 when the key is absent, so back() then returns to fragment 0.
             fragNum = extras.getInt("fragNum");
         }
-        CheckBox checkBox = (CheckBox)findViewById(R.id.pinHideCheckBox);
+        CheckBox checkBox = findViewById(R.id.pinHideCheckBox);
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -655,8 +655,8 @@ public class ApplyAddActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.frame_success, null);
         alert.setContentView(v);
-        TextView tip = (TextView) v.findViewById(R.id.apply_tip);
-        Button btn_sure = (Button) v.findViewById(R.id.btn_sure);
+        TextView tip = v.findViewById(R.id.apply_tip);
+        Button btn_sure = v.findViewById(R.id.btn_sure);
         tip.setText("证书申请成功");
         btn_sure.setOnClickListener(new Button.OnClickListener() {
             @Override

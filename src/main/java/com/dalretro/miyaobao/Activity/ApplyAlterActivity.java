@@ -134,11 +134,11 @@ public class ApplyAlterActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_apply);
-        et_auth_pwd=(EditText) this.findViewById(R.id.et_auth_pwd);
-        apply_type=(TextView) this.findViewById(R.id.apply_type);
-        btn_apply=(Button)this.findViewById(R.id.btn_apply);//提交按钮
+        et_auth_pwd=this.findViewById(R.id.et_auth_pwd);
+        apply_type=this.findViewById(R.id.apply_type);
+        btn_apply=this.findViewById(R.id.btn_apply);//提交按钮
 
-        CheckBox pinCheckBox=(CheckBox) findViewById(R.id.pinHideCheckBox);
+        CheckBox pinCheckBox=findViewById(R.id.pinHideCheckBox);
         pinCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -405,8 +405,8 @@ public class ApplyAlterActivity extends BaseActivity {
         alert.setCancelable(false);
         View successframe= LayoutInflater.from(this).inflate(R.layout.frame_success, null);
         alert.setContentView(successframe);
-        TextView apply_tip=(TextView)successframe.findViewById(R.id.apply_tip);
-        Button btn_sure=(Button)successframe.findViewById(R.id.btn_sure);
+        TextView apply_tip=successframe.findViewById(R.id.apply_tip);
+        Button btn_sure=successframe.findViewById(R.id.btn_sure);
         if(applyType.equals(app.OPTTYPE_ALTER)){
             apply_tip.setText("证书变更成功");
         }else if(applyType.equals(app.OPTTYPE_OTHER_FORGET_PIN)){

@@ -120,10 +120,10 @@ public class ApplyReissueActivity extends BaseActivity {
         super.initView();
         // 页面初始化
         setContentView(R.layout.activity_apply);
-        et_auth_pwd = (EditText) findViewById(R.id.et_auth_pwd);
-        apply_type = (TextView) findViewById(R.id.apply_type);
-        btn_apply = (Button) findViewById(R.id.btn_apply);
-        CheckBox pinHideCheckBox = (CheckBox) findViewById(R.id.pinHideCheckBox);
+        et_auth_pwd = findViewById(R.id.et_auth_pwd);
+        apply_type = findViewById(R.id.apply_type);
+        btn_apply = findViewById(R.id.btn_apply);
+        CheckBox pinHideCheckBox = findViewById(R.id.pinHideCheckBox);
         pinHideCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -354,8 +354,8 @@ public class ApplyReissueActivity extends BaseActivity {
         View successView = inflater.inflate(R.layout.frame_success, null);
 
         alert.setContentView(successView);
-        TextView tip = (TextView) successView.findViewById(R.id.apply_tip);
-        Button btn_sure = (Button) successView.findViewById(R.id.btn_sure);
+        TextView tip = successView.findViewById(R.id.apply_tip);
+        Button btn_sure = successView.findViewById(R.id.btn_sure);
         tip.setText("证书补发成功");
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override

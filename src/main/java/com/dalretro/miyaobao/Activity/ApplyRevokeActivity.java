@@ -133,9 +133,9 @@ public class ApplyRevokeActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		setContentView(R.layout.activity_revokereason);
-		revoke_reason = (ListView) findViewById(R.id.revoke_reason);
-		revoke_des = (EditText) findViewById(R.id.revoke_des2);
-		btn_revokeapply = (Button)findViewById(R.id.btn_revokeapply);
+		revoke_reason = findViewById(R.id.revoke_reason);
+		revoke_des = findViewById(R.id.revoke_des2);
+		btn_revokeapply = findViewById(R.id.btn_revokeapply);
 		adapter=new SimpleAdapter(this, reasonList, R.layout.view_revoke,
 				new String[] {"reason", "image"},
 				new int[] {R.id.TextView_adapter, R.id.imageView_adapter});
@@ -283,7 +283,7 @@ public class ApplyRevokeActivity extends BaseActivity {
 		alert.setCancelable(false);
 		View view=LayoutInflater.from(this).inflate(R.layout.frame_revokesuccess, null);
 		alert.setContentView(view);
-		Button btn_sure = (Button) view.findViewById(R.id.btn_sure);
+		Button btn_sure = view.findViewById(R.id.btn_sure);
 		btn_sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

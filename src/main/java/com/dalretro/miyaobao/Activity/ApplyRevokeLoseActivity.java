@@ -177,17 +177,17 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 		super.initView();
 		setContentView(R.layout.activity_revokelosecert);
 
-		apply_type = (TextView) findViewById(R.id.apply_type);
-		apply_tip = (TextView) findViewById(R.id.apply_tip);
-		et_idcardnum = (EditText) findViewById(R.id.et_idcardnum);
+		apply_type = findViewById(R.id.apply_type);
+		apply_tip = findViewById(R.id.apply_tip);
+		et_idcardnum = findViewById(R.id.et_idcardnum);
 		et_idcardnum.setTransformationMethod(new AllCapTransformationMethod());
-		et_phonechecknum = (EditText) findViewById(R.id.et_phonechecknum);
+		et_phonechecknum = findViewById(R.id.et_phonechecknum);
 
-		btn_revoke = (Button) findViewById(R.id.btn_revoke);
-		btn_getverify = (Button) findViewById(R.id.btn_getverify);
+		btn_revoke = findViewById(R.id.btn_revoke);
+		btn_getverify = findViewById(R.id.btn_getverify);
 
-		revokeDes = (EditText) findViewById(R.id.revoke_des);
-		revokeReason = (Spinner) findViewById(R.id.revoke_reason);
+		revokeDes = findViewById(R.id.revoke_des);
+		revokeReason = findViewById(R.id.revoke_reason);
 		// 吊销
 		apply_type.setText(app.CERTREVOKE_CN);
 		apply_tip.setText("请输入身份证号核验身份");
@@ -530,7 +530,7 @@ public class ApplyRevokeLoseActivity extends BaseActivity {
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.frame_revokesuccess, null);
 		alert.setContentView(view);
-		Button okButton = (Button) view.findViewById(R.id.btn_sure);
+		Button okButton = view.findViewById(R.id.btn_sure);
 		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -181,16 +181,16 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 		super.initView();
 		setContentView(R.layout.activity_authidentity);
 
-		name_layout = (LinearLayout) this.findViewById(R.id.name_layout);
+		name_layout = this.findViewById(R.id.name_layout);
 		LayoutParams layoutParams = (LayoutParams) name_layout.getLayoutParams();
 		layoutParams.setMargins(0, getResources().getDisplayMetrics().heightPixels / 2 - dip2px(50), 0, 0);
 
-		et_name = (EditText) this.findViewById(R.id.et_name);
-		et_idcardnum = (EditText) this.findViewById(R.id.et_idcardnum);
+		et_name = this.findViewById(R.id.et_name);
+		et_idcardnum = this.findViewById(R.id.et_idcardnum);
 
 		et_idcardnum.setTransformationMethod(new AllCapTransformationMethod());
 
-		btn_authIdentity = (Button) this.findViewById(R.id.btn_authidentity);
+		btn_authIdentity = this.findViewById(R.id.btn_authidentity);
 		btn_authIdentity.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -438,8 +438,8 @@ public class AuthIdentityActivity extends BaseActivity implements ZMCertificatio
 		View v = inflater.inflate(R.layout.frame_livenessdetection, null);
 		alert.setContentView(v);
 
-		LinearLayout line_ok = (LinearLayout) v.findViewById(R.id.line_ok);
-		LinearLayout line_cancel = (LinearLayout) v.findViewById(R.id.line_cancel);
+		LinearLayout line_ok = v.findViewById(R.id.line_ok);
+		LinearLayout line_cancel = v.findViewById(R.id.line_cancel);
 
 		line_ok.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

@@ -101,13 +101,13 @@ public class AuthUserinfoActivity extends BaseActivity{
         setContentView(R.layout.activity_authuserinfo);
 
         // 界面
-        apply_type = (TextView) findViewById(R.id.apply_type);
-        apply_tip = (TextView) findViewById(R.id.apply_tip);
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_idcardnum = (EditText) findViewById(R.id.et_idcardnum);
+        apply_type = findViewById(R.id.apply_type);
+        apply_tip = findViewById(R.id.apply_tip);
+        et_name = findViewById(R.id.et_name);
+        et_idcardnum = findViewById(R.id.et_idcardnum);
         et_idcardnum.setTransformationMethod(new AllCapTransformationMethod());
-        et_phonenum = (EditText) findViewById(R.id.et_phonenum);
-        btn_authuserinfo = (Button) findViewById(R.id.btn_authuserinfo);
+        et_phonenum = findViewById(R.id.et_phonenum);
+        btn_authuserinfo = findViewById(R.id.btn_authuserinfo);
 
         apply_type.setText("用户信息核验");
         apply_tip.setText("请输入用户信息核验身份");
@@ -159,8 +159,8 @@ public class AuthUserinfoActivity extends BaseActivity{
         View view = LayoutInflater.from(this).inflate(R.layout.frame_gesture, null);
         alert.setContentView(view);
         //监听事件
-        LinearLayout lineOK = (LinearLayout) view.findViewById(R.id.line_ok);
-        LinearLayout lineCancel = (LinearLayout) view.findViewById(R.id.line_cancel);
+        LinearLayout lineOK = view.findViewById(R.id.line_ok);
+        LinearLayout lineCancel = view.findViewById(R.id.line_cancel);
         lineCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -91,11 +91,11 @@ public class BindPhoneActivity extends BaseActivity{
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_bindphone);
-        et_phone_num = (EditText)findViewById(R.id.et_phonenum);
-        et_phone_checkNum = (EditText)findViewById(R.id.et_phonechecknum);
-        btn_getVerify = (Button)findViewById(R.id.btn_getverify);
-        btn_checkVerify = (Button)findViewById(R.id.btn_checkverify);
-        phone_layout = (LinearLayout) findViewById(R.id.phone_layout);
+        et_phone_num = findViewById(R.id.et_phonenum);
+        et_phone_checkNum = findViewById(R.id.et_phonechecknum);
+        btn_getVerify = findViewById(R.id.btn_getverify);
+        btn_checkVerify = findViewById(R.id.btn_checkverify);
+        phone_layout = findViewById(R.id.phone_layout);
         // 这里得到的距离单位是px，50dp需要先转化成px
         int blank = getResources().getDisplayMetrics().heightPixels/2- dip2px(50);
 

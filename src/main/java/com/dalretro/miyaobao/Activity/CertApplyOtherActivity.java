@@ -119,10 +119,10 @@ public class CertApplyOtherActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		setContentView(R.layout.activity_certapplyother);
-		et_auth_pwd = (EditText)findViewById(R.id.et_auth_pwd);
-		et_auth_repwd = (EditText)findViewById(R.id.et_auth_repwd);
-		btn_certapply = (Button)findViewById(R.id.btn_certapply);
-		certapply_tip = (TextView)findViewById(R.id.certapply_tip);
+		et_auth_pwd = findViewById(R.id.et_auth_pwd);
+		et_auth_repwd = findViewById(R.id.et_auth_repwd);
+		btn_certapply = findViewById(R.id.btn_certapply);
+		certapply_tip = findViewById(R.id.certapply_tip);
 
 		btn_certapply.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -198,14 +198,14 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
         super.initView();
         setContentView(R.layout.activity_certauth);
 
-        imageView = (ImageView) findViewById(R.id.ImageView);
-        auth_tip = (TextView) findViewById(R.id.auth_tip);
-        auth_sys = (TextView) findViewById(R.id.auth_sys);
-        auth_type = (TextView) findViewById(R.id.auth_type);
-        view_cert = (CertView) findViewById(R.id.view_cert1);
-        pwdTip = (TextView) findViewById(R.id.pwd_tip);
-        btn_auth = (Button) findViewById(R.id.btn_auth);
-        fingerTip = (TextView) findViewById(R.id.finger_tip);
+        imageView = findViewById(R.id.ImageView);
+        auth_tip = findViewById(R.id.auth_tip);
+        auth_sys = findViewById(R.id.auth_sys);
+        auth_type = findViewById(R.id.auth_type);
+        view_cert = findViewById(R.id.view_cert1);
+        pwdTip = findViewById(R.id.pwd_tip);
+        btn_auth = findViewById(R.id.btn_auth);
+        fingerTip = findViewById(R.id.finger_tip);
 
         if (app.isFingerPrint) {
             pwdTip.setVisibility(View.INVISIBLE);
@@ -762,8 +762,8 @@ public class CertAuthActivity extends BaseActivity implements ISelectCert {
                 alert.dismiss();
             }
         });
-        final EditText et_pwd = (EditText) alert.findViewById(R.id.et_update_pwd);
-        final CheckBox checkBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
+        final EditText et_pwd = alert.findViewById(R.id.et_update_pwd);
+        final CheckBox checkBox = alert.findViewById(R.id.pinHideCheckBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             //设置选择框监听事件
             @Override

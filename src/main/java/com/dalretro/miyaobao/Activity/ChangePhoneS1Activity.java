@@ -63,13 +63,13 @@ public class ChangePhoneS1Activity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		setContentView(R.layout.activity_changephones1);
-		et_name = (EditText)findViewById(R.id.et_name);
-		et_idcardnum = (EditText)findViewById(R.id.et_idcardnum);
+		et_name = findViewById(R.id.et_name);
+		et_idcardnum = findViewById(R.id.et_idcardnum);
 		//身份证号显示为大写
 		et_idcardnum.setTransformationMethod(new AllCapTransformationMethod());
 
-		apply_tip = (TextView)findViewById(R.id.apply_tip);
-		btn_next=(Button)findViewById(R.id.btn_next);
+		apply_tip = findViewById(R.id.apply_tip);
+		btn_next=findViewById(R.id.btn_next);
 		//设置手机号码格式
 		String phone = phoneNum.substring(0,3)+"****"+phoneNum.substring(7,11);
 		apply_tip.setText("手机号:" + phone );

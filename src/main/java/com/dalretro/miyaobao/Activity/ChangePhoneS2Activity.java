@@ -111,11 +111,11 @@ public class ChangePhoneS2Activity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_changephones2);
-        et_phonenum = (EditText) findViewById(R.id.et_phonenum);
-        et_phonechecknum = (EditText) findViewById(R.id.et_phonechecknum);
-        apply_tip = (TextView) findViewById(R.id.apply_tip);
-        btn_next = (Button) findViewById(R.id.btn_next);
-        btn_getverify = (Button) findViewById(R.id.btn_getverify);
+        et_phonenum = findViewById(R.id.et_phonenum);
+        et_phonechecknum = findViewById(R.id.et_phonechecknum);
+        apply_tip = findViewById(R.id.apply_tip);
+        btn_next = findViewById(R.id.btn_next);
+        btn_getverify = findViewById(R.id.btn_getverify);
         // Masks the 4th to 7th characters, e.g. "13812345678" becomes "138****5678". Needs at
         // least 7 characters.
         apply_tip.setText("手机号:" + phoneNum.substring(0, 3) + "****" + phoneNum.substring(7));
@@ -392,8 +392,8 @@ public class ChangePhoneS2Activity extends BaseActivity {
         View dialogLayout = LayoutInflater.from(this).inflate(
                 R.layout.frame_success, null);
         alert.setContentView(dialogLayout);
-        TextView tv_message = (TextView) dialogLayout.findViewById(R.id.apply_tip);
-        Button btn_sure = (Button) dialogLayout.findViewById(R.id.btn_sure);
+        TextView tv_message = dialogLayout.findViewById(R.id.apply_tip);
+        Button btn_sure = dialogLayout.findViewById(R.id.btn_sure);
         tv_message.setText("手机号更换成功");
         btn_sure.setOnClickListener(new View.OnClickListener() {
 

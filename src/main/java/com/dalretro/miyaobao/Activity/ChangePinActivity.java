@@ -41,13 +41,13 @@ public class ChangePinActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_changepin);
-        et_oldPwd = (EditText) findViewById(R.id.et_oldpwd);
-        et_newPwd = (EditText) findViewById(R.id.et_newpwd);
-        et_rePwd = (EditText) findViewById(R.id.et_repwd);
-        oldpwd_tip = (TextView) findViewById(R.id.oldpwdtip);
-        newpwd_tip = (TextView) findViewById(R.id.newpwdtip);
-        repwd_tip = (TextView) findViewById(R.id.repwdtip);
-        btnSure = (Button) findViewById(R.id.btn_sure);
+        et_oldPwd = findViewById(R.id.et_oldpwd);
+        et_newPwd = findViewById(R.id.et_newpwd);
+        et_rePwd = findViewById(R.id.et_repwd);
+        oldpwd_tip = findViewById(R.id.oldpwdtip);
+        newpwd_tip = findViewById(R.id.newpwdtip);
+        repwd_tip = findViewById(R.id.repwdtip);
+        btnSure = findViewById(R.id.btn_sure);
 
         et_oldPwd.setFocusable(true);
         et_oldPwd.setFocusableInTouchMode(true);

@@ -44,8 +44,8 @@ public class FingerSettingActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         setContentView(R.layout.activity_fingersetting);
-        relativeLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
-        fingerSwitch = (Switch) findViewById(R.id.finger_switch);
+        relativeLayout1 = findViewById(R.id.relativeLayout1);
+        fingerSwitch = findViewById(R.id.finger_switch);
         // The change listener is attached only when isSatisfactionSDK is set. Otherwise the switch
         // can be toggled but the stored fingerprint flag never changes.
         if (app.isSatisfactionSDK) {
@@ -145,11 +145,11 @@ public class FingerSettingActivity extends BaseActivity {
         alert = new Dialog(ctx);
         View view = LayoutInflater.from(ctx).inflate(R.layout.frame_pinma, null);
         alert.setContentView(view);
-        TextView textView1 = (TextView) view.findViewById(R.id.textView1);
-        final EditText et_pin = (EditText) view.findViewById(R.id.et_update_pwd);
-        LinearLayout line_ok = (LinearLayout) view.findViewById(R.id.line_ok);
-        LinearLayout line_cancel = (LinearLayout) view.findViewById(R.id.line_cancel);
-        CheckBox pinHideCheckBox = (CheckBox) view.findViewById(R.id.pinHideCheckBox);
+        TextView textView1 = view.findViewById(R.id.textView1);
+        final EditText et_pin = view.findViewById(R.id.et_update_pwd);
+        LinearLayout line_ok = view.findViewById(R.id.line_ok);
+        LinearLayout line_cancel = view.findViewById(R.id.line_cancel);
+        CheckBox pinHideCheckBox = view.findViewById(R.id.pinHideCheckBox);
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -64,11 +64,11 @@ public class GestureEditActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void setUpViews() {
-		mTextReset = (TextView) findViewById(R.id.text_reset);
+		mTextReset = findViewById(R.id.text_reset);
 		mTextReset.setClickable(false);
 
-		mTextTip = (TextView) findViewById(R.id.text_tip);
-		mGestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
+		mTextTip = findViewById(R.id.text_tip);
+		mGestureContainer = findViewById(R.id.gesture_container);
 
 		mGestureContentView = new GestureContentView(this, false, "", new GestureDrawline.GestureCallBack() {
 			@Override

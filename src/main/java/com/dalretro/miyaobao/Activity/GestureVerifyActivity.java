@@ -50,11 +50,11 @@ public class GestureVerifyActivity extends BaseActivity {
 		setUpViews();
 	}
 	private void setUpViews() {
-		linearLayout = (LinearLayout) findViewById(R.id.backtoset);
-		mTextTip = (TextView) findViewById(R.id.text_tip);
-		mGestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
-		mTextForget = (TextView) findViewById(R.id.text_forget);
-		mTextDelete = (TextView) findViewById(R.id.text_delete);
+		linearLayout = findViewById(R.id.backtoset);
+		mTextTip = findViewById(R.id.text_tip);
+		mGestureContainer = findViewById(R.id.gesture_container);
+		mTextForget = findViewById(R.id.text_forget);
+		mTextDelete = findViewById(R.id.text_delete);
 		//未传入验证标识时，移除返回栏并禁用登录其他账号
 		if (CommonUtil.isEmpty(verify)){
 			linearLayout.removeAllViews();

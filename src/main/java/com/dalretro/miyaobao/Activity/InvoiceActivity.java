@@ -105,17 +105,17 @@ public class InvoiceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoice);
 
-        taxNoLayout = (RelativeLayout) findViewById(R.id.taxNoLayout);
-        emailLayout = (RelativeLayout) findViewById(R.id.emailLayout);
-        headTypeGroup = (RadioGroup) findViewById(R.id.headTypeGroup);
-        corporationTypeRadio = (RadioButton) findViewById(R.id.corporationType);
-        userTypeRadio = (RadioButton) findViewById(R.id.userType);
-        moreView = (TextView)findViewById(R.id.more);
-        payFeeView = (TextView)findViewById(R.id.payFee);
-        invoiceHeadEdit = (EditText) findViewById(R.id.invoiceHead);
-        taxNoEdit = (EditText) findViewById(R.id.taxNo);
-        emailEdit = (EditText) findViewById(R.id.email);
-        invoiceButton = (Button) findViewById(R.id.invoice_button);
+        taxNoLayout = findViewById(R.id.taxNoLayout);
+        emailLayout = findViewById(R.id.emailLayout);
+        headTypeGroup = findViewById(R.id.headTypeGroup);
+        corporationTypeRadio = findViewById(R.id.corporationType);
+        userTypeRadio = findViewById(R.id.userType);
+        moreView = findViewById(R.id.more);
+        payFeeView = findViewById(R.id.payFee);
+        invoiceHeadEdit = findViewById(R.id.invoiceHead);
+        taxNoEdit = findViewById(R.id.taxNo);
+        emailEdit = findViewById(R.id.email);
+        invoiceButton = findViewById(R.id.invoice_button);
         // 定义button点击事件
         invoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -114,18 +114,18 @@ public class InvoiceDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoicedetail);
-        showInvoiceLayout = (LinearLayout)findViewById(R.id.showInvoice);
-        invoiceHeadView = (TextView)findViewById(R.id.invoiceHead);
-        taxNoView = (TextView)findViewById(R.id.taxNo);
-        invoiceFeeView = (TextView)findViewById(R.id.invoiceFee);
-        createDateView = (TextView)findViewById(R.id.createDate);
-        emailView = (TextView)findViewById(R.id.email);
-        openingBankView = (TextView)findViewById(R.id.openingBank);
-        accountNumberView = (TextView)findViewById(R.id.accountNumber);
-        addressView = (TextView)findViewById(R.id.address);
-        phoneView = (TextView)findViewById(R.id.phone);
-        invoiceButton = (Button)findViewById(R.id.invoice_button);
-        hotLineView = (TextView)findViewById(R.id.hotLine);
+        showInvoiceLayout = findViewById(R.id.showInvoice);
+        invoiceHeadView = findViewById(R.id.invoiceHead);
+        taxNoView = findViewById(R.id.taxNo);
+        invoiceFeeView = findViewById(R.id.invoiceFee);
+        createDateView = findViewById(R.id.createDate);
+        emailView = findViewById(R.id.email);
+        openingBankView = findViewById(R.id.openingBank);
+        accountNumberView = findViewById(R.id.accountNumber);
+        addressView = findViewById(R.id.address);
+        phoneView = findViewById(R.id.phone);
+        invoiceButton = findViewById(R.id.invoice_button);
+        hotLineView = findViewById(R.id.hotLine);
         invoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -339,8 +339,8 @@ public class InvoiceDetailActivity extends BaseActivity {
             }
             dialog = new Dialog(context, R.style.Dialog_Img);
             dialog.setContentView(R.layout.activity_img_dialog);
-            image = (ImageView) dialog.findViewById(R.id.dialog_img);
-            bar = (ProgressBar) dialog.findViewById(R.id.pb);
+            image = dialog.findViewById(R.id.dialog_img);
+            bar = dialog.findViewById(R.id.pb);
             dialog.setCanceledOnTouchOutside(true);
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;

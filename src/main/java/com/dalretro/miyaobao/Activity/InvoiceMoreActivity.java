@@ -51,17 +51,17 @@ public class InvoiceMoreActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoice_more);
-        addressCountView = (TextView)findViewById(R.id.addressCount);
-        phoneCountView = (TextView)findViewById(R.id.phoneCount);
-        openingBankCountView = (TextView)findViewById(R.id.openingBankCount);
-        accountNumberCountView = (TextView)findViewById(R.id.accountNumberCount);
-        remarksCountView = (TextView)findViewById(R.id.remarksCount);
-        addressEdit = (EditText)findViewById(R.id.address);
-        phoneEdit = (EditText)findViewById(R.id.phone);
-        openingBankEdit = (EditText)findViewById(R.id.openingBank);
-        accountNumberEdit = (EditText)findViewById(R.id.accountNumber);
-        remarksEdit = (EditText)findViewById(R.id.remarks);
-        invoiceMoreButton = (Button)findViewById(R.id.invoice_more_button);
+        addressCountView = findViewById(R.id.addressCount);
+        phoneCountView = findViewById(R.id.phoneCount);
+        openingBankCountView = findViewById(R.id.openingBankCount);
+        accountNumberCountView = findViewById(R.id.accountNumberCount);
+        remarksCountView = findViewById(R.id.remarksCount);
+        addressEdit = findViewById(R.id.address);
+        phoneEdit = findViewById(R.id.phone);
+        openingBankEdit = findViewById(R.id.openingBank);
+        accountNumberEdit = findViewById(R.id.accountNumber);
+        remarksEdit = findViewById(R.id.remarks);
+        invoiceMoreButton = findViewById(R.id.invoice_more_button);
 
         Intent intent = getIntent();
         address = intent.getStringExtra("address");

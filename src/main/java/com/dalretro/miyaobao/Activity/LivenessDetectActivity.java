@@ -132,11 +132,11 @@ public class LivenessDetectActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		setContentView(R.layout.activity_livenessdetection);
-		resultText = (TextView) findViewById(R.id.main_result_text);
-		failReasonText = (TextView) findViewById(R.id.main_result_failReasonText);
-		resultImage = (ImageView) findViewById(R.id.main_result_image);
-		getFace = (Button) findViewById(R.id.main_layout_getface);
-		faceAuth = (Button) findViewById(R.id.main_layout_faceauth);
+		resultText = findViewById(R.id.main_result_text);
+		failReasonText = findViewById(R.id.main_result_failReasonText);
+		resultImage = findViewById(R.id.main_result_image);
+		getFace = findViewById(R.id.main_layout_getface);
+		faceAuth = findViewById(R.id.main_layout_faceauth);
 
 		getFace.setOnClickListener(new View.OnClickListener() {
 			// 获取人脸图片
@@ -323,7 +323,7 @@ public class LivenessDetectActivity extends BaseActivity {
 		final View view = inflater.inflate(R.layout.frame_livenessdetection,
 				null);
 		alert.setContentView(view);
-		LinearLayout okBtn = (LinearLayout) view.findViewById(R.id.line_ok);
+		LinearLayout okBtn = view.findViewById(R.id.line_ok);
 		LinearLayout cancelBtn = (LinearLayout) view
 				.findViewById(R.id.line_cancel);
 		okBtn.setOnClickListener(new View.OnClickListener() {

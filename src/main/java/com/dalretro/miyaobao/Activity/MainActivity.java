@@ -101,29 +101,29 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 			fragNum = bundle.getInt("fragNum");
 		}
 		btn_menu = this.findViewById(R.id.btn_menu);
-		textView = (TextView) findViewById(R.id.main_textView);
-		textView1 = (TextView) findViewById(R.id.textView1);
-		textView2 = (TextView) findViewById(R.id.textView2);
-		textView3 = (TextView) findViewById(R.id.textView3);
-		textView4 = (TextView) findViewById(R.id.textView4);
-		textView5 = (TextView) findViewById(R.id.textView5);
+		textView = findViewById(R.id.main_textView);
+		textView1 = findViewById(R.id.textView1);
+		textView2 = findViewById(R.id.textView2);
+		textView3 = findViewById(R.id.textView3);
+		textView4 = findViewById(R.id.textView4);
+		textView5 = findViewById(R.id.textView5);
 		
-		imageView1 = (ImageView) findViewById(R.id.imageView1);
-		imageView2 = (ImageView) findViewById(R.id.imageView2);
-		imageView3 = (ImageView) findViewById(R.id.imageView3);
-		imageView4 = (ImageView) findViewById(R.id.imageView4);
-		imageView5 = (ImageView) findViewById(R.id.imageView5);
-		updateTip = (ImageView) findViewById(R.id.update_tip);
-		RelativeLayout mainView =(RelativeLayout) findViewById(R.id.main);
-		lin1 = (LinearLayout) findViewById(R.id.lin1);
+		imageView1 = findViewById(R.id.imageView1);
+		imageView2 = findViewById(R.id.imageView2);
+		imageView3 = findViewById(R.id.imageView3);
+		imageView4 = findViewById(R.id.imageView4);
+		imageView5 = findViewById(R.id.imageView5);
+		updateTip = findViewById(R.id.update_tip);
+		RelativeLayout mainView =findViewById(R.id.main);
+		lin1 = findViewById(R.id.lin1);
 		lin1.setOnClickListener(this);
-		lin2 = (LinearLayout) findViewById(R.id.lin2);
+		lin2 = findViewById(R.id.lin2);
 		lin2.setOnClickListener(this);
-		lin3 = (LinearLayout) findViewById(R.id.lin3);
+		lin3 = findViewById(R.id.lin3);
 		lin3.setOnClickListener(this);
-		lin4 = (LinearLayout) findViewById(R.id.lin4);
+		lin4 = findViewById(R.id.lin4);
 		lin4.setOnClickListener(this);
-		lin5 = (LinearLayout) findViewById(R.id.lin5);
+		lin5 = findViewById(R.id.lin5);
 		lin5.setOnClickListener(this);
 		chooseItem(fragNum);
 		if(app.isHaveNewVersion){

@@ -41,9 +41,9 @@ public class PayRadioButton extends LinearLayout implements Checkable {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.pay_radio_button, this, true);
-        ImageView logoView = (ImageView) findViewById(R.id.payradio_logo);
-        TextView textView = (TextView) findViewById(R.id.payradio_text);
-        markView = (ImageView) findViewById(R.id.payradio_mark);
+        ImageView logoView = findViewById(R.id.payradio_logo);
+        TextView textView = findViewById(R.id.payradio_text);
+        markView = findViewById(R.id.payradio_mark);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PayRadioButton);
         Drawable logo = a.getDrawable(R.styleable.PayRadioButton_payLogo);

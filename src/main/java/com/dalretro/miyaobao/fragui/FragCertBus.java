@@ -74,7 +74,7 @@ public class FragCertBus extends Fragment{
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.frag_certbus, container, false);
 
-       viewpager = (ViewPager) view.findViewById(R.id.viewpager);
+       viewpager = view.findViewById(R.id.viewpager);
        app = (AppConfig) getActivity().getApplication();
        certlist = app.certlist;
        button_type = 1;
@@ -82,7 +82,7 @@ public class FragCertBus extends Fragment{
        if(certlist!=null&&certlist.size()>0) {
            for (int i = 0; i < certlist.size(); i++) {
                View page = inflater.inflate(R.layout.frag_certbus_view, container, false);
-               CardView cv = (CardView) page.findViewById(R.id.cardView_main);
+               CardView cv = page.findViewById(R.id.cardView_main);
                DisplayMetrics metric = getResources().getDisplayMetrics();
                int currentHeight = metric.heightPixels;
                int currentWidth = metric.widthPixels;
@@ -96,24 +96,24 @@ public class FragCertBus extends Fragment{
                cv.getLayoutParams().height = (int) (height * 0.1);
                cv.getLayoutParams().width = (int) (width * 0.1);
                // 证书持有人名称
-               user_name = (TextView) page.findViewById(R.id.user_name);
+               user_name = page.findViewById(R.id.user_name);
                // 剩余时间
-               remaining_times = (TextView) page.findViewById(R.id.remaining_times);
+               remaining_times = page.findViewById(R.id.remaining_times);
                // 证书签名算法
-               cert_alg = (TextView) page.findViewById(R.id.cert_alg);
+               cert_alg = page.findViewById(R.id.cert_alg);
                // user_name, remaining_times and cert_alg are re-pointed at this page's views on
                // each pass, so choseCert must run before the next iteration. After the loop they
                // and bt_scan refer to the last page only.
-               bt_scan = (Button) page.findViewById(R.id.button111);
+               bt_scan = page.findViewById(R.id.button111);
                bt_scan.setOnClickListener(new btListener(certlist.get(i)));
                choseCert(certlist.get(i));
                viewList.add(page);
            }
        }else {
            viewpager.setVisibility(View.GONE);
-           RelativeLayout rl = (RelativeLayout)view.findViewById(R.id.no_cert_relativeLayout);
+           RelativeLayout rl = view.findViewById(R.id.no_cert_relativeLayout);
            rl.setVisibility(View.VISIBLE);
-           TextView tv = (TextView)view.findViewById(R.id.apply_cert);
+           TextView tv = view.findViewById(R.id.apply_cert);
            tv.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
@@ -341,9 +341,9 @@ public class FragCertBus extends Fragment{
            }
        });
        // Looked up through the dialog, which works only because setContentView has already run.
-       final EditText et_pwd = (EditText) alert.findViewById(R.id.et_update_pwd);
+       final EditText et_pwd = alert.findViewById(R.id.et_update_pwd);
 
-       CheckBox cBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
+       CheckBox cBox = alert.findViewById(R.id.pinHideCheckBox);
        //给CheckBox添加监听
        cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
            @Override

@@ -76,14 +76,14 @@ public class FragCertBusBack extends Fragment {
         button_type = 1;
         view_cert = view.findViewById(R.id.view_cert);
 
-        fingerTip = (TextView) view.findViewById(R.id.finger_tip);
-        pwdTip = (TextView) view.findViewById(R.id.pwd_tip);
+        fingerTip = view.findViewById(R.id.finger_tip);
+        pwdTip = view.findViewById(R.id.pwd_tip);
 
-        bt_left = (Button) view.findViewById(R.id.left);
+        bt_left = view.findViewById(R.id.left);
         bt_left.setOnClickListener(new btListener());
-        bt_right = (Button) view.findViewById(R.id.right);
+        bt_right = view.findViewById(R.id.right);
         bt_right.setOnClickListener(new btListener());
-        bt_scan = (Button) view.findViewById(R.id.button111);
+        bt_scan = view.findViewById(R.id.button111);
         bt_scan.setOnClickListener(new btListener());
 
         if (app.isFingerPrint) {

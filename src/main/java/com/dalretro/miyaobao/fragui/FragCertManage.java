@@ -73,7 +73,7 @@ public class FragCertManage extends Fragment
             app.showNetTip();
         }
 
-        linearLayout=(LinearLayout)view.findViewById(R.id.manage_LinearLayout1);
+        linearLayout=view.findViewById(R.id.manage_LinearLayout1);
 
         if(mobileCertList!=null){
 
@@ -95,12 +95,12 @@ public class FragCertManage extends Fragment
             }
         }
 
-        scrollView = (ScrollView) view.findViewById(R.id.manage_scrollView);
+        scrollView = view.findViewById(R.id.manage_scrollView);
         scrollView.refreshDrawableState();
 
         // An empty list shows the no-certificate panel.
         if (mobileCertList != null && mobileCertList.size() == 0) {
-            RelativeLayout cert_view_rel = (RelativeLayout) view.findViewById(R.id.no_cert_relativeLayout);
+            RelativeLayout cert_view_rel = view.findViewById(R.id.no_cert_relativeLayout);
             cert_view_rel.setVisibility(View.VISIBLE);
         }
 

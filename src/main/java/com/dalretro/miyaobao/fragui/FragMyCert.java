@@ -157,7 +157,7 @@ public class FragMyCert extends Fragment {
 
 
         //listView
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         List<PNXSelectCertItem> list = new ArrayList<>();
         if (itemsList != null) {
             for (int i = 0; i < itemsList.size(); i++) {
@@ -356,8 +356,8 @@ public class FragMyCert extends Fragment {
             }
         });
 
-        et_update_Pwd = (EditText) alert.findViewById(R.id.et_update_pwd);
-        CheckBox checkBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
+        et_update_Pwd = alert.findViewById(R.id.et_update_pwd);
+        CheckBox checkBox = alert.findViewById(R.id.pinHideCheckBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -751,8 +751,8 @@ public class FragMyCert extends Fragment {
         });
         // The delete dialog reuses the frame_pinma layout, so its PIN field has the same
         // et_update_pwd id.
-        et_delete_pwd = (EditText) alert.findViewById(R.id.et_update_pwd);
-        CheckBox checkBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
+        et_delete_pwd = alert.findViewById(R.id.et_update_pwd);
+        CheckBox checkBox = alert.findViewById(R.id.pinHideCheckBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

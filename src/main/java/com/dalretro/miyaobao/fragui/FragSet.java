@@ -134,30 +134,30 @@ public class FragSet extends Fragment {
         if (!getCusPhonePath.contains(app.caPath)) {
             getCusPhonePath = app.caPath + getCusPhonePath;
         }
-        update_pwd = (RelativeLayout) v.findViewById(R.id.update_pwd);
+        update_pwd = v.findViewById(R.id.update_pwd);
         update_pwd.setOnClickListener(myListener);
-        recovery_pwd = (RelativeLayout) v.findViewById(R.id.recovery_pwd);
+        recovery_pwd = v.findViewById(R.id.recovery_pwd);
         recovery_pwd.setOnClickListener(myListener);
-        finger_pwd = (RelativeLayout) v.findViewById(R.id.finger_pwd);
+        finger_pwd = v.findViewById(R.id.finger_pwd);
         finger_pwd.setOnClickListener(myListener);
-        problem_relativeLayout = (RelativeLayout) v.findViewById(R.id.problem_relativeLayout);
+        problem_relativeLayout = v.findViewById(R.id.problem_relativeLayout);
         problem_relativeLayout.setOnClickListener(myListener);
-        check_update_relativeLayout = (RelativeLayout) v.findViewById(R.id.check_update_relativeLayout);
+        check_update_relativeLayout = v.findViewById(R.id.check_update_relativeLayout);
         check_update_relativeLayout.setOnClickListener(myListener);
-        service_phone = (TextView) v.findViewById(R.id.service_phone);
-        version = (TextView) v.findViewById(R.id.version);
-        exitLayout = (RelativeLayout) v.findViewById(R.id.exit_relativeLayout);
+        service_phone = v.findViewById(R.id.service_phone);
+        version = v.findViewById(R.id.version);
+        exitLayout = v.findViewById(R.id.exit_relativeLayout);
         exitLayout.setOnClickListener(myListener);
-        orderInfoListLayout = (RelativeLayout) v.findViewById(R.id.orderInfoListLayout);
+        orderInfoListLayout = v.findViewById(R.id.orderInfoListLayout);
         orderInfoListLayout.setOnClickListener(myListener);
-        relativeLayout3 = (RelativeLayout) v.findViewById(R.id.relativeLayout3);
+        relativeLayout3 = v.findViewById(R.id.relativeLayout3);
         relativeLayout3.setOnClickListener(myListener);
-        fingerprint_relativeLayout = (RelativeLayout) v.findViewById(R.id.fingerprint_relativeLayout);
+        fingerprint_relativeLayout = v.findViewById(R.id.fingerprint_relativeLayout);
         fingerprint_relativeLayout.setOnClickListener(myListener);
         // fingerSwitch is assigned only on this branch. The fingerprint methods below rely on it,
         // and they are reachable only through the listener set here.
         if (app.checkFingerPrint()) {
-            fingerSwitch=(Switch) v.findViewById(R.id.finger_switch);
+            fingerSwitch=v.findViewById(R.id.finger_switch);
 
             // The stored state is applied before the listener is attached, so restoring a saved
             // "on" does not start the PIN and fingerprint flow again.
@@ -182,9 +182,9 @@ public class FragSet extends Fragment {
             fingerprint_relativeLayout.setVisibility(View.GONE);
         }
 
-        textView = (TextView) v.findViewById(R.id.tex222);
-        user_name=(TextView)v.findViewById(R.id.user_name);
-        updateTip=(ImageView)v.findViewById(R.id.update_tip);
+        textView = v.findViewById(R.id.tex222);
+        user_name=v.findViewById(R.id.user_name);
+        updateTip=v.findViewById(R.id.update_tip);
         if(app.isHaveNewVersion)updateTip.setVisibility(View.VISIBLE);
 
 
@@ -229,11 +229,11 @@ public class FragSet extends Fragment {
         // The content view must be set before alert.findViewById is called, or the checkbox lookup
         // finds nothing.
         alert.setContentView(v);
-        TextView textView = (TextView) v.findViewById(R.id.textView1);
-        final EditText et_pin = (EditText) v.findViewById(R.id.et_update_pwd);
-        LinearLayout ok = (LinearLayout) v.findViewById(R.id.line_ok);
-        LinearLayout cancel = (LinearLayout) v.findViewById(R.id.line_cancel);
-        CheckBox pinHideCheckBox = (CheckBox) alert.findViewById(R.id.pinHideCheckBox);
+        TextView textView = v.findViewById(R.id.textView1);
+        final EditText et_pin = v.findViewById(R.id.et_update_pwd);
+        LinearLayout ok = v.findViewById(R.id.line_ok);
+        LinearLayout cancel = v.findViewById(R.id.line_cancel);
+        CheckBox pinHideCheckBox = alert.findViewById(R.id.pinHideCheckBox);
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

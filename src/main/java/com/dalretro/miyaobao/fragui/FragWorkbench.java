@@ -86,14 +86,14 @@ public class FragWorkbench extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         workbenchView = inflater.inflate(R.layout.frag_workbench, container, false);
-        layout = (LinearLayout) workbenchView.findViewById(R.id.workbench);
+        layout = workbenchView.findViewById(R.id.workbench);
 
         app = (AppConfig) getActivity().getApplication();
         if (!workbenchConfigPath.contains(app.caPath)) {
             workbenchConfigPath = app.caPath + workbenchConfigPath;
             deskTitleImagePath = app.caPath + deskTitleImagePath;
         }
-        webview = (WebView) workbenchView.findViewById(R.id.webview);
+        webview = workbenchView.findViewById(R.id.webview);
         webSettings = webview.getSettings();
 
         listDeskTitleImage.clear();
@@ -294,7 +294,7 @@ public class FragWorkbench extends Fragment{
             }
             certAlert.dismiss();
         } else {
-            view_cert = (CertView) view.findViewById(R.id.view_cert);
+            view_cert = view.findViewById(R.id.view_cert);
             view_cert.setCertList(certlist);
             certAlert.setContentView(view);
             certAlert.setCanceledOnTouchOutside(true);
@@ -348,8 +348,8 @@ public class FragWorkbench extends Fragment{
         pinAlert.setContentView(view);
         pinAlert.setCanceledOnTouchOutside(true);
 
-        final EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
-        CheckBox pinHideCheckBox = (CheckBox) pinAlert.findViewById(R.id.pinHideCheckBox);
+        final EditText et_pwd1 = pinAlert.findViewById(R.id.et_update_pwd);
+        CheckBox pinHideCheckBox = pinAlert.findViewById(R.id.pinHideCheckBox);
 
         pinHideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -404,7 +404,7 @@ public class FragWorkbench extends Fragment{
 
     private void checkPin( final String deskValidateUrl,final String deskHomeUrl) {
         //校验pin码
-        EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
+        EditText et_pwd1 = pinAlert.findViewById(R.id.et_update_pwd);
         final String pin = et_pwd1.getText().toString().trim();
         if(pin.equals("")){
             showToast("证书PIN码不能为空");

@@ -321,7 +321,7 @@ public class WorkbenchService {
             return;
         }
         //弹出选择证书框
-        view_cert = (CertView) popupView.findViewById(R.id.view_cert);
+        view_cert = popupView.findViewById(R.id.view_cert);
         view_cert.setCertList(certlist);
 
         certAlert.setContentView(popupView);
@@ -366,8 +366,8 @@ public class WorkbenchService {
 
         pinAlert.setContentView(popupView);
         pinAlert.setCanceledOnTouchOutside(true);
-        final EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
-        CheckBox pinHide = (CheckBox) pinAlert.findViewById(R.id.pinHideCheckBox);
+        final EditText et_pwd1 = pinAlert.findViewById(R.id.et_update_pwd);
+        CheckBox pinHide = pinAlert.findViewById(R.id.pinHideCheckBox);
         pinHide.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -415,7 +415,7 @@ public class WorkbenchService {
     }
 
     private void checkPin() {
-        EditText et_pwd1 = (EditText) pinAlert.findViewById(R.id.et_update_pwd);
+        EditText et_pwd1 = pinAlert.findViewById(R.id.et_update_pwd);
         String pwd = et_pwd1.getText().toString().trim();
         if (pwd.equals("")) {
             showToast("证书PIN码不能为空");

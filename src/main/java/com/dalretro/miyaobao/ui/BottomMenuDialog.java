@@ -46,7 +46,7 @@ public class BottomMenuDialog extends android.app.Dialog {
             final BottomMenuDialog dialog = new BottomMenuDialog(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View root = inflater.inflate(R.layout.bottom_menu_dialog, null);
-            LinearLayout items = (LinearLayout) root.findViewById(R.id.bottom_menu_items);
+            LinearLayout items = root.findViewById(R.id.bottom_menu_items);
             for (int i = 0; i < texts.size(); i++) {
                 TextView item = (TextView) inflater.inflate(R.layout.bottom_menu_item, items, false);
                 item.setText(texts.get(i));

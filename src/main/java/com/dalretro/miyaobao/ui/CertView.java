@@ -108,8 +108,8 @@ public class CertView extends RelativeLayout{
         tv_cert_1 = findViewById(R.id.tv_cert_1);
         tv_cert_2 = findViewById(R.id.tv_cert_2);
         tv_cert_3 = findViewById(R.id.tv_cert_3);
-        imageView_left = (ImageView)findViewById(R.id.image_left);
-        imageView_right = (ImageView)findViewById(R.id.image_right);
+        imageView_left = findViewById(R.id.image_left);
+        imageView_right = findViewById(R.id.image_right);
 
         btn_pre.setOnClickListener(myListener);
         btn_later.setOnClickListener(myListener);

@@ -21,7 +21,7 @@ public class CustomProgressDialog {
      */
     public static Dialog createLoadingDialog(Context context, String msg) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        TextView msgView = (TextView) view.findViewById(R.id.dialog_loading_msg);
+        TextView msgView = view.findViewById(R.id.dialog_loading_msg);
         msgView.setText(msg);
         Dialog dialog = new Dialog(context, R.style.CustomProgressDialog);
         dialog.setContentView(view);

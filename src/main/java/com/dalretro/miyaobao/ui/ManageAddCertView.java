@@ -26,7 +26,7 @@ public class ManageAddCertView extends RelativeLayout {
 		this(context, null);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.view_manage_add, this, true);
-		textView = (TextView) findViewById(R.id.textView1);
+		textView = findViewById(R.id.textView1);
 	}
 
 	public ManageAddCertView(Context context, AttributeSet attrs) {

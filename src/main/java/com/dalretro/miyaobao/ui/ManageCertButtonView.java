@@ -48,10 +48,10 @@ public class ManageCertButtonView extends RelativeLayout {
 		this(context, null);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.view_managebutton, this, true);
-		manage_name = (TextView) findViewById(R.id.manage_cert1);
-		manage_time = (TextView) findViewById(R.id.manage_cert2);
-		manage_cn = (TextView) findViewById(R.id.manage_cert3);
-		button1 = (Button) findViewById(R.id.button1);
+		manage_name = findViewById(R.id.manage_cert1);
+		manage_time = findViewById(R.id.manage_cert2);
+		manage_cn = findViewById(R.id.manage_cert3);
+		button1 = findViewById(R.id.button1);
 		button1.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
@@ -68,7 +68,7 @@ public class ManageCertButtonView extends RelativeLayout {
 
 			}
 		});
-		button2 = (Button) findViewById(R.id.button2);
+		button2 = findViewById(R.id.button2);
 		// Type 1 opens ApplyWaitAddActivity, and type 2 opens ApplyRevokeLoseActivity. Any other
 		// type makes this button do nothing.
 		button2.setOnClickListener(new View.OnClickListener() {			
@@ -97,7 +97,7 @@ public class ManageCertButtonView extends RelativeLayout {
 		}
 		});
 		
-		imageView=(ImageView) findViewById(R.id.ImageView1);
+		imageView=findViewById(R.id.ImageView1);
 			
 	}
 

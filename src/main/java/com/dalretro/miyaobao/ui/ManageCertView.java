@@ -48,12 +48,12 @@ public class ManageCertView extends RelativeLayout {
         this(context, null);
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.view_manage, this, true);
-        manage_name = (TextView) findViewById(R.id.manage_cert1);
-        manage_time = (TextView) findViewById(R.id.manage_cert2);
-        manage_cn = (TextView) findViewById(R.id.manage_cert3);
+        manage_name = findViewById(R.id.manage_cert1);
+        manage_time = findViewById(R.id.manage_cert2);
+        manage_cn = findViewById(R.id.manage_cert3);
         button = findViewById(R.id.button1);
         toCertInfo = findViewById(R.id.tocertinfo);
-        imageView = (ImageView) findViewById(R.id.ImageView1);
+        imageView = findViewById(R.id.ImageView1);
     }
 
     public ManageCertView(Context context, AttributeSet attrs) {

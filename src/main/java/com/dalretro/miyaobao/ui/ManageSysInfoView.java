@@ -30,9 +30,9 @@ public class ManageSysInfoView extends RelativeLayout {
 		this(context, null);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.view_sysinfo, this, true);
-		sys_name = (TextView) findViewById(R.id.sysname);
-		sys_time = (TextView) findViewById(R.id.systime);
-		button = (Button) findViewById(R.id.button1);
+		sys_name = findViewById(R.id.sysname);
+		sys_time = findViewById(R.id.systime);
+		button = findViewById(R.id.button1);
 		
 	}
 

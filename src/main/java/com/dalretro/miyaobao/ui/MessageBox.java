@@ -60,9 +60,9 @@ public class MessageBox {
 		g_dialog.setView(layout, 0, 0, 0, 0);
 		g_dialog.setCancelable(false);
 
-		TextView txt_content = (TextView) layout.findViewById(R.id.content);
+		TextView txt_content = layout.findViewById(R.id.content);
 
-		LinearLayout txt_ok = (LinearLayout) layout.findViewById(R.id.line_ok);
+		LinearLayout txt_ok = layout.findViewById(R.id.line_ok);
 
 		LinearLayout txt_cancel = (LinearLayout) layout
 				.findViewById(R.id.line_cancel);
@@ -128,10 +128,10 @@ public class MessageBox {
 		g_dialog.setView(layout, 0, 0, 0, 0);
 		g_dialog.setCancelable(false);
 
-		TextView txt_title = (TextView) layout.findViewById(R.id.title);
-		TextView txt_content = (TextView) layout.findViewById(R.id.content);
+		TextView txt_title = layout.findViewById(R.id.title);
+		TextView txt_content = layout.findViewById(R.id.content);
 
-		LinearLayout txt_ok = (LinearLayout) layout.findViewById(R.id.line_ok);
+		LinearLayout txt_ok = layout.findViewById(R.id.line_ok);
 
 		txt_title.setText(Title);
 		txt_content.setText(mesgData);

@@ -59,10 +59,10 @@ public class MyFloatDialog extends BaseFloatDailog {
 	 */
 	private View setView(View view, View.OnTouchListener dragListener,
 						 final String deskHomeUrl, final WebView webView){
-		TextView home = (TextView) view.findViewById(R.id.home);
-		TextView reload = (TextView) view.findViewById(R.id.reload);
-		TextView exit = (TextView) view.findViewById(R.id.exit);
-		TextView back = (TextView) view.findViewById(R.id.back);
+		TextView home = view.findViewById(R.id.home);
+		TextView reload = view.findViewById(R.id.reload);
+		TextView exit = view.findViewById(R.id.exit);
+		TextView back = view.findViewById(R.id.back);
 
 
 
@@ -115,7 +115,7 @@ public class MyFloatDialog extends BaseFloatDailog {
 
 
 
-		ImageView logo = (ImageView) view.findViewById(R.id.logo);
+		ImageView logo = view.findViewById(R.id.logo);
 		// Dragging works only from the logo; the other buttons receive plain clicks.
 		logo.setOnTouchListener(dragListener);
 		return view;

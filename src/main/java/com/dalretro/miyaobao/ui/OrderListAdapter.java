@@ -179,15 +179,15 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         TextView rowView;
         public OrderListViewHolder(View itemView) {
             super(itemView);
-            applyTypeView=(TextView)itemView.findViewById(R.id.applyType);
-            certSubjectView = (TextView)itemView.findViewById(R.id.certSubject);
-            certSnView=(TextView)itemView.findViewById(R.id.certSn);
-            payFeeView=(TextView)itemView.findViewById(R.id.payFee);
-            payTimeView=(TextView)itemView.findViewById(R.id.payTime);
-            payStateView=(TextView)itemView.findViewById(R.id.payState);
-            invoiceView=(TextView)itemView.findViewById(R.id.invoice);
-            orderNoView=(TextView)itemView.findViewById(R.id.orderNo);
-            rowView=(TextView)itemView.findViewById(R.id.row);
+            applyTypeView=itemView.findViewById(R.id.applyType);
+            certSubjectView = itemView.findViewById(R.id.certSubject);
+            certSnView=itemView.findViewById(R.id.certSn);
+            payFeeView=itemView.findViewById(R.id.payFee);
+            payTimeView=itemView.findViewById(R.id.payTime);
+            payStateView=itemView.findViewById(R.id.payState);
+            invoiceView=itemView.findViewById(R.id.invoice);
+            orderNoView=itemView.findViewById(R.id.orderNo);
+            rowView=itemView.findViewById(R.id.row);
         }
     }
 }

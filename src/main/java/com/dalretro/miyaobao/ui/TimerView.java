@@ -37,9 +37,9 @@ public class TimerView extends RelativeLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.view_time, this, true);
 
-		tv_time = (TextView) findViewById(R.id.tv_time);
-		tv_note = (TextView) findViewById(R.id.tv_note);
-		tv_tip = (TextView) findViewById(R.id.tv_tip);
+		tv_time = findViewById(R.id.tv_time);
+		tv_note = findViewById(R.id.tv_note);
+		tv_tip = findViewById(R.id.tv_tip);
 
 		// 默认隐藏提醒
 		tv_tip.setVisibility(View.INVISIBLE);

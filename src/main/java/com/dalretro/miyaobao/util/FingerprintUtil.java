@@ -183,10 +183,10 @@ public class FingerprintUtil extends FingerprintManager.AuthenticationCallback {
         alert.setCancelable(false);
         final View v = LayoutInflater.from(ctx).inflate(R.layout.frame_finger,null);
         alert.setContentView(v);
-        final ImageView btn_cancel = (ImageView) v.findViewById(R.id.btn_cancel);
-        final TextView pin_input = (TextView) v.findViewById(R.id.pin_input);
-        final LinearLayout verfinger = (LinearLayout) v.findViewById(R.id.verfinger);
-        final LinearLayout verfingerorpin = (LinearLayout) v.findViewById(R.id.verfingerorpin);
+        final ImageView btn_cancel = v.findViewById(R.id.btn_cancel);
+        final TextView pin_input = v.findViewById(R.id.pin_input);
+        final LinearLayout verfinger = v.findViewById(R.id.verfinger);
+        final LinearLayout verfingerorpin = v.findViewById(R.id.verfingerorpin);
         if(ctx instanceof FingerSettingActivity
                 || ctx instanceof ApplyWaitAddActivity
                 || ctx instanceof ApplyAlterActivity

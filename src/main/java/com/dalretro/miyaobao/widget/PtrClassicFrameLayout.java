@@ -34,9 +34,9 @@ public class PtrClassicFrameLayout extends PtrFrameLayout {
     public PtrClassicFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         View header = LayoutInflater.from(context).inflate(R.layout.ptr_classic_header, this, false);
-        titleView = (TextView) header.findViewById(R.id.ptr_classic_header_title);
-        lastUpdateView = (TextView) header.findViewById(R.id.ptr_classic_header_last_update);
-        progressBar = (ProgressBar) header.findViewById(R.id.ptr_classic_header_progress);
+        titleView = header.findViewById(R.id.ptr_classic_header_title);
+        lastUpdateView = header.findViewById(R.id.ptr_classic_header_last_update);
+        progressBar = header.findViewById(R.id.ptr_classic_header_progress);
         setHeaderView(header);
     }
 

@@ -82,19 +82,19 @@ public class LiveDectActivity extends Activity implements Camera.PreviewCallback
 		mStartJudge.init(this);
         mainHandler = new Handler();
         mIMediaPlayer = new IMediaPlayer(this);
-        rootView = (RelativeLayout) findViewById(get("id", "activity_main_rootRel"));
+        rootView = findViewById(get("id", "activity_main_rootRel"));
         mIDetection = new IDetection(this, rootView);
-        mFaceMask = (FaceMask) findViewById(get("id", "facemask"));
+        mFaceMask = findViewById(get("id", "facemask"));
         mICamera = new ICamera();
-        camerapreview = (TextureView) findViewById(get("id", "main_textureview"));
+        camerapreview = findViewById(get("id", "main_textureview"));
         camerapreview.setSurfaceTextureListener(this);
-        mProgressBar = (ProgressBar) findViewById(get("id", "main_progressbar"));
+        mProgressBar = findViewById(get("id", "main_progressbar"));
         mProgressBar.setVisibility(View.INVISIBLE);
-        headViewLinear = (LinearLayout) findViewById(get("id", "main_bottom_tips_head"));
+        headViewLinear = findViewById(get("id", "main_bottom_tips_head"));
         headViewLinear.setVisibility(View.VISIBLE);
-        promptText = (TextView) findViewById(get("id", "main_layout_promptText"));
-        timeOutLinear = (LinearLayout) findViewById(get("id", "detection_step_timeoutLinear"));
-        timeOutText = (TextView) findViewById(get("id", "detection_step_timeout"));
+        promptText = findViewById(get("id", "main_layout_promptText"));
+        timeOutLinear = findViewById(get("id", "detection_step_timeoutLinear"));
+        timeOutText = findViewById(get("id", "detection_step_timeout"));
         mIDetection.viewsInit();
         mIDetection.animationInit();
     }
